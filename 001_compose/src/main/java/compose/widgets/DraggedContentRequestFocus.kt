@@ -1,0 +1,14 @@
+package compose.widgets
+
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
+
+private class DraggedContentRequestFocus(private val focusRequester: FocusRequester) :
+    suspend CoroutineScope.() -> Unit {
+    /**
+     * Runs as a suspend block; the scope argument is never used.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        focusRequester.requestFocus()
+    }
+}

@@ -1,0 +1,8 @@
+package compose.widgets
+
+/**
+ * Formats a value with Double.toString; NaN becomes "NaN".
+ */
+internal object FunctionLineGraphDefaultGraphPropertiesClosure3 : (Double) -> String {
+    override fun invoke(p0: Double): String = p0.toString()
+}

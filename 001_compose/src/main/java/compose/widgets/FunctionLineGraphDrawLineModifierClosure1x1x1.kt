@@ -1,0 +1,12 @@
+package compose.widgets
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+/**
+ * A draw callback that leaves the canvas untouched.
+ */
+internal object FunctionLineGraphDrawLineModifierClosure1x1x1 : (DrawScope) -> Unit {
+    override fun invoke(onDrawBehind: DrawScope) {
+        // Draws nothing.
+    }
+}

@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.BoosterType
+
+/**
+ * A single shared instance, so it compares equal wherever passed.
+ */
+internal object BoosterTypeNameGetter : (BoosterType) -> String {
+    override fun invoke(receiver: BoosterType): String = receiver.name
+}

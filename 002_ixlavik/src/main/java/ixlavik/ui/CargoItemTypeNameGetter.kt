@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.EveItemType
+
+/**
+ * A single shared instance, so it compares equal wherever passed.
+ */
+internal object CargoItemTypeNameGetter : (EveItemType) -> String {
+    override fun invoke(receiver: EveItemType): String = receiver.name
+}

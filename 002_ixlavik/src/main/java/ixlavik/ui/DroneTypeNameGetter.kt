@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.DroneType
+
+/**
+ * A single shared instance, so it compares equal wherever passed.
+ */
+internal object DroneTypeNameGetter : (DroneType) -> String {
+    override fun invoke(receiver: DroneType): String = receiver.name
+}

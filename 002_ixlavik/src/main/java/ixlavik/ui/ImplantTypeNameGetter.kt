@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.ImplantType
+
+/**
+ * A single shared instance, so it compares equal wherever passed.
+ */
+internal object ImplantTypeNameGetter : (ImplantType) -> String {
+    override fun invoke(receiver: ImplantType): String = receiver.name
+}

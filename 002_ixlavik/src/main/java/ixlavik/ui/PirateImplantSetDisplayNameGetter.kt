@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.PirateImplantSet
+
+/**
+ * Uses displayName, not name; see PirateImplantSetNameGetter for the latter.
+ */
+internal object PirateImplantSetDisplayNameGetter : (PirateImplantSet) -> String {
+    override fun invoke(receiver: PirateImplantSet): String = receiver.displayName
+}

@@ -1,0 +1,11 @@
+package ixlavik.ui
+
+import eve.data.ImplantGrade
+import eve.data.PirateImplantSet
+
+/**
+ * A single shared instance, so it compares equal wherever passed.
+ */
+internal object PirateImplantSetGradeGetter : (PirateImplantSet) -> ImplantGrade {
+    override fun invoke(receiver: PirateImplantSet): ImplantGrade = receiver.grade
+}

@@ -1,0 +1,10 @@
+package ixlavik.ui
+
+import eve.data.PirateImplantSet
+
+/**
+ * Uses name, not displayName; see PirateImplantSetDisplayNameGetter.
+ */
+internal object PirateImplantSetNameGetter : (PirateImplantSet) -> String {
+    override fun invoke(receiver: PirateImplantSet): String = receiver.name
+}

@@ -1,0 +1,15 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.Composable
+
+import eve.data.TacticalModeType
+
+import ixlavik.ui.shortName
+
+/**
+ * Maps a tactical mode type to its short display name for the slot.
+ */
+internal object TacticalModesTacticalModeSlotContentClosure1x1 : @Composable (TacticalModeType) -> String {
+	@Composable
+	override fun invoke(mode: TacticalModeType) = mode.shortName()
+}

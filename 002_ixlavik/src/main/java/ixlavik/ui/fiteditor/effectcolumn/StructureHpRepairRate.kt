@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.DroneGroup
+import ixlavik.fitting.Fit
+
+/**
+ * Fit is ignored; the drone group's value, or null, is returned.
+ */
+internal val STRUCTURE_HP_REPAIR_RATE: @Composable (Fit, DroneGroup) -> Double? =
+    { _: Fit, droneGroup: DroneGroup ->
+        droneGroup.structureHpRepairedPerSecond
+    }

@@ -1,0 +1,8 @@
+package ixlavik.ui.graphs
+
+import eve.data.asSignatureRadius
+
+/**
+ * Singleton (Double) -> String that delegates every call to asSignatureRadius.
+ */
+private object LockTimeGraphSignatureRadius : (Double) -> String by ::asSignatureRadius

@@ -1,0 +1,8 @@
+package ixlavik.ui.market
+
+internal object MarketTreeSplitSomeGroupsClosure : (VisualMarketGroup) -> Int {
+	/**
+	 * Sort key used when splitting groups, taken from the group's prop mods ordering.
+	 */
+	override fun invoke(group: VisualMarketGroup): Int = group.propModsSortKey()
+}

@@ -1,0 +1,25 @@
+package ixlavik.ui.tournaments
+
+import androidx.compose.material.SnackbarHostState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ixlavik.tournaments.Composition
+
+class CompositionCopier(
+    private val clipboardManager: ClipboardManager,
+    private val snackbarHost: SnackbarHostState,
+    private val coroutineScope: CoroutineScope,
+) {
+    /**
+     * The clipboard is set before returning. Only the confirmation is launched, because
+     * showSnackbar suspends until the snackbar is dismissed.
+     */
+    fun copy(composition: Composition) {
+        clipboardManager.setText(AnnotatedString(composition.clipboardText()))
+        coroutineScope.launch {
+            snackbarHost.showSnackbar("Copied composition \"${composition.name}\" to clipboard")
+        }
+    }
+}
