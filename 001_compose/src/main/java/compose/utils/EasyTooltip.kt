@@ -59,9 +59,9 @@ public fun TooltipHost(
     // passed into it.
     val tooltipHost = remember {
         TooltipHostImpl(
-            tooltipStateMutable = tooltipHostState,
-            display = properties,
-            parentScope = coroutineScope
+            tooltipState = tooltipHostState,
+            properties = properties,
+            coroutineScope = coroutineScope
         )
     }
 
@@ -112,12 +112,15 @@ public fun TooltipHost(
                 Popup(
                     popupPositionProvider = tooltipPositionProvider,
                     onDismissRequest = onDismissRequest,
-                    content = EasyTooltipTooltipHostClosure1x2x1x2(
-                        visibleState,
-                        tooltipHost,
-                        properties,
-                        transitionState
-                    )
+                    // Called through its own type: the JVM class lacks the generic Function2 bridge.
+                    content = {
+                        EasyTooltipTooltipHostClosure1x2x1x2(
+                            visibleState,
+                            tooltipHost,
+                            properties,
+                            transitionState
+                        )()
+                    }
                 )
             }
         }

@@ -49,7 +49,7 @@ fun Modifier.requestFocusWhen(
  * @param focusRequester [FocusRequester] used to set the focus on it when selected.
  */
 fun Modifier.requestFocusWhenSelected(focusRequester: FocusRequester): Modifier =
-    requestFocusWhen(modifierLocalSelected, focusRequester)
+    requestFocusWhen(ModifierLocalSelected, focusRequester)
 
 /**
  * Sets the focus to this composable when it is selected.

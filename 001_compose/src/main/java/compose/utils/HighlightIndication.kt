@@ -1,19 +1,30 @@
+@file:Suppress("DEPRECATION_ERROR", "OVERRIDE_DEPRECATION")
+
 package compose.utils
 
 import androidx.compose.foundation.Indication
 import androidx.compose.foundation.IndicationInstance
+import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.node.DelegatableNode
 
-private class HighlightIndication(
+internal data class HighlightIndication(
     private val shape: Shape,
     private val color: Color,
     private val alpha: Float
-) : Indication {
+) : Indication, IndicationNodeFactory {
+
+    /**
+     * Compose 1.7 desktop draws only node indications: it wraps any other one in a filter that never reaches its
+     * [rememberUpdatedInstance].
+     */
+    override fun create(interactionSource: InteractionSource): DelegatableNode =
+        HighlightIndicationNode(interactionSource, HighlightIndicationInstance(color, alpha, shape))
 
     @Composable
     override fun rememberUpdatedInstance(interactionSource: InteractionSource): IndicationInstance = remember(interactionSource, this) {

@@ -52,7 +52,7 @@ internal class TooltipHostImpl(
             show(node)
         } else {
             delayJob = coroutineScope.launch {
-                delay(properties.showDelayMillis)
+                delay(node.delayMillis.toLong())
                 show(node)
             }
         }
