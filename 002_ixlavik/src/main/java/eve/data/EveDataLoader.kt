@@ -129,11 +129,11 @@ internal object EveDataLoader {
                     powerNeed = value("power"),
                     cpuNeed = value("cpu"),
                     calibrationNeed = value("upgradeCost"),
-                    chargeGroupIds = ints("chargeGroup1", "chargeGroup2", "chargeGroup3"),
+                    chargeGroupIds = ints("chargeGroup1", "chargeGroup2"),
                     chargeSize = int("chargeSize"),
                     maxGroupFitted = int("maxGroupFitted"),
-                    canFitShipGroupIds = ints("canFitShipGroup01", "canFitShipGroup02", "canFitShipGroup03"),
-                    canFitShipTypeIds = ints("canFitShipType1", "canFitShipType2"),
+                    canFitShipGroupIds = ints("canFitShipGroup01", "canFitShipGroup02"),
+                    canFitShipTypeIds = ints("canFitShipType1"),
                 )
                 "charge" -> ChargeType(base, int("chargeSize"))
                 "drone" -> DroneType(base, value("droneBandwidthUsed") ?: 0.0)
