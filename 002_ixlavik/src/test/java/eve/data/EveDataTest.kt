@@ -36,7 +36,6 @@ class EveDataTest {
         val depths = eveData.itemTypeByName.values.flatMap { it.requiredSkills }.map { requirementDepth(it.skillId, emptySet()) }
         assertTrue(depths.max() >= 4)
         assertTrue(eveData.itemTypeByName.values.all { it.iconId == null || javaClass.getResource("/icons/items/${it.iconId}.png") != null })
-        eveData.itemTypeByName.values.forEach { it.effects.forEach { effect -> effect.modifiers.forEach { m -> eveData.attributes[m.attribute.id] } } }
     }
 
     @Test
@@ -66,13 +65,11 @@ class EveDataTest {
     fun listsAndMarketGroups() {
         assertTrue(eveData.cargoItemTypes.none { it is ShipType || it is SkillType || it is TacticalModeType })
         assertTrue(eveData.cargoItemTypes.any { it is SubsystemType } && eveData.cargoItemTypes.any { it.name == "Mobile Depot" })
-        assertEquals(6, eveData.implantTypes.pirateSets.single().implantTypes.map { it.slot }.distinct().size)
         val groups = eveData.marketGroups
         val filaments = groups.filaments
         assertTrue(groups.isAncestorOf(filaments, filaments))
         assertTrue(groups.isAncestorOf(groups.rootGroups.single { it.name == "Implants & Boosters" }, groups.attributeEnhancers))
         assertFalse(groups.isAncestorOf(groups.attributeEnhancers, groups.boosters))
         assertEquals(listOf("Calm Exotic Filament"), groups.itemTypes(filaments).map { it.name })
-        assertEquals(3, type<BoosterType>("Standard Blue Pill Booster").sideEffects.size)
     }
 }

@@ -24,8 +24,8 @@ class OrderingsAndPredicatesTest {
 
     @Test
     fun comparatorsOrderTheirPairsAndTieOthers() {
-        assertEquals(listOf("Inherent Implants 'Squire' Capacitor Management EM-802", "Inherent Implants 'Squire' Capacitor Management EM-805"),
-            sorted(IMPLANT_NUMBERS_COMPARATOR, "Inherent Implants 'Squire' Capacitor Management EM-805", "Inherent Implants 'Squire' Capacitor Management EM-802"))
+        val em = "Inherent Implants 'Squire' Capacitor Management EM-80"
+        assertEquals(listOf("${em}2", "${em}5"), sorted(IMPLANT_NUMBERS_COMPARATOR, "${em}5", "${em}2"))
         assertEquals(listOf("Ocular Filter - Basic", "Memory Augmentation - Standard"),
             sorted(LEARNING_IMPLANTS_COMPARATOR, "Memory Augmentation - Standard", "Ocular Filter - Basic"))
         assertEquals(listOf("Low-grade Crystal Alpha", "Mid-grade Crystal Alpha"),
