@@ -68,13 +68,11 @@ private class TypeData(
 
 internal object EveDataLoader {
 
-    private val json = Json { ignoreUnknownKeys = false }
-
     private fun String.toEnumName() = replace(Regex("([a-z])([A-Z])"), "$1_$2").uppercase()
 
     fun load(): EveData {
         val text = EveData::class.java.getResource("/eve/data.json")!!.readText()
-        val file = json.decodeFromString<DataFile>(text)
+        val file = Json.decodeFromString<DataFile>(text)
         val attributes = Attributes(file.attributes.map {
             Attribute<Double>(it.id, it.name, it.dn, it.unit, it.def, !it.pen, !it.low)
         })
