@@ -29,6 +29,34 @@ internal fun stackingPenalizedProduct(factors: List<Double>): Double {
 }
 
 /**
+ * The [base] value of an attribute with the [modifiers] applied, operation by operation in the game's order; the
+ * penalized multiplicative ones to a non-[stackable] attribute with the stacking penalty.
+ */
+internal fun modifiedValue(base: Double, stackable: Boolean, modifiers: List<AppliedModifier>): Double {
+    var value = base
+    for ((operation, ofOperation) in modifiers.groupBy { it.operation }.toSortedMap()) {
+        value = when (operation) {
+            Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> ofOperation.last().value()
+            Operation.MOD_ADD -> value + ofOperation.sumOf { it.value() }
+            Operation.MOD_SUB -> value - ofOperation.sumOf { it.value() }
+            else -> {
+                val (penalized, free) = ofOperation.partition { it.penalized && !stackable }
+                fun factors(modifiers: List<AppliedModifier>) = modifiers.map {
+                    val modifierValue = it.value()
+                    when (operation) {
+                        Operation.PRE_DIV, Operation.POST_DIV -> if (modifierValue == 0.0) 1.0 else 1 / modifierValue
+                        Operation.POST_PERCENT -> 1 + modifierValue / 100
+                        else -> modifierValue
+                    }
+                }
+                value * factors(free).fold(1.0, Double::times) * stackingPenalizedProduct(factors(penalized))
+            }
+        }
+    }
+    return value
+}
+
+/**
  * The effects of an item that apply in its current state.
  */
 internal fun EveItem<*>.activeEffects(): List<Effect> = when (this) {
@@ -65,29 +93,8 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
         return property.pending
     }
 
-    private fun compute(property: AttributeProperty<*>): Double {
-        val applied = modifiers[property] ?: return property.baseValue
-        var value = property.baseValue
-        for ((operation, ofOperation) in applied.groupBy { it.operation }.toSortedMap()) {
-            value = when (operation) {
-                Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> ofOperation.last().value()
-                Operation.MOD_ADD -> value + ofOperation.sumOf { it.value() }
-                Operation.MOD_SUB -> value - ofOperation.sumOf { it.value() }
-                else -> {
-                    val (penalized, free) = ofOperation.partition { it.penalized && !property.attribute.stackable }
-                    fun factors(modifiers: List<AppliedModifier>) = modifiers.map { factor(operation, it.value()) }
-                    value * factors(free).fold(1.0, Double::times) * stackingPenalizedProduct(factors(penalized))
-                }
-            }
-        }
-        return value
-    }
-
-    private fun factor(operation: Operation, value: Double) = when (operation) {
-        Operation.PRE_DIV, Operation.POST_DIV -> if (value == 0.0) 1.0 else 1 / value
-        Operation.POST_PERCENT -> 1 + value / 100
-        else -> value
-    }
+    private fun compute(property: AttributeProperty<*>): Double =
+        modifiedValue(property.baseValue, property.attribute.stackable, modifiers[property] ?: emptyList())
 
     private fun add(property: AttributeProperty<*>, modifier: AppliedModifier) {
         modifiers.getOrPut(property) { mutableListOf() } += modifier
