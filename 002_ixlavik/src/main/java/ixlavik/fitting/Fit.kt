@@ -5,6 +5,7 @@ import eve.data.EveData
 import eve.data.ModuleOrDroneType
 import eve.data.ModuleSlotType
 import eve.data.Projection
+import eve.data.SensorType
 import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.utils.ValueByEnum
@@ -157,6 +158,89 @@ class Fit internal constructor(
 
     val propulsion = Propulsion()
 
+    /**
+     * A layer of defense: its hitpoints and its resonance to each kind of damage (EM, thermal, kinetic, explosive).
+     */
+    open class Defense internal constructor(
+        val name: String,
+        val hp: AttributeProperty<Double>,
+        val resonances: List<AttributeProperty<Double>>,
+    ) {
+        /** The effective hitpoints of [hp] hitpoints of this layer, against damage of all kinds equally. */
+        fun toEhp(hp: Double): Double = effectiveHp(hp, resonances.map { it.value })
+
+        val ehp: Double get() = toEhp(hp.value)
+
+        /** The fraction of damage (of all kinds equally) the layer's resistances absorb. */
+        val resistFactor: Double get() = 1 - resonances.sumOf { it.value } / resonances.size
+    }
+
+    class ShieldDefense internal constructor(
+        hp: AttributeProperty<Double>,
+        resonances: List<AttributeProperty<Double>>,
+        val rechargeTime: AttributeProperty<Double>,
+    ) : Defense("Shield", hp, resonances)
+
+    class Defenses internal constructor(val shield: ShieldDefense, val armor: Defense, val structure: Defense)
+
+    private fun resonances(prefix: String) = listOf("Em", "Thermal", "Kinetic", "Explosive").map {
+        ship.property<Double>(if (prefix.isEmpty()) "${it.lowercase()}DamageResonance" else "$prefix${it}DamageResonance")
+    }
+
+    val defenses = Defenses(
+        ShieldDefense(ship.property("shieldCapacity"), resonances("shield"), ship.property("shieldRechargeRate")),
+        Defense("Armor", ship.property("armorHP"), resonances("armor")),
+        Defense("Structure", ship.property("hp"), resonances("")),
+    )
+
+    inner class Sensors internal constructor() {
+        private val strengths = SensorType.entries.map { ship.property<Double>("scan${it.shortDisplayName}Strength") }
+
+        /** The strength of the ship's strongest sensors. */
+        val strength: AttributeProperty<Double> get() = strengths.maxBy { it.value }
+
+        /** The kind of the ship's strongest sensors. */
+        val type: SensorType get() = SensorType.entries[strengths.indexOf(strength)]
+    }
+
+    inner class Targeting internal constructor() {
+        val targetingRange: AttributeProperty<Double> = ship.property("maxTargetRange")
+        val scanResolution: AttributeProperty<Double> = ship.property("scanResolution")
+        val sensors = Sensors()
+
+        /** The ship's, or the character's if lower. */
+        val maxLockedTargets: Int
+            get() = listOfNotNull(ship.property("maxLockedTargets"), character.propertyOrNull<Int>("maxLockedTargets"))
+                .minOf { it.value }
+    }
+
+    val targeting = Targeting()
+
+    inner class Capacitor internal constructor() {
+        val capacity: AttributeProperty<Double> = ship.property("capacitorCapacity")
+        val rechargeTime: AttributeProperty<Double> = ship.property("rechargeRate")
+
+        /** A simulation of the capacitor from now on, with the fit as it is now. */
+        fun simulation() = CapacitorSimulation(this@Fit)
+    }
+
+    val capacitor = Capacitor()
+
+    /**
+     * The damage of the fit's active weapons and drones.
+     */
+    inner class Firepower internal constructor() {
+        val dps: Double
+            get() = modules.all.filter { it.active }.sumOf { it.dps ?: 0.0 } +
+                    drones.all.filter { it.active }.sumOf { it.dps ?: 0.0 }
+
+        val volleyDamage: Double
+            get() = modules.all.filter { it.active }.sumOf { it.volleyDamage ?: 0.0 } +
+                    drones.all.filter { it.active }.sumOf { it.totalVolleyDamage ?: 0.0 }
+    }
+
+    val firepower = Firepower()
+
     /** Every item whose attributes the engine computes. */
     internal val items: List<EveItem<*>>
         get() = buildList {
@@ -174,3 +258,9 @@ class Fit internal constructor(
             tacticalMode?.let(::add)
         }
 }
+
+/**
+ * The effective hitpoints of [hp] hitpoints with the [resonances], against damage of all kinds equally.
+ */
+internal fun effectiveHp(hp: Double, resonances: List<Double>): Double =
+    if (hp == 0.0) 0.0 else hp / resonances.average()

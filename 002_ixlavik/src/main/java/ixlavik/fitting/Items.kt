@@ -7,6 +7,7 @@ import eve.data.ChargeType
 import eve.data.DroneType
 import eve.data.EveItemType
 import eve.data.ImplantType
+import eve.data.MiningInfo
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
 import eve.data.ShipType
@@ -71,7 +72,16 @@ class Character internal constructor(fit: Fit, type: EveItemType) : EveItem<EveI
  */
 internal class Skill(fit: Fit, type: SkillType) : EveItem<SkillType>(fit, type)
 
-class Charge internal constructor(fit: Fit, type: ChargeType, val module: Module) : EveItem<ChargeType>(fit, type)
+class Charge internal constructor(fit: Fit, type: ChargeType, val module: Module) : EveItem<ChargeType>(fit, type) {
+    val baseMaxScanDeviation: AttributeProperty<Double>? get() = propertyOrNull("baseMaxScanDeviation")
+    val baseScanRange: AttributeProperty<Double>? get() = propertyOrNull("baseScanRange")
+    val baseScanSensorStrength: AttributeProperty<Double>? get() = propertyOrNull("baseSensorStrength")
+    val explosionRange: AttributeProperty<Double>? get() = propertyOrNull("explosionRange")
+    val missileExplosionRadius: AttributeProperty<Double>? get() = propertyOrNull("aoeCloudSize")
+    val missileExplosionVelocity: AttributeProperty<Double>? get() = propertyOrNull("aoeVelocity")
+    val missileFlightTime: AttributeProperty<Double>? get() = propertyOrNull("explosionDelay")
+    val missileVelocity: AttributeProperty<Double>? get() = propertyOrNull("maxVelocity")
+}
 
 class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int, active: Boolean) :
     EveItem<DroneType>(fit, type) {
@@ -81,6 +91,42 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int, acti
 
     val size: Int get() = sizeState.value
     val active: Boolean get() = activeState.value
+
+    val mwdSpeed: AttributeProperty<Double>? get() = propertyOrNull("maxVelocity")
+    val trackingSpeed: AttributeProperty<Double>? get() = propertyOrNull("trackingSpeed")
+    val speedFactorBonus: AttributeProperty<Double>? get() = propertyOrNull("speedFactor")
+    val miningAmount: AttributeProperty<Double>? get() = propertyOrNull("miningAmount")
+    val activationDuration: AttributeProperty<Double>? get() = propertyOrNull("duration")
+    val damageMultiplier: AttributeProperty<Double>? get() = propertyOrNull("damageMultiplier")
+    val energyNeutralized: AttributeProperty<Double>? get() = propertyOrNull("energyNeutralizerAmount")
+    val optimalRangeBonus: AttributeProperty<Double>? get() = propertyOrNull("maxRangeBonus")
+    val scanResolutionBonus: AttributeProperty<Double>? get() = propertyOrNull("scanResolutionBonus")
+    val signatureRadiusBonus: AttributeProperty<Double>? get() = propertyOrNull("signatureRadiusBonus")
+    val targetingRangeBonus: AttributeProperty<Double>? get() = propertyOrNull("maxTargetRangeBonus")
+    val trackingSpeedBonus: AttributeProperty<Double>? get() = propertyOrNull("trackingSpeedBonus")
+
+    /** The jam strength of one drone against each sensor type; null for types it doesn't jam. */
+    internal val ecmStrength get() = bySensorType { "scan${it}StrengthBonus" }
+
+    /** The duration of one cycle in ms: the rate of fire of combat drones, else the activation duration. */
+    internal val cycleMillis: Double?
+        get() = (propertyOrNull<Double>("speed") ?: activationDuration)?.value?.takeIf { it > 0 }
+
+    /** The whole group's amount per second of [valuePerActivation] of one drone. */
+    private fun perSecond(valuePerActivation: Double?) =
+        valuePerActivation?.let { value -> cycleMillis?.let { size * value * 1000 / it } }
+
+    val energyNeutralizedPerSecond: Double? get() = perSecond(energyNeutralized?.value)
+    val shieldHpBoostedPerSecond: Double? get() = perSecond(propertyOrNull<Double>("shieldBonus")?.value)
+    val structureHpRepairedPerSecond: Double? get() = perSecond(propertyOrNull<Double>("structureDamageAmount")?.value)
+
+    /** The damage of one volley of the whole group; null if the drones do no damage. */
+    val totalVolleyDamage: Double?
+        get() = damageMultiplier?.let { multiplier -> size * multiplier.value * damage }
+
+    internal val dps: Double? get() = totalVolleyDamage?.let { volley -> cycleMillis?.let { volley * 1000 / it } }
+
+    val miningInfo: MiningInfo? get() = miningInfo()
 }
 
 class Implant internal constructor(fit: Fit, type: ImplantType, enabled: Boolean) : EveItem<ImplantType>(fit, type) {
