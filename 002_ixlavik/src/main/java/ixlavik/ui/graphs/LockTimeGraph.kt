@@ -26,6 +26,7 @@ import compose.widgets.GridScope
 import compose.widgets.RaisedButtonWithText
 import compose.widgets.rememberAppendSuffixTransformation
 import eve.data.asScanResolution
+import eve.data.millisAsTimeSec
 import eve.data.toDecimalWithPrecisionAtMost
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
@@ -84,7 +85,7 @@ private fun LockTimeGraph(
         xRange = sigRadiusRange,
         yRange = lockTimeRange,
         xAxisFormatter = { "${it.toDecimalWithPrecisionAtMost(0)} m" },
-        yAxisFormatter = { "${it.toDecimalWithPrecisionAtMost(1)} s" },
+        yAxisFormatter = { millisAsTimeSec(it) },
         lines = lines,
     )
 }

@@ -17,6 +17,6 @@ internal fun ecmChance(
         jamChance(
             SensorType.entries.first(),
             targetSensorStrength,
-            droneGroups = listOf(droneGroup)
+            ecmDrones = listOf(droneGroup)
         )
     }
