@@ -96,8 +96,12 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
     private fun compute(property: AttributeProperty<*>): Double =
         modifiedValue(property.baseValue, property.attribute.stackable, modifiers[property] ?: emptyList())
 
-    private fun add(property: AttributeProperty<*>, modifier: AppliedModifier) {
+    /** The properties each item's modifiers change. */
+    val affectedProperties = HashMap<EveItem<*>, MutableSet<AttributeProperty<*>>>()
+
+    private fun add(property: AttributeProperty<*>, modifier: AppliedModifier, source: EveItem<*>) {
         modifiers.getOrPut(property) { mutableListOf() } += modifier
+        affectedProperties.getOrPut(source) { mutableSetOf() } += property
     }
 
     private fun collect(fit: Fit) {
@@ -111,7 +115,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
                 add(ship.property<Double>("maxVelocity"), AppliedModifier(Operation.POST_PERCENT, false) {
                     valueOf(module.property<Double>("speedFactor")) * valueOf(module.property<Double>("speedBoostFactor")) /
                             valueOf(ship.property<Double>("mass"))
-                })
+                }, module)
             }
         }
         for (remoteEffect in fit.hostileEffects + fit.friendlyEffects) {
@@ -146,7 +150,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
             for (target in targets(modifier, source, fit)) {
                 val property = if ((target is Ship) || (target is Character)) target.property(modifier.attribute)
                     else target.propertyOrNull(modifier.attribute) ?: continue
-                repeat(times) { add(property, applied) }
+                repeat(times) { add(property, applied, source) }
             }
         }
     }

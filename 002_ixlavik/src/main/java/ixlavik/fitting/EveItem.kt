@@ -1,5 +1,6 @@
 package ixlavik.fitting
 
+import androidx.compose.runtime.mutableStateOf
 import eve.data.Attribute
 import eve.data.EveItemType
 import java.util.concurrent.ConcurrentHashMap
@@ -38,6 +39,14 @@ abstract class EveItem<T : EveItemType> internal constructor(val fit: Fit, val t
             attribute.name in INT_ATTRIBUTES
         )
     }
+
+    internal val affectedPropertiesState = mutableStateOf(emptySet<AttributeProperty<*>>())
+
+    /**
+     * The properties (of this item's fit, or of the fits it is projected on) that this item's modifiers change.
+     */
+    val affectedProperties: Set<AttributeProperty<*>>
+        get() = affectedPropertiesState.value
 
     internal val allProperties: Collection<AttributeProperty<*>>
         get() = properties.values

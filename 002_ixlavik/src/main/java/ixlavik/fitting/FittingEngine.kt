@@ -58,10 +58,13 @@ class FittingEngine(internal val eveData: EveData) {
                     queue.add(fit)
             }
         }
-        Calculation(++pass, affected).run()
-        for (fit in affected)
-            for (item in fit.items)
+        val calculation = Calculation(++pass, affected).apply { run() }
+        for (fit in affected) {
+            for (item in fit.items) {
                 item.allProperties.forEach { it.publish() }
+                item.affectedPropertiesState.value = calculation.affectedProperties[item] ?: emptySet()
+            }
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FittingEngineTest {
@@ -37,6 +38,7 @@ class FittingEngineTest {
         val fit = newFit("Caracal")
         val extender = edit { fitModule(fit, MEDIUM, 0, module("Medium Shield Extender I")) }
         assertEquals(2100.0 + 1050, fit.ship.value("shieldCapacity"), 1e-6)
+        assertTrue(fit.ship.propertyOrNull(eveData.attributes["shieldCapacity"]) in extender.affectedProperties)
         edit { setState(extender, Module.State.OFFLINE) }
         assertEquals(2100.0, fit.ship.value("shieldCapacity"), 1e-6)
 
