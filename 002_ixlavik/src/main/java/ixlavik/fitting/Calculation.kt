@@ -169,7 +169,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
             Domain.IMPLANTS -> fit.implants.fitted + fit.boosters.fitted
         }
         return candidates.filter { item ->
-            ((skillId == null) || item.type.requiredSkills.any { it.skillId == skillId }) &&
+            ((skillId == null) || (skillId in fit.engine.requiredSkillIds(item.type))) &&
                     ((modifier.groupId == null) || (item.type.groupId == modifier.groupId))
         }
     }

@@ -27,6 +27,18 @@ class FittingEngine(internal val eveData: EveData) {
 
     internal fun attributeOrNull(name: String): Attribute<*>? = attributeByName[name]
 
+    private val requiredSkillIdsByType = HashMap<EveItemType, Set<Int>>()
+
+    /**
+     * The skills the type requires, with their prerequisites.
+     */
+    internal fun requiredSkillIds(type: EveItemType): Set<Int> = requiredSkillIdsByType.getOrPut(type) {
+        type.requiredSkills.flatMap { requirement ->
+            val skillType = eveData.skillTypes.firstOrNull { it.itemId == requirement.skillId }
+            listOf(requirement.skillId) + (skillType?.let { requiredSkillIds(it) } ?: emptySet())
+        }.toSet()
+    }
+
     private val mutex = Mutex()
 
     private val fits = mutableListOf<Fit>()

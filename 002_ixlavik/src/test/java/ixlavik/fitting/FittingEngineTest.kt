@@ -31,6 +31,10 @@ class FittingEngineTest {
         // Shield Operation: -5% shield recharge time per level
         assertEquals(625_000 * 0.75, newFit("Rifter").ship.value("shieldRechargeRate"), 1e-6)
         assertEquals(625_000.0, newFit("Rifter", skillLevel = 0).ship.value("shieldRechargeRate"), 1e-6)
+        // Gunnery: -2% rate of fire per level, to turrets requiring it through Small Projectile Turret
+        val fit = newFit("Rifter")
+        val gun = edit { fitModule(fit, eve.data.ModuleSlotType.HIGH, 0, module("150mm Light AutoCannon I")) }
+        assertEquals(2640 * 0.9, gun.value("speed"), 1e-6)
     }
 
     @Test
