@@ -77,7 +77,7 @@ fun <T> AutoSuggestTextField(
     chooseSuggestedValueKeyShortcuts: Collection<KeyShortcut>? = KeyShortcut.anyEnter(),
     modifier: Modifier = Modifier,
     anchorPadding: PaddingValues = PaddingValues(),
-    dropdownMenuDecorator: @Composable (menuItems: List<T>, menuBuilder: @Composable (Modifier) -> Unit) -> Unit = { _, menu -> menu(Modifier) },
+    dropdownMenuDecorator: @Composable (menuItems: List<T>?, menuBuilder: @Composable (Modifier) -> Unit) -> Unit = { _, menu -> menu(Modifier) },
     selectedItemBackground: Color = MaterialTheme.colors.secondary,
     suggestedItemContent: @Composable RowScope.(item: T, text: String) -> Unit = { _, text -> defaultTextItemContent(text) },
     menuItemProvider: AutoSuggestMenuItemProvider = LocalAutoSuggestMenuItemProvider.current,
@@ -134,7 +134,7 @@ fun <T> AutoSuggestTextField(
             .onKeyShortcut(
                 keyShortcuts = chooseSuggestedValueKeyShortcuts,
                 onPreview = true,
-                onFilter = AutoSuggestTextFieldAutoSuggestTextFieldClosure2(
+                onTriggered = AutoSuggestTextFieldAutoSuggestTextFieldClosure2(
                     suggestionsSelectionModel, itemToString, onBeforeSuggestionChosen, onValueChange, onSuggestionChosen,
                     suggestedValuesState, textFieldValueState, showSuggestionsState
                 ),
@@ -174,11 +174,14 @@ fun <T> AutoSuggestTextField(
             Popup(
                 popupPositionProvider = popupPositionProvider,
                 onDismissRequest = dismissAction,
-                content = AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5(
-                    dropDownWidthDp, dropdownMenuDecorator, suggestedValuesState, suggestionsListState, suggestionsSelectionModel, selectedItemBackground,
-                    menuItemProvider, itemToString, onBeforeSuggestionChosen, onValueChange, onSuggestionChosen, textFieldValueState,
-                    showSuggestionsState, suggestedItemContent,
-                )
+                // Called through its own type: the JVM class lacks the generic Function2 bridge.
+                content = {
+                    AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5(
+                        dropDownWidthDp, dropdownMenuDecorator, suggestedValuesState, suggestionsListState, suggestionsSelectionModel, selectedItemBackground,
+                        menuItemProvider, itemToString, onBeforeSuggestionChosen, onValueChange, onSuggestionChosen, textFieldValueState,
+                        showSuggestionsState, suggestedItemContent,
+                    )()
+                }
             )
         }
     }

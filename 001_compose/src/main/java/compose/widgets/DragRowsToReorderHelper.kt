@@ -51,7 +51,8 @@ class DragRowsToReorderHelper {
   internal val rowBounds = mutableMapOf<Int, Rect>()
 
   fun rowModifier(rowIndex: Int): Modifier =
-    Modifier.composed(factory = DragRowsToReorderHelperRowModifierClosure(rowIndex, this))
+    // Called through its own type: the JVM class lacks the generic Function3 bridge.
+    Modifier.composed { DragRowsToReorderHelperRowModifierClosure(rowIndex, this@DragRowsToReorderHelper)(this) }
 
   internal var draggedRowIndex by mutableIntStateOf(-1)
     private set
@@ -268,7 +269,7 @@ class DragRowsToReorderHelper {
           }
           .focusRequester(draggedContentFocusRequester)
           .focusable()
-          .onKeyShortcut(Key.Escape) {
+          .onKeyShortcut(Key.Escape, onPreview = true) {
             cancelDragging()
           }
           .onPreviewKeyEvent(DragRowsToReorderHelperDraggedContentClosure4x5),

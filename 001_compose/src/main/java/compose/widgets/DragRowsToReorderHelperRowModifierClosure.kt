@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 internal class DragRowsToReorderHelperRowModifierClosure(
     private val rowIndex: Int,
     private val helper: DragRowsToReorderHelper
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
 
     @Composable
     override fun invoke(composed: Modifier): Modifier {

@@ -3,7 +3,7 @@ package compose.widgets
 import androidx.compose.ui.geometry.Size
 import kotlin.ranges.ClosedFloatingPointRange
 
-private class DrawHelpers(
+internal class DrawHelpers(
     // The function domain covered by the graph
     val xRange: ClosedFloatingPointRange<Double>,
     val yRange: ClosedFloatingPointRange<Double>,

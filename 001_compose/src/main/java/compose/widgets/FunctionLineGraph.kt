@@ -55,7 +55,7 @@ fun FunctionLineGraph(
     // Per-line style functions are rebuilt only when density or the line list changes. Line
     // identity is used as the map key, so every line in lines must be distinct to get its own
     // entry.
-    val styleAtXByLine: Map<GraphLine, (Double, Double) -> LineStyle>  = remember(density, lines) { lines.associateWith { it.lineStyleAtPoint(density) } }
+    val styleAtXByLine: Map<GraphLine, (Double, Double) -> LineStyle?>  = remember(density, lines) { lines.associateWith { it.lineStyleAtPoint(density) } }
     var drawLineModifier: Modifier = Modifier;
     for (line in lines) {
         val styleAtByX = styleAtXByLine[line]!!
@@ -113,7 +113,7 @@ fun DrawLineModifier(
     xRange: ClosedFloatingPointRange<Double>,
     yRange: ClosedFloatingPointRange<Double>,
     line: GraphLine,
-    styleAtX: (x: Double, dxPx: Double) -> LineStyle,
+    styleAtX: (x: Double, dxPx: Double) -> LineStyle?,
 ): Modifier =
     Modifier.drawWithCache {
         val helpers = DrawHelpers(xRange, yRange, line, size)
@@ -132,7 +132,7 @@ fun DrawLineModifier(
         }
 
         val paths = mutableListOf<Path>()
-        val styles = mutableListOf<LineStyle>()
+        val styles = mutableListOf<LineStyle?>()
 
         var currentPath = Path().also { paths.add(it) }
         // The first segment starts at pixel 0, not at samplingPxStart. The style is queried with
@@ -289,14 +289,14 @@ private fun Modifier.hoverLine(
     yRange: ClosedFloatingPointRange<Double>,
     properties: GraphProperties = DefaultGraphProperties,
     lines: List<GraphLine>,
-    styleAtXByLine: Map<GraphLine, (Double, Double) -> LineStyle>
+    styleAtXByLine: Map<GraphLine, (Double, Double) -> LineStyle?>
 ): Modifier {
     val tm = rememberTextMeasurer(10)
     // Holds the hovered pixel x, or null when nothing is hovered. Updating it only redraws the
     // overlay.
     val selectedX = remember { mutableStateOf<Float?>(null) }
     val gesture: suspend PointerInputScope.() -> Unit =
-        remember { { awaitEachGesture(FunctionLineGraphHoverLineClosure1x1x1(selectedX)) } }
+        remember { { awaitEachGesture { with(FunctionLineGraphHoverLineClosure1x1x1(selectedX)) { invoke() } } } }
     return pointerInput(Unit, gesture)
         .drawBehind {
             val shadowStyle =
@@ -358,7 +358,7 @@ private fun Modifier.hoverLine(
  * This is negative or zero for empty or reversed ranges. gridLinePositions relies on it being
  * positive.
  */
-private val ClosedFloatingPointRange<Double>.size
+internal val ClosedFloatingPointRange<Double>.size
     get() = endInclusive - start
 
 private val YAxisLabelsWidth = 80.dp
@@ -372,8 +372,8 @@ val DefaultGraphProperties = GraphProperties(
     yLabelOffset = 4.dp,
     verticalLinesMinDistance = 50.dp,
     horizontalLinesMinDistance = 80.dp,
-    xFormatter = FunctionLineGraphDefaultGraphPropertiesClosure,
-    yFormatter = FunctionLineGraphDefaultGraphPropertiesClosure2,
+    xLabelFormatter = FunctionLineGraphDefaultGraphPropertiesClosure,
+    yLabelFormatter = FunctionLineGraphDefaultGraphPropertiesClosure2,
     hoverLineProperties = GraphHoverLineProperties(
         Dp.Hairline,
         Color.Black,

@@ -54,10 +54,10 @@ fun TabbedBox(
     }
     Column(modifier) {
         SegmentedButtons(
-            selectedPage = selectedPage,
-            onPageSelected = currentOnPageSelected,
+            selectedButton = selectedPage,
+            onButtonSelected = currentOnPageSelected,
             modifier = Modifier.align(buttonsAlignment),
-            buttonsShape = buttonsShape,
+            shape = buttonsShape,
             border = border,
             selectedBackground = selectedBackground,
         ) {

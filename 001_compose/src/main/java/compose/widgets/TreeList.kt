@@ -125,7 +125,7 @@ private fun <I, L> ColumnScope.TreeNode(
     }
 }
 
-val <T> TreeListNode<out T, out T?>.value
+val <T> TreeListNode<out T, out T>.value
     get() = when (this) {
         is TreeListNode.Inner<T> -> value
         is TreeListNode.Leaf<T> -> value

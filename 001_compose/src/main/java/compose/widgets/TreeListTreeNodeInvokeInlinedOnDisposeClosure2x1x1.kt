@@ -4,16 +4,16 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import compose.utils.TagModifierElement
 
-class TreeListTreeNodeInvokeInlinedOnDisposeClosure2x1x1(
-    private val state: TreeListState,
-    private val node: TreeListNode,
-    private val nodeModifierElement: TagModifierElement,
+class TreeListTreeNodeInvokeInlinedOnDisposeClosure2x1x1<I, L>(
+    private val state: TreeListState<I, L>,
+    private val node: TreeListNode<I, L>,
+    private val nodeModifierElement: TagModifierElement<TreeListNode<I, L>>,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, undoing the association between this node and its
      * modifier element.
      */
     override fun dispose() {
-        state.disassociateNode(node, nodeModifierElement)
+        state.dissociateNode(node, nodeModifierElement)
     }
 }

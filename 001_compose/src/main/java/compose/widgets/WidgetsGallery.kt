@@ -50,6 +50,7 @@ import compose.utils.TooltipHost
 import compose.utils.TooltipHostProperties
 import compose.utils.bringIntoViewWhenSelectedWithMargins
 import compose.utils.focusWhenClicked
+import compose.utils.tooltip
 import kotlin.math.sin
 import kotlin.math.tan
 
@@ -182,7 +183,7 @@ private fun SimpleGridPage() {
                 .background(Color.White),
             columnWidths = columnWidths,
             cellModifier = Modifier.padding(6.dp),
-            cellAlignment = { columnAlignment[it] }
+            columnAlignments = { columnAlignment[it] }
         ) {
             cell(0) { Text("#") }
             cell(1) { Text("Name") }
@@ -195,13 +196,13 @@ private fun SimpleGridPage() {
         VerticallyScrollableBox {
             SimpleGrid(
                 columnWidths = columnWidths,
-                rowSelectionModel = rowSelectionModel,
+                selectionModel = rowSelectionModel,
                 modifier = Modifier
                     .focusWhenClicked()
                     .moveSelectionWithKeys(rowSelectionModel)
                     .verticalScroll(scrollState),
                 cellModifier = Modifier.padding(6.dp),
-                cellAlignment = { columnAlignment[it] }
+                columnAlignments = { columnAlignment[it] }
             ) {
                 // Rows are identified by index, not by item, because the list holds the same
                 // placeholder twice and its values are not unique.
@@ -287,20 +288,40 @@ private fun TreeListitem(
 }
 
 @Composable
+private fun VerticallyScrollableBoxScope.TreeListDemo() {
+    // A node's parent is the one whose value is a tenth of its own: 1 is the parent of 11, 11 of 111.
+    val state = remember { TreeListState<Int, Int> { it.value / 10 == value } }
+    TreeList(
+        state = state,
+        topLevelNodes = remember { (1..5).map { TreeListNode.Inner(it) } },
+        childrenOf = { value ->
+            (value * 10 + 1..value * 10 + 3).map { if (value < 10) TreeListNode.Inner(it) else TreeListNode.Leaf(it) }
+        },
+        innerContent = { node, level, isExpanded -> TreeListitem(state, node, node.value, level, isExpanded) },
+        leafContent = { node, level -> TreeListitem(state, node, node.value, level) },
+        modifier = Modifier
+            .focusWhenClicked()
+            .moveSelectionWithKeys(state)
+            .expandCollapseWithKeys(state)
+            .verticalScroll(scrollState)
+    )
+}
+
+@Composable
 private fun AutoSuggestTextFieldPage() {
     AutoSuggestTextField(
-        autoCompleteFetcher = { text ->
+        autoSuggest = { text ->
             if (text.isBlank()) {
-                null
+                emptyList()
             } else {
                 // Matching is by prefix and is case-sensitive, so "ap" does not match "Apple".
-                // Blank input returns null instead of a list.
+                // Blank input returns an empty list.
                 WORDS.filter { it.startsWith(text) }
             }
         },
-        onSuggestionSelected = { },
+        itemToString = { it },
         modifier = Modifier.width(200.dp),
-        suggestionContent = { Text(it) },
+        suggestedItemContent = { suggestion, _ -> Text(suggestion) },
         textFieldProvider = { value, onValueChange, modifier ->
             TextField(value = value, onValueChange = onValueChange, modifier = modifier)
         }
@@ -314,7 +335,7 @@ private fun EasyTooltipsPage() {
             tooltipDecorator = { content -> TooltipDecorator(content) }
         )
     ) {
-        TextTooltip("Tooltip")
+        Text("Hover here", Modifier.tooltip("Tooltip"))
     }
 }
 
@@ -370,14 +391,14 @@ private fun SegmentedButtonsPage() {
             topStart = 8.dp,
             topEnd = 8.dp
         )
-        SegmentedButtons(selectedIndex = selectedIndex1, shape = shape1, onClick = { selectedIndex1 = it }) {
+        SegmentedButtons(selectedButton = selectedIndex1, shape = shape1, onButtonSelected = { selectedIndex1 = it }) {
             button { Text("First") }
             button { Text("Second") }
             button { Text("Third") }
         }
         var selectedIndex2 by remember { mutableIntStateOf(1) }
         val shape2 = RoundedCornerShape(8.dp)
-        SegmentedButtons(selectedIndex = selectedIndex2, shape = shape2, onClick = { selectedIndex2 = it }) {
+        SegmentedButtons(selectedButton = selectedIndex2, shape = shape2, onButtonSelected = { selectedIndex2 = it }) {
             button { Text("First") }
             button { Text("Second") }
             button { Text("Third") }
@@ -387,7 +408,7 @@ private fun SegmentedButtonsPage() {
             bottomEnd = 8.dp,
             bottomStart = 8.dp
         )
-        SegmentedButtons(selectedIndex = selectedIndex3, shape = shape3, onClick = { selectedIndex3 = it }) {
+        SegmentedButtons(selectedButton = selectedIndex3, shape = shape3, onButtonSelected = { selectedIndex3 = it }) {
             button { Text("First") }
             button { Text("Second") }
             button { Text("Third") }
@@ -409,13 +430,13 @@ private fun TabbedPanePage() {
 @Composable
 private fun LineGraphPage() {
     val graphProperties =
-        defaultGraphProperties.copy(
+        DefaultGraphProperties.copy(
             xLabelFormatter = { it.toString() },
             yLabelFormatter = { it.toString() },
             hoverLineProperties =
-                defaultGraphProperties.hoverLineProperties.copy(
-                    xValueFormatter = { it.toString() },
-                    yValueFormatter = { it.toString() }
+                DefaultGraphProperties.hoverLineProperties.copy(
+                    xFormatter = { it.toString() },
+                    yFormatter = { it.toString() }
                 )
         )
     val lines = listOf(
@@ -429,7 +450,7 @@ private fun LineGraphPage() {
         modifier = Modifier.fillMaxSize(),
         xRange = 0.0..20.0,
         yRange = -5.0..5.0,
-        graphProperties = graphProperties,
+        properties = graphProperties,
         lines = lines
     )
 }
@@ -470,7 +491,7 @@ private fun WidgetsGallery() {
                 modifier = Modifier
                     .fillMaxSize()
                     .focusWhenClicked()
-                    .moveSelectionWithKeys(selection, listState::scrollToItem),
+                    .moveSelectionWithKeys(selection, listState::itemsInPage),
                 state = listState,
                 selectionModel = selection
             ) {

@@ -7,14 +7,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import kotlinx.coroutines.CoroutineScope
 
-private class DragStartHandler(
+internal class DragRowsToReorderHelperDragToReorderClosure1x2x1(
     private val helper: DragRowsToReorderHelper,
-    private val onDragCancelled: () -> Unit,
+    private val onDragCancelled: (() -> Unit)?,
     private val boundsState: MutableState<Rect?>,
     private val draggableContent: @Composable (() -> Unit),
     private val canMoveToRow: (Int) -> Boolean,
     private val relativeDraggedPointYState: MutableFloatState,
-) : suspend CoroutineScope.(Offset) -> Unit {
+) : suspend (CoroutineScope, Offset) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, startedPosition: Offset) {
         // Set before the bounds check, so the callback is registered even when no drag starts.
         helper.onDragCancelled = onDragCancelled
@@ -25,7 +25,7 @@ private class DragStartHandler(
             helper.onDragStarted(
                 draggableContent = draggableContent,
                 canMoveToRow = canMoveToRow,
-                bounds = bounds
+                draggedRowBounds = bounds
             )
         }
     }

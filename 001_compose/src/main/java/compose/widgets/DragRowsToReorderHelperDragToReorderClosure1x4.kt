@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
-private class DragPointerHandler(
+internal class DragRowsToReorderHelperDragToReorderClosure1x4(
     private val helper: DragRowsToReorderHelper,
     private val draggableState: DraggableState,
     private val relativeDraggedPointYState: MutableFloatState,
-) : AwaitPointerEventScope.(PointerEvent) -> Unit {
+) : (AwaitPointerEventScope, PointerEvent) -> Unit {
 
     override fun invoke(scope: AwaitPointerEventScope, event: PointerEvent) {
         // while dragging, keep the dragged content under the first unconsumed pointer

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DragToReorderDraggableState(
+internal class DragRowsToReorderHelperDragToReorderDraggableStateClosure1x1(
     private val helper: DragRowsToReorderHelper,
     private val coroutineScope: CoroutineScope,
 ) : (Float) -> Unit {

@@ -3,8 +3,8 @@ package compose.widgets
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private class DraggedContentRequestFocus(private val focusRequester: FocusRequester) :
-    suspend CoroutineScope.() -> Unit {
+internal class DragRowsToReorderHelperDraggedContentClosure4x1x1(private val focusRequester: FocusRequester) :
+    suspend (CoroutineScope) -> Unit {
     /**
      * Runs as a suspend block; the scope argument is never used.
      */

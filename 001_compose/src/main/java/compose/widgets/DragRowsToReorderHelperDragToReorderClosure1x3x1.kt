@@ -3,11 +3,11 @@ package compose.widgets
 import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 
-private class DragEndHandler(
+internal class DragRowsToReorderHelperDragToReorderClosure1x3x1(
     private val helper: DragRowsToReorderHelper,
     private val onDrop: (Int, Int) -> Unit,
     private val relativeDraggedPointYState: MutableFloatState,
-) : suspend CoroutineScope.(Float) -> Unit {
+) : suspend (CoroutineScope, Float) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, velocity: Float) {
         val draggedRowIndex = helper.draggedRowIndex
         val dragTargetMarkerRowIndex = helper.dragTargetMarkerRowIndex
