@@ -461,7 +461,7 @@ private data class Page(
 )
 
 @Composable
-private fun WidgetsGallery() {
+internal fun WidgetsGallery() {
     Row(
         modifier = Modifier.fillMaxSize()
     ) {
