@@ -12,7 +12,7 @@ import ixlavik.formats.EftExportOptions
  * and a UI scale of 1.25 is stored as 125.
  */
 @Serializable
-private data class StoredSettings(
+internal data class StoredSettings(
   val mainWindow: StoredFitWindowSettings = StoredFitWindowSettings(),
 
   @SerialName("secondaryWindows")
