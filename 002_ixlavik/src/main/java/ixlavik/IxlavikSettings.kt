@@ -14,10 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.Json
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlin.math.roundToInt
 import kotlin.reflect.KMutableProperty0
 
@@ -41,13 +38,11 @@ class IxlavikSettings private constructor(
      */
     @Synchronized
     private fun save() {
-        val text = json.encodeToString(StoredSettings.serializer(), stored)
+        val text = dataFileJson.encodeToString(StoredSettings.serializer(), stored)
         val previousSave = lastSave
         lastSave = saveScope.launch {
             previousSave?.join()
-            val tempFile = File(file.path + ".tmp")
-            tempFile.writeText(text)
-            Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            writeDataFile(file, text)
         }
     }
 
@@ -248,12 +243,6 @@ class IxlavikSettings private constructor(
 
     companion object {
 
-        private val json = Json {
-            ignoreUnknownKeys = true
-            encodeDefaults = true
-            prettyPrint = true
-        }
-
         /** Settings files are written one at a time, off the UI thread. */
         private val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -261,17 +250,7 @@ class IxlavikSettings private constructor(
          * Loads the settings from [file]; a missing file gives the defaults, and so does an
          * unreadable one, which is kept beside as a ".bak" file.
          */
-        fun load(file: File): IxlavikSettings {
-            val stored = if (!file.exists())
-                StoredSettings()
-            else try {
-                json.decodeFromString(StoredSettings.serializer(), file.readText())
-            } catch (e: Exception) {
-                System.err.println("Unreadable settings file $file, using the defaults: $e")
-                file.copyTo(File(file.path + ".bak"), overwrite = true)
-                StoredSettings()
-            }
-            return IxlavikSettings(file, stored)
-        }
+        fun load(file: File): IxlavikSettings =
+            IxlavikSettings(file, readDataFile(file, StoredSettings.serializer(), ::StoredSettings))
     }
 }
