@@ -29,6 +29,34 @@ internal fun stackingPenalizedProduct(factors: List<Double>): Double {
 }
 
 /**
+ * The [base] value of an attribute with the [modifiers] applied, operation by operation in the game's order; the
+ * penalized multiplicative ones to a non-[stackable] attribute with the stacking penalty.
+ */
+internal fun modifiedValue(base: Double, stackable: Boolean, modifiers: List<AppliedModifier>): Double {
+    var value = base
+    for ((operation, ofOperation) in modifiers.groupBy { it.operation }.toSortedMap()) {
+        value = when (operation) {
+            Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> ofOperation.last().value()
+            Operation.MOD_ADD -> value + ofOperation.sumOf { it.value() }
+            Operation.MOD_SUB -> value - ofOperation.sumOf { it.value() }
+            else -> {
+                val (penalized, free) = ofOperation.partition { it.penalized && !stackable }
+                fun factors(modifiers: List<AppliedModifier>) = modifiers.map {
+                    val modifierValue = it.value()
+                    when (operation) {
+                        Operation.PRE_DIV, Operation.POST_DIV -> if (modifierValue == 0.0) 1.0 else 1 / modifierValue
+                        Operation.POST_PERCENT -> 1 + modifierValue / 100
+                        else -> modifierValue
+                    }
+                }
+                value * factors(free).fold(1.0, Double::times) * stackingPenalizedProduct(factors(penalized))
+            }
+        }
+    }
+    return value
+}
+
+/**
  * The effects of an item that apply in its current state.
  */
 internal fun EveItem<*>.activeEffects(): List<Effect> = when (this) {
@@ -65,32 +93,15 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
         return property.pending
     }
 
-    private fun compute(property: AttributeProperty<*>): Double {
-        val applied = modifiers[property] ?: return property.baseValue
-        var value = property.baseValue
-        for ((operation, ofOperation) in applied.groupBy { it.operation }.toSortedMap()) {
-            value = when (operation) {
-                Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> ofOperation.last().value()
-                Operation.MOD_ADD -> value + ofOperation.sumOf { it.value() }
-                Operation.MOD_SUB -> value - ofOperation.sumOf { it.value() }
-                else -> {
-                    val (penalized, free) = ofOperation.partition { it.penalized && !property.attribute.stackable }
-                    fun factors(modifiers: List<AppliedModifier>) = modifiers.map { factor(operation, it.value()) }
-                    value * factors(free).fold(1.0, Double::times) * stackingPenalizedProduct(factors(penalized))
-                }
-            }
-        }
-        return value
-    }
+    private fun compute(property: AttributeProperty<*>): Double =
+        modifiedValue(property.baseValue, property.attribute.stackable, modifiers[property] ?: emptyList())
 
-    private fun factor(operation: Operation, value: Double) = when (operation) {
-        Operation.PRE_DIV, Operation.POST_DIV -> if (value == 0.0) 1.0 else 1 / value
-        Operation.POST_PERCENT -> 1 + value / 100
-        else -> value
-    }
+    /** The properties each item's modifiers change. */
+    val affectedProperties = HashMap<EveItem<*>, MutableSet<AttributeProperty<*>>>()
 
-    private fun add(property: AttributeProperty<*>, modifier: AppliedModifier) {
+    private fun add(property: AttributeProperty<*>, modifier: AppliedModifier, source: EveItem<*>) {
         modifiers.getOrPut(property) { mutableListOf() } += modifier
+        affectedProperties.getOrPut(source) { mutableSetOf() } += property
     }
 
     private fun collect(fit: Fit) {
@@ -104,7 +115,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
                 add(ship.property<Double>("maxVelocity"), AppliedModifier(Operation.POST_PERCENT, false) {
                     valueOf(module.property<Double>("speedFactor")) * valueOf(module.property<Double>("speedBoostFactor")) /
                             valueOf(ship.property<Double>("mass"))
-                })
+                }, module)
             }
         }
         for (remoteEffect in fit.hostileEffects + fit.friendlyEffects) {
@@ -139,7 +150,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
             for (target in targets(modifier, source, fit)) {
                 val property = if ((target is Ship) || (target is Character)) target.property(modifier.attribute)
                     else target.propertyOrNull(modifier.attribute) ?: continue
-                repeat(times) { add(property, applied) }
+                repeat(times) { add(property, applied, source) }
             }
         }
     }
@@ -158,7 +169,7 @@ internal class Calculation(private val pass: Int, private val fits: Set<Fit>) {
             Domain.IMPLANTS -> fit.implants.fitted + fit.boosters.fitted
         }
         return candidates.filter { item ->
-            ((skillId == null) || item.type.requiredSkills.any { it.skillId == skillId }) &&
+            ((skillId == null) || (skillId in fit.engine.requiredSkillIds(item.type))) &&
                     ((modifier.groupId == null) || (item.type.groupId == modifier.groupId))
         }
     }
