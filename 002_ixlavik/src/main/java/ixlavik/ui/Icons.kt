@@ -44,6 +44,20 @@ import ixlavik.fitting.Module
  * Central set of icons, so each action or state draws the same image everywhere it appears.
  */
 object Icons {
+
+    // These overloads take precedence over the imported material Icon, which requires a description
+    @Composable
+    private fun Icon(imageVector: ImageVector, contentDescription: String? = null, modifier: Modifier = Modifier) =
+        androidx.compose.material.Icon(imageVector = imageVector, contentDescription = contentDescription, modifier = modifier)
+
+    @Composable
+    private fun Icon(imageVector: ImageVector, modifier: Modifier) =
+        androidx.compose.material.Icon(imageVector = imageVector, contentDescription = null, modifier = modifier)
+
+    @Composable
+    private fun ItemStateIconImpl(resourcePath: String, description: String, color: Color, modifier: Modifier) =
+        androidx.compose.material.Icon(resourcePath.xmlResourceImageVector(), description, modifier, tint = color)
+
     @Composable
     fun EveItemType(itemType: EveItemType, modifier: Modifier = Modifier) {
         // Types without an icon id draw nothing and take up no space.
@@ -278,7 +292,7 @@ object Icons {
 
 
     @Composable
-    fun Tournaments(modifier: Modifier) = 
+    fun Tournaments(modifier: Modifier = Modifier) =
         Icon(
             imageVector = IxlavikTheme.iconStyle.SportsEsports,
             modifier = modifier
