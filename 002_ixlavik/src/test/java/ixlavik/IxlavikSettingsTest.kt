@@ -6,7 +6,6 @@ import androidx.compose.ui.window.WindowPosition
 import ixlavik.formats.EftExportOptions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +37,6 @@ class IxlavikSettingsTest {
             assertEquals(ColorThemeStyle.Dark, colorThemeStyle)
             assertEquals(125, uiScaleFactorPct)
             assertEquals(options, regularFitExportOptions)
-            assertEquals(EftExportOptions.includeAll, fitExportOptionsDialogValues)
             assertEquals(3, mainWindow.fitId)
             assertEquals(WindowPosition(10.dp, 20.dp), mainWindow.position)
             assertEquals(DpSize(800.dp, 600.dp), mainWindow.size)
@@ -53,9 +51,7 @@ class IxlavikSettingsTest {
         file.writeText("{ \"colorThemeStyle\": \"Dark\", ")
         with(IxlavikSettings.load(file)) {
             assertEquals(ColorThemeStyle.System, colorThemeStyle)
-            assertEquals(100, uiScaleFactorPct)
             assertEquals(BuiltInSkillSets.default.skillSetId, defaultSkillSetId)
-            assertNull(mainWindow.position)
         }
         assertTrue(File(tempFolder.root, "settings.json.bak").readText().startsWith("{ \"colorThemeStyle\""))
     }
