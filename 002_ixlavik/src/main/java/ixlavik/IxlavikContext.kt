@@ -1,6 +1,7 @@
 package ixlavik
 
 import eve.data.EveData
+import ixlavik.tournaments.TournamentsContext
 import ixlavik.ui.EveAutoSuggest
 import java.io.File
 
@@ -28,6 +29,12 @@ object IxlavikContext {
     lateinit var skillSets: SkillSetsContext
         private set
 
+    lateinit var fits: FitsContext
+        private set
+
+    lateinit var tournaments: TournamentsContext
+        private set
+
     /**
      * Sets up the context with the game's data and the settings, keeping the user's data files in
      * [dataDir].
@@ -38,5 +45,7 @@ object IxlavikContext {
         this.settings = settings
         autoSuggest = EveAutoSuggest(eveData)
         skillSets = SkillSetsContext(File(dataDir, "skillsets.json"), settings)
+        fits = FitsContext(File(dataDir, "fits.json"), eveData, settings, skillSets)
+        tournaments = TournamentsContext(File(dataDir, "tournaments"), eveData, settings)
     }
 }

@@ -3,10 +3,9 @@ package ixlavik.ui.tournaments
 import ixlavik.tournaments.Composition
 import ixlavik.tournaments.Tournament
 
-fun deleteComposition(
-    tournament: Tournament,
+fun Tournament.deleteComposition(
     composition: Composition,
 ) {
     // The tournament deletes in batches, so the single composition is wrapped in a list.
-    tournament.deleteCompositions(listOf(composition))
+    deleteCompositions(listOf(composition))
 }
