@@ -10,6 +10,7 @@ import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FittingEngineTest {
@@ -30,6 +31,10 @@ class FittingEngineTest {
         // Shield Operation: -5% shield recharge time per level
         assertEquals(625_000 * 0.75, newFit("Rifter").ship.value("shieldRechargeRate"), 1e-6)
         assertEquals(625_000.0, newFit("Rifter", skillLevel = 0).ship.value("shieldRechargeRate"), 1e-6)
+        // Gunnery: -2% rate of fire per level, to turrets requiring it through Small Projectile Turret
+        val fit = newFit("Rifter")
+        val gun = edit { fitModule(fit, eve.data.ModuleSlotType.HIGH, 0, module("150mm Light AutoCannon I")) }
+        assertEquals(2640 * 0.9, gun.value("speed"), 1e-6)
     }
 
     @Test
@@ -37,6 +42,7 @@ class FittingEngineTest {
         val fit = newFit("Caracal")
         val extender = edit { fitModule(fit, MEDIUM, 0, module("Medium Shield Extender I")) }
         assertEquals(2100.0 + 1050, fit.ship.value("shieldCapacity"), 1e-6)
+        assertTrue(fit.ship.propertyOrNull(eveData.attributes["shieldCapacity"]) in extender.affectedProperties)
         edit { setState(extender, Module.State.OFFLINE) }
         assertEquals(2100.0, fit.ship.value("shieldCapacity"), 1e-6)
 
