@@ -124,7 +124,7 @@ class FitsContext internal constructor(
     suspend fun rename(fitHandle: FitHandle, newName: String) = modifyFits {
         fitHandle.name = newName
         handlesKey = Any()
-        storedFits.computeIfPresent(fitHandle) { _, storedFit -> storedFit.copy(name = newName) }
+        storedFits[fitHandle] = storedFits.getValue(fitHandle).copy(name = newName)
     }
 
     /** Deletes the fits, and the remote effects of other fits that come from them. */
