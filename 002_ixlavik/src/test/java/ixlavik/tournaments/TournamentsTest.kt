@@ -1,7 +1,11 @@
 package ixlavik.tournaments
 
 import eve.data.EveData
+import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
+import ixlavik.ui.tournaments.clipboardText
+import ixlavik.ui.tournaments.compositionFromClipboardText
+import ixlavik.ui.tournaments.deleteComposition
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import java.io.File
 
 class TournamentsTest {
 
@@ -19,11 +22,14 @@ class TournamentsTest {
 
     private val eveData = EveData.load()
 
-    private val settings by lazy { IxlavikSettings.load(File(tempFolder.root, "settings.json")) }
-
-    private fun restart() = TournamentsContext(File(tempFolder.root, "tournaments"), eveData, settings)
-
     private val descriptor = tournamentDescriptorById.getValue("at21")
+
+    /** A new start of the program, with the data folder as it was saved. */
+    private fun restart(): TournamentsContext {
+        val dataDir = tempFolder.root
+        IxlavikContext.initialize(eveData, IxlavikSettings.load(dataDir.resolve("settings.json")), dataDir)
+        return IxlavikContext.tournaments
+    }
 
     @Test
     fun compositionIsCreatedRenamedDeletedAndSurvivesRestart() = runBlocking {
@@ -31,23 +37,27 @@ class TournamentsTest {
         val first = tournament.addEmptyComposition("New Composition")
         first.name = "Kiting"
         val second = tournament.duplicateComposition(first, "Kiting copy")
-        tournament.addEmptyComposition("Brawling")
-        tournament.deleteCompositions(listOf(second))
+        val pasted = tournament.addComposition(compositionFromClipboardText("Pair\n\nRifter x2\nCaracal")!!)
+        tournament.deleteComposition(second)
         tournament.awaitSaved()
 
-        assertEquals(listOf("Kiting", "Brawling"), restart().tournament(descriptor).compositions.map { it.name })
+        val reloaded = restart().tournament(descriptor).compositions
+        assertEquals(listOf("Kiting", "Pair"), reloaded.map { it.name })
+        assertEquals("Pair\nRifter x2\nCaracal", reloaded[1].clipboardText())
+        assertNull(compositionFromClipboardText("Pair\nNot a ship"))
     }
 
     @Test
-    fun rulesRejectIllegalItemsWhileUsed() {
+    fun currentTournamentRulesRejectIllegalItemsWhileUsed() {
         val tournaments = restart()
         assertNull(tournaments.activeRules)
-        settings.activeTournamentId = descriptor.id
+        IxlavikContext.settings.activeTournamentId = descriptor.id
+        assertEquals(descriptor, currentTournamentDescriptor)
         val rules = tournaments.activeRules!!
         assertTrue(rules.isShipLegal(eveData.shipTypeByName.getValue("Caracal")))
         assertFalse(rules.isShipLegal(eveData.shipTypeByName.getValue("Tengu")))
         assertFalse(rules.isBoosterLegal(eveData.boosterTypes.first { it.name == "Standard Exile Booster" }))
-        tournaments.useCurrentTournamentRules = false
+        toggleUseCurrentTournamentRules()
         assertNull(tournaments.activeRules)
     }
 }
