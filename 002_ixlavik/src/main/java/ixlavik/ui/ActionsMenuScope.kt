@@ -33,7 +33,7 @@ class ActionsMenuScope(
             icon = icon,
             keyShortcut = keyShortcut,
             reserveSpaceForKeyShortcut = reserveSpaceForKeyShortcut,
-            textKeyShortcutWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
+            keyShortcutDescriptionWidth = IxlavikTheme.sizes.menuItemKeyShortcutWidthMedium,
             onCloseMenu = onCloseMenu,
             action = action,
         )

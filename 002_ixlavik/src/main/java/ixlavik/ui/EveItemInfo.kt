@@ -69,7 +69,7 @@ fun EveItemInfoWindows() {
     key(state) {
       val item = state.item
       IxlavikWindow(
-          onClose = { windowManager.closeItemInfoWindow(state) },
+          onCloseRequest = { windowManager.closeItemInfoWindow(state) },
           state = rememberWindowState(size = EveItemInfoWindowSize),
           title = item.name
       ) {
@@ -244,7 +244,7 @@ internal fun ItemAttributes(
         }
     SearchField(
         Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.edgeMargins),
-        placeholder = "Attribute name",
+        placeholderText = "Attribute name",
     ) {
       filterText = it
     }

@@ -58,7 +58,7 @@ import ixlavik.ui.IxlavikTheme.colors
 import ixlavik.ui.IxlavikTheme.sizes
 import ixlavik.ui.IxlavikTheme.spacing
 import ixlavik.ui.widgets.ContextMenu
-import ixlavik.ui.widgets.EmptyIcon
+import ixlavik.ui.widgets.emptyIcon
 import ixlavik.ui.widgets.MenuButton
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.MenuSeparator
@@ -257,8 +257,8 @@ private fun FitSearchField(
             .testTag("fit-search-field")
             .focusRequester(focusRequester),
         searchText = searchText,
-        placeholder = "Fit or ship name",
-        keyShortcut = KeyShortcut(Key.F, KeyboardModifierMatcher.command),
+        placeholderText = "Fit or ship name",
+        focusKeyShortcut = KeyShortcut(Key.F, KeyboardModifierMatcher.command),
         onSearched = onSearched,
     )
 
@@ -309,7 +309,7 @@ private fun FitList(
         val contextMenuState = remember { mutableStateOf(DropdownMenuState()) }
 
         ScrollShadow(
-            lazyListState = state.lazyListState,
+            listState = state.lazyListState,
             top = true,
             bottom = true,
         )
@@ -317,7 +317,7 @@ private fun FitList(
         LazyColumnExt(
             listState = state.lazyListState,
             selectionModel = selectionModel,
-            selectedItemBackground = colors.selectedItemBackground(),
+            selectedItemBackground = colors.selectedItemBackground,
             modifier = Modifier
                 .testTag("fit-list")
                 .onOpenContextMenu { position ->
@@ -365,7 +365,7 @@ private fun FitList(
         ContextMenu(contextMenuState.value) {
             menuItem(
                 text = "Open in New Window",
-                icon = { Icons.OpenInNewWindow() },
+                icon = { Icons.OpenInNew() },
                 keyShortcut = KeyShortcut(Key.Enter, KeyboardModifierMatcher.command),
                 action = { fitOpener.openFitInSecondaryWindow(it) },
                 selectionModel = selectionModel,
@@ -375,7 +375,7 @@ private fun FitList(
             // composition.
             menuItem(
                 text = "Ship Info",
-                icon = { Icons.ShipInfo() },
+                icon = { Icons.EveItemInfo() },
                 action = { fitHandle ->
                     scope.launch { windowManager.showShipInfo(fitHandle) }
                 },
@@ -400,7 +400,7 @@ private fun FitList(
             )
             menuItem(
                 text = "Rename",
-                icon = { Icons.Rename() },
+                icon = { Icons.Edit() },
                 keyShortcut = KeyShortcut.renameItem,
                 action = { state.fitHandleBeingRenamed = it },
                 selectionModel = selectionModel,
@@ -432,7 +432,7 @@ private fun FitList(
 @Composable
 private fun menuItem(
     text: String,
-    icon: @Composable () -> Unit = EmptyIcon,
+    icon: @Composable () -> Unit = emptyIcon,
     keyShortcut: KeyShortcut? = null,
     action: (FitHandle) -> Unit,
     selectionModel: SingleItemListSelectionModel<FitHandle>,
@@ -443,8 +443,8 @@ private fun menuItem(
         icon = icon,
         keyShortcut = keyShortcut,
         reserveSpaceForKeyShortcut = true,
-        onClose = state.value::close,
-        onClick = {
+        onCloseMenu = state.value::close,
+        action = {
             selectionModel.selectedHandle()?.let(action)
         }
     )
@@ -459,7 +459,7 @@ private fun ImportFitsButton(
     MenuButton(
         modifier = modifier,
         offset = DpOffsetY(spacing.xxxsmall),
-        content = { onClick ->
+        buttonContents = { onClick ->
             IxlavikTheme.RaisedButtonWithText(
                 text = "Import…",
                 onClick = onClick,
@@ -479,14 +479,14 @@ private fun ImportFitsButton(
                     keyShortcut = keyShortcut,
                     reserveSpaceForKeyShortcut = true,
                     keyShortcutDescriptionWidth = sizes.menuItemKeyShortcutWidthMedium,
-                    onClose = onCloseMenu,
-                    onClick = action,
+                    onCloseMenu = onCloseMenu,
+                    action = action,
                 )
             }
 
             menuItem(
                 text = "Import from XML File",
-                icon = { Icons.ImportFromFile() },
+                icon = { Icons.ImportFits() },
                 action = onImportFitsFromXmlFile,
             )
             menuItem(

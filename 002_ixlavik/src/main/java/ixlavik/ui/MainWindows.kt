@@ -416,7 +416,7 @@ fun TitledPanel(
         .padding(top = IxlavikTheme.spacing.verticalEdgeMargin)
         .padding(start = IxlavikTheme.spacing.horizontalEdgeMargin)
         .heightIn(
-          min = Icons.menuImageVector.defaultHeight
+          min = Icons.MenuImageVector.defaultHeight
             + IxlavikTheme.spacing.actionsButtonIconPadding * 2,
         ),
       horizontalArrangement = Arrangement.Start,

@@ -227,7 +227,7 @@ private fun AllTournamentMenuButton() {
 		tournamentDescriptorById.values.filter { it != currentTournamentDescriptor }
 	}
 	MenuButton(
-		buttonContents = { Icons.Tournament() },
+		buttonContents = { Icons.Tournaments() },
 	) { onCloseMenu ->
 		for (tournament in pastTournaments) {
 			MenuItem(

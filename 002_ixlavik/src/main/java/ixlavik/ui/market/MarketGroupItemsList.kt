@@ -312,7 +312,7 @@ private fun menuItem(
 		icon = icon,
 		keyShortcut = keyShortcut,
 		reserveSpaceForKeyShortcut = true,
-		closeContextMenu = contextMenuState.value::close,
+		onCloseMenu = contextMenuState.value::close,
 	) {
 		// Does nothing when no item is selected.
 		itemTypeSelectionModel.selectedItem()?.let(action)

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.SimpleSavedWindowState
 import ixlavik.IxlavikWindow
-import ixlavik.localIxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.localSnackbarHost
@@ -22,15 +22,15 @@ import ixlavik.ui.widgets.ThreePanelScaffold
 
 @Composable
 fun MarketTreeWindow() {
-    val windowManager = localIxlavikWindowManager.current
+    val windowManager = LocalIxlavikWindowManager.current
     val marketTreeWindowState = windowManager.marketTreeWindowState
     // Nothing is shown unless the market tree window state is Open.
     val windowState = marketTreeWindowState as? SimpleSavedWindowState.Open ?: return
 
     val state = rememberWindowStateAndUpdateSettings(
         windowSettings = windowState.windowSettings,
-        initialPositionProvider = { WindowPosition.PlatformDefault },
-        initialSizeProvider = { IxlavikTheme.sizes.marketTreeWindowDefaultSize },
+        defaultPosition = { WindowPosition.PlatformDefault },
+        defaultSize = { IxlavikTheme.sizes.marketTreeWindowDefaultSize },
     )
 
     IxlavikWindow(
@@ -64,7 +64,7 @@ private fun MarketTreeWindowContent(
 
         ThreePanelScaffold(
             modifier = modifier,
-            leftContent = {
+            leftPanel = {
                 MarketTree(
                     onMarketGroupItemSelect = remember {
                         { item: MarketTreeGroupItem -> displayedMarketGroupItem = item }
@@ -72,7 +72,7 @@ private fun MarketTreeWindowContent(
                     modifier = Modifier.width(IxlavikTheme.sizes.marketTreeWidth),
                 )
             },
-            centerContent = {
+            middlePanel = {
                 marketGroupItemDetails(marketGroupItem = displayedMarketGroupItem)
             },
             snackbarHostState = snackbarHost,

@@ -21,7 +21,7 @@ import compose.widgets.DropdownField
 
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindow
-import ixlavik.localIxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.tournaments.tournamentDescriptorById
 import ixlavik.ui.AboutDialogContent
@@ -31,7 +31,7 @@ import ixlavik.ui.widgets.Panes
 
 @Composable
 fun SettingsWindow() {
-	val windowManager = localIxlavikWindowManager.current
+	val windowManager = LocalIxlavikWindowManager.current
 
 	val state = windowManager.settingsWindowState
 
@@ -69,6 +69,7 @@ private fun SettingsWindowContent(
 		listItem = { pane -> Text(pane.title) },
 		selectedKey = state.pane,
 		onSelect = { key -> state.pane = key },
+		paneContent = { it.content() },
 	)
 }
 

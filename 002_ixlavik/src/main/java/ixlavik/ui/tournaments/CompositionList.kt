@@ -306,8 +306,7 @@ fun CompositionsPanel(
                     yOffset = DpOffsetY(-IxlavikTheme.spacing.xxsmall)
                 )
 
-            RaisedButtonWithText(
-                IxlavikTheme,
+            IxlavikTheme.RaisedButtonWithText(
                 text = "New Composition",
                 modifier = Modifier
                     .testTag("new-comp-button")
@@ -315,7 +314,7 @@ fun CompositionsPanel(
                     .tooltip(
                         text = "Create new composition",
                         keyShortcut = CreateNewCompositionKeyShorcut,
-                        tooltipPlacement = tooltipPlacement,
+                        placement = tooltipPlacement,
                     ),
                 onClick = {
                     onCreateNewComposition(
@@ -326,15 +325,14 @@ fun CompositionsPanel(
                 },
             )
 
-            RaisedButtonWithText(
-                IxlavikTheme,
+            IxlavikTheme.RaisedButtonWithText(
                 text = "From Clipboard",
                 modifier = Modifier
                     .nonFocusable()
                     .tooltip(
                         text = "Paste composition from clipboard",
                         keyShortcut = PasteCompositionFromClipboardKeyShortcut,
-                        tooltipPlacement = tooltipPlacement,
+                        placement = tooltipPlacement,
                     ),
                 onClick = {
                     onPasteCompositionFromClipboard(
@@ -365,8 +363,8 @@ private fun CompositionsSearchField(
         modifier.focusRequester(focusRequester),
         searchText = searchText,
         placeholderText = "Composition name",
-        focusShortcut = focusKeyShortcut,
-        onQueryChange = onSearched,
+        focusKeyShortcut = focusKeyShortcut,
+        onSearched = onSearched,
     )
 
     // Focuses the search field once, when it first enters the composition.
@@ -409,9 +407,9 @@ private fun CompositionsList(
                 remember { mutableStateOf(DropdownMenuState()) }
 
             ScrollShadow(
-                lazyListState = state.lazyListState,
-                shadowTop = true,
-                shadowBottom = true,
+                listState = state.lazyListState,
+                top = true,
+                bottom = true,
             )
 
             LazyColumnExt(
@@ -498,9 +496,8 @@ private fun menuItem(
         text = text,
         icon = icon,
         keyShortcut = keyShortcut,
-        tryFilterKeys = true,
         onCloseMenu = contextMenuState.value::close,
-        onClick = {
+        action = {
             selectionModel.selectedItem()?.let(action)
         },
     )
