@@ -11,8 +11,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import ixlavik.fitting.EveItem
+import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.EveItemInfoWindowState
 import ixlavik.ui.graphs.GraphsWindowPane
+import ixlavik.ui.showFitInfoWindow
 
 val LocalIxlavikWindowManager = staticCompositionLocalOf<IxlavikWindowManager> {
     error("No IxlavikWindowManager provided")
@@ -27,6 +29,51 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         position = settings.mainWindow.position ?: WindowPosition.PlatformDefault,
         size = settings.mainWindow.size ?: DpSize(1280.dp, 800.dp),
     )
+
+    /** The fit shown in the main window; null when none, or when it was deleted. */
+    val fitHandleInMainWindow: FitHandle?
+        get() = settings.mainWindow.fitId?.let { IxlavikContext.fits.handleById(it) }
+
+    fun openFitInMainWindow(fitHandle: FitHandle) {
+        settings.mainWindow.fitId = fitHandle.fitId
+    }
+
+    /** The settings of the secondary fit windows; those of deleted fits are removed. */
+    val openSecondaryFitWindowSettings: List<IxlavikSettings.FitWindowSettings>
+        get() {
+            val (open, ofDeletedFits) = settings.secondaryFitWindows.partition { windowSettings ->
+                windowSettings.fitId?.let { IxlavikContext.fits.handleById(it) } != null
+            }
+            ofDeletedFits.forEach(settings::removeSecondaryFitWindow)
+            return open
+        }
+
+    /** The windows of the secondary fit windows, by fit id. */
+    private val secondaryFitWindows = mutableMapOf<Int, ComposeWindow>()
+
+    private fun secondaryFitWindowSettings(fitHandle: FitHandle) =
+        settings.secondaryFitWindows.find { it.fitId == fitHandle.fitId }
+
+    fun isOpenInSecondaryWindow(fitHandle: FitHandle) = secondaryFitWindowSettings(fitHandle) != null
+
+    /** Opens a window showing [fitHandle]; one already showing it is brought to front. */
+    fun openFitInSecondaryWindow(fitHandle: FitHandle) {
+        if (isOpenInSecondaryWindow(fitHandle))
+            secondaryFitWindows[fitHandle.fitId]?.bringToFront()
+        else
+            settings.addSecondaryFitWindow(fitHandle.fitId)
+    }
+
+    fun setSecondaryFitWindow(fitHandle: FitHandle, window: ComposeWindow?) {
+        if (window == null)
+            secondaryFitWindows.remove(fitHandle.fitId)
+        else
+            secondaryFitWindows[fitHandle.fitId] = window
+    }
+
+    fun closeSecondaryFitWindow(fitHandle: FitHandle) {
+        secondaryFitWindowSettings(fitHandle)?.let(settings::removeSecondaryFitWindow)
+    }
 
     var marketTreeWindowState: SimpleSavedWindowState by mutableStateOf(
         if (settings.marketTreeWindow.open) SimpleSavedWindowState.Open(settings.marketTreeWindow)
@@ -67,8 +114,14 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         itemInfoWindowStateList.remove(state)
     }
 
+    suspend fun showShipInfo(fitHandle: FitHandle) = showFitInfoWindow(fitHandle, this)
+
     /** The pane shown in the graphs window; null when it is closed. */
     var graphsWindowPane: GraphsWindowPane? by mutableStateOf(null)
+        private set
+
+    /** The fit the graphs window starts with: the one in the main window when it opened. */
+    var graphsWindowInitialFitHandle: FitHandle? by mutableStateOf(null)
         private set
 
     private var graphsWindow: ComposeWindow? = null
@@ -76,14 +129,34 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     fun showGraphsWindow(pane: GraphsWindowPane) {
         if (graphsWindowPane != null)
             graphsWindow?.bringToFront()
+        else
+            graphsWindowInitialFitHandle = fitHandleInMainWindow
         graphsWindowPane = pane
     }
 
     fun closeGraphsWindow() {
         graphsWindowPane = null
+        graphsWindowInitialFitHandle = null
     }
 
     fun setGraphsWindow(window: ComposeWindow?) {
         graphsWindow = window
+    }
+
+    private val tournamentWindowOpenState = SimpleSavedWindowState.Open(settings.tournamentWindow)
+
+    /** Open when the settings name a tournament to show. */
+    val tournamentWindowState: SimpleSavedWindowState
+        get() = if (settings.tournamentWindow.tournamentId != null) tournamentWindowOpenState
+            else SimpleSavedWindowState.Closed
+
+    fun showTournamentWindow(descriptor: TournamentDescriptor) {
+        tournamentWindowOpenState.composeWindow?.bringToFront()
+        settings.tournamentWindow.tournamentId = descriptor.id
+    }
+
+    fun closeTournamentWindow() {
+        settings.tournamentWindow.tournamentId = null
+        tournamentWindowOpenState.composeWindow = null
     }
 }

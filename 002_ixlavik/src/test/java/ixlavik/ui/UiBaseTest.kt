@@ -25,12 +25,14 @@ import compose.input.onOpenContextMenu
 import compose.utils.KeyShortcutsManager
 import eve.data.EveData
 import ixlavik.ColorThemeStyle
+import ixlavik.FitHandle
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindowEnvironment
 import ixlavik.IxlavikWindowManager
 import ixlavik.SimpleSavedWindowState
 import ixlavik.fitting.FittingEngine
 import ixlavik.rememberWindowStateAndUpdateSettings
+import ixlavik.tournaments.tournamentDescriptorById
 import ixlavik.ui.graphs.GraphsWindowPane
 import ixlavik.ui.widgets.ContextMenu
 import ixlavik.ui.widgets.DiscreteRangeSpinnerModel
@@ -155,7 +157,8 @@ class UiBaseTest {
 
     @Test
     fun windowManagerOpensAndClosesWindows() {
-        val manager = IxlavikWindowManager(settings())
+        val settings = settings()
+        val manager = IxlavikWindowManager(settings)
         manager.showMarketTreeWindow()
         assertTrue(manager.marketTreeWindowState is SimpleSavedWindowState.Open)
         manager.closeMarketTreeWindow()
@@ -174,5 +177,17 @@ class UiBaseTest {
         assertEquals(listOf(ship), manager.itemInfoWindowStates.map { it.item })
         manager.closeItemInfoWindow(manager.itemInfoWindowStates.single())
         assertFalse(manager.itemInfoWindowStates.isNotEmpty())
+
+        val fitHandle = FitHandle(7, "Brawler", ship.type)
+        repeat(2) { manager.openFitInSecondaryWindow(fitHandle) }
+        assertTrue(manager.isOpenInSecondaryWindow(fitHandle))
+        assertEquals(listOf(7), settings.secondaryFitWindows.map { it.fitId })
+        manager.closeSecondaryFitWindow(fitHandle)
+        assertFalse(manager.isOpenInSecondaryWindow(fitHandle))
+
+        manager.showTournamentWindow(tournamentDescriptorById.values.first())
+        assertTrue(manager.tournamentWindowState is SimpleSavedWindowState.Open)
+        manager.closeTournamentWindow()
+        assertEquals(SimpleSavedWindowState.Closed, manager.tournamentWindowState)
     }
 }
