@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
 
 // The module's ECM strength against the sensor type of the fit itself
 @Composable
-private fun ModuleEffectSourcesEcmStrengthTowardFit(
+internal fun ModuleEffectSourcesEcmStrengthTowardFit(
     fit: Fit,
     module: Module,
 ): AttributeProperty<Double>? {

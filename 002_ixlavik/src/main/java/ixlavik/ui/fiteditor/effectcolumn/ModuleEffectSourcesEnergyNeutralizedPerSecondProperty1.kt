@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesEnergyNeutralizedPerSecondProperty(
+internal fun ModuleEffectSourcesEnergyNeutralizedPerSecondProperty(
     fit: Fit,
     module: Module,
 ): Double? {

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesEnergyNeutralizedProperty(
+internal fun ModuleEffectSourcesEnergyNeutralizedProperty(
     fit: Fit,
     module: Module,
 ): AttributeProperty<Double>? {

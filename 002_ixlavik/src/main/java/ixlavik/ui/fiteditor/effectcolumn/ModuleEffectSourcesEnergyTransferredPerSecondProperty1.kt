@@ -5,7 +5,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesEnergyTransferredPerSecondProperty(
+internal fun ModuleEffectSourcesEnergyTransferredPerSecondProperty(
     fit: Fit,
     module: Module,
 ): Double? {

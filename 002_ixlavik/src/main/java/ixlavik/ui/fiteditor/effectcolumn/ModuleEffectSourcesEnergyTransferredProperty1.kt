@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesEnergyTransferredProperty(
+internal fun ModuleEffectSourcesEnergyTransferredProperty(
     fit: Fit,
     module: Module,
 ): AttributeProperty<Double>? {

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesExplosionVelocityBonusProperty(
+internal fun ModuleEffectSourcesExplosionVelocityBonusProperty(
     fit: Fit,
     module: Module,
 ): AttributeProperty<Double>? {

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 @Composable
-private fun ModuleEffectSourcesFalloffBonusProperty(
+internal fun ModuleEffectSourcesFalloffBonusProperty(
     fit: Fit,
     module: Module,
 ): AttributeProperty<Double>? {

@@ -6,7 +6,7 @@ import ixlavik.fitting.Module
 import ixlavik.fitting.jamChance
 
 @Composable
-private fun ModuleEffectSourcesJamChance(
+internal fun ModuleEffectSourcesJamChance(
     fit: Fit,
     module: Module,
 ): Double? {

@@ -5,7 +5,7 @@ import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Charge
 
 @Composable
-private fun ModuleEffectSourcesMaxScanDeviation(
+internal fun ModuleEffectSourcesMaxScanDeviation(
     charge: Charge,
 ): AttributeProperty<Double>? {
     // Takes only the charge, so the result cannot depend on module or fit.
