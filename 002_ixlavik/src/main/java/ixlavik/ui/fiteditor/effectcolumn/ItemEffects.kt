@@ -65,14 +65,21 @@ private val affectedPropertySources = listOf<@Composable (Fit, Set<AttributeProp
 /** A signed change: "+10%", "-33.3%", "+2". */
 private fun signed(value: Double) = value.toDecimalWithPrecisionAtMost(2).let { if (value > 0) "+$it" else it }
 
-/** The change an operation with [value] makes, as the item's bonus is written. */
-private fun change(operation: Operation, value: Double, attribute: Attribute<*>) = when (operation) {
-    Operation.PRE_MUL, Operation.POST_MUL -> ((value - 1) * 100).asPercentageWithPrecisionAtMost(1, withSign = true)
-    Operation.PRE_DIV, Operation.POST_DIV -> ((1 / value - 1) * 100).asPercentageWithPrecisionAtMost(1, withSign = true)
-    Operation.POST_PERCENT -> value.asPercentageWithPrecisionAtMost(1, withSign = true)
-    Operation.MOD_ADD, Operation.MOD_SUB ->
-        signed(if (operation == Operation.MOD_SUB) -value else value) + (attribute.unit?.let { " $it" } ?: "")
-    Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> "= ${value.toDecimalWithPrecisionAtMost(2)}"
+/**
+ * The change an operation with [value] makes, as the item's bonus is written; a resonance lowered is written as the
+ * resistance (its display name) raised.
+ */
+private fun change(operation: Operation, value: Double, attribute: Attribute<*>): String {
+    val factor = when (operation) {
+        Operation.PRE_MUL, Operation.POST_MUL -> value
+        Operation.PRE_DIV, Operation.POST_DIV -> 1 / value
+        Operation.POST_PERCENT -> 1 + value / 100
+        Operation.MOD_ADD -> return signed(value) + (attribute.unit?.let { " $it" } ?: "")
+        Operation.MOD_SUB -> return signed(-value) + (attribute.unit?.let { " $it" } ?: "")
+        Operation.PRE_ASSIGN, Operation.POST_ASSIGN -> return "= ${value.toDecimalWithPrecisionAtMost(2)}"
+    }
+    val percentage = (factor - 1) * 100 * (if (attribute.name.endsWith("Resonance")) -1 else 1)
+    return percentage.asPercentageWithPrecisionAtMost(1, withSign = true)
 }
 
 /**
