@@ -1,9 +1,12 @@
 package ixlavik
 
 import eve.data.EveData
+import ixlavik.fitting.Fit
 import ixlavik.tournaments.TournamentsContext
 import ixlavik.ui.EveAutoSuggest
+import ixlavik.ui.fiteditor.FitEditorSavedFitState
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * The folder of the program's data files: the system property "ixlavik.dataDir" when set, else
@@ -48,4 +51,13 @@ object IxlavikContext {
         fits = FitsContext(File(dataDir, "fits.json"), eveData, settings, skillSets)
         tournaments = TournamentsContext(File(dataDir, "tournaments"), eveData, settings)
     }
+
+    private val fitEditorSavedFitStates = WeakHashMap<Fit, FitEditorSavedFitState>()
+
+    /**
+     * The fit editor's state of the fit, kept while the fit is, so that showing the fit again keeps its edit history.
+     */
+    @Synchronized
+    fun fitEditorSavedFitStateFor(fit: Fit): FitEditorSavedFitState =
+        fitEditorSavedFitStates.getOrPut(fit) { FitEditorSavedFitState() }
 }

@@ -19,7 +19,7 @@ private class BoosterSectionEmptyRowContent(
     operator fun invoke() {
         scope.EmptyBoosterSlotRow(
             // Recreated only when the fit or the undo/redo queue changes
-            actions = remember(fit, undoRedoQueue) {
+            fitBooster = remember(fit, undoRedoQueue) {
                 BoosterSectionEmptySlotAction(
                     fit = fit,
                     undoRedoQueue = undoRedoQueue

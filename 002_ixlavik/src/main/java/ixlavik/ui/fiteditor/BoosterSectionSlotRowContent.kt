@@ -22,7 +22,7 @@ private class BoosterSectionSlotRowContent(
             booster = booster,
             actions = rememberBoosterSlotActions(
                 fit = fit,
-                index = booster.type.slotIndex,
+                slotIndex = booster.type.slotIndex,
                 undoRedoQueue = undoRedoQueue,
             )
         )

@@ -27,7 +27,6 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import compose.input.onMousePress
 import compose.widgets.GridScope
-import compose.widgets.inRow
 import eve.data.BoosterType
 import eve.data.asPercentageWithPrecisionAtMost
 import ixlavik.LocalIxlavikWindowManager
@@ -292,7 +291,7 @@ private fun GridScope.GridRowScope.BoosterSlotContent(
             booster.type,
             Modifier.fillMaxWidth(),
         ) { boosterType ->
-            Text(boosterType.name)
+            boosterType.name
         }
     }
 
@@ -465,8 +464,8 @@ internal fun GridScope.BoosterSlotRow(
     val carouselModifier = Modifier
         .carouselShortcuts(
             carousel = carousel,
-            currentSelection = boosterType,
-            onCarouselIncrementOrDecrement = remember(actions) {
+            currentItem = boosterType,
+            setItem = remember(actions) {
                 { newBoosterType: BoosterType ->
                     actions.fitBooster(newBoosterType, true, true)
                 }

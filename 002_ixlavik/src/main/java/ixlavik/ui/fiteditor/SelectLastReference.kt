@@ -5,10 +5,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class SelectLastReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SlotSelectionModel::class.java, "selectLast", "selectLast()Z", 0),
-    Function0<Boolean> {
+    Function0<Any?> {
 
     /**
      * Returns selectLast's Boolean result; any other receiver type throws ClassCastException.
      */
-    override fun invoke(): Boolean = (receiver as SlotSelectionModel).selectLast()
+    override fun invoke(): Any? = (receiver as SlotSelectionModel).selectLast()
 }

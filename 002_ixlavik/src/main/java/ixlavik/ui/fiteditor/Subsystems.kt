@@ -10,7 +10,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 
 import compose.widgets.GridScope
-import compose.widgets.inRow
 
 import eve.data.ShipType
 import eve.data.SubsystemType
@@ -76,12 +75,12 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
     val shipType = LocalFit.current.ship.type as ShipType
     val autoSuggest = shipType.rememberAutoSuggest(subsystemKind, carousel)
     ItemSelectorRow(
-        onSelected = onSubsystemSelected,
+        onItemSelected = onSubsystemSelected,
         onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
-        itemName = { subsystemType -> subsystemType.shortName(false) },
-        suggestedItemContent = { subsystemType, _ -> DefaultSuggestedEveItemTypeIcon(subsystemType) },
-        label = "${subsystemKind.displayName} Subsystem"
+        itemText = { subsystemType -> subsystemType.shortName(false) },
+        suggestedItemContent = { subsystemType -> DefaultSuggestedEveItemTypeIcon(subsystemType) },
+        placeholder = "${subsystemKind.displayName} Subsystem"
     )
 }
 
@@ -148,7 +147,7 @@ internal fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActi
         contextActions = contextActions,
         keyShortcuts = keyShortcuts,
         modifier = Modifier.testTag(testTag),
-        editorContent = { onEditingCompleted ->
+        editor = { onEditingCompleted ->
             SubsystemSelectorRow(
                 subsystemKind,
                 fitCarousel,

@@ -32,6 +32,6 @@ class SubsystemsSubsystemsSectionInlinedInRowClosure(
 		val actions = remember(fit, undoRedoQueue) {
 			SubsystemActions(SubsystemsSubsystemsSectionClosure1x1x1(fit, undoRedoQueue))
 		}
-		SubsystemRow(scope, subsystem, actions)
+		with(scope) { SubsystemRow(subsystem, actions) }
 	}
 }

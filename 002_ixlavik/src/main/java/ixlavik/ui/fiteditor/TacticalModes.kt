@@ -60,7 +60,7 @@ fun Modifier.tacticalModeKeyShortcuts(
 /**
  * Returns the action that switches the fit to [newMode], or `null` if it's already in that mode.
  */
-private fun setTacticalModeAction(
+internal fun setTacticalModeAction(
     fit: Fit,
     newMode: TacticalModeType
 ): FitEditingAction? {
@@ -112,9 +112,9 @@ private fun GridScope.GridRowScope.TacticalModeSelectorRow(
     ItemSelectorRow<TacticalModeType>(
         onItemSelected = remember(onTacticalModeSelected) { { onTacticalModeSelected(it) } },
         onEditingCancelled = onEditingCancelled,
-        suggestions = autoSuggest,
-        text = { it.shortName() },
-        label = "Tactical mode",
+        autoSuggest = autoSuggest,
+        itemText = { it.shortName() },
+        placeholder = "Tactical mode",
     )
 }
 
@@ -140,7 +140,7 @@ private fun GridScope.GridRowScope.TacticalModeSlotContent(
 }
 
 @Composable
-private fun GridScope.TacticalModeRow(
+internal fun GridScope.TacticalModeRow(
     currentMode: TacticalMode,
     actions: TacticalModeActions
 ) {
@@ -157,7 +157,7 @@ private fun GridScope.TacticalModeRow(
                 }
             }
         ),
-        selectorRowContent = { onEditingCompleted ->
+        editor = { onEditingCompleted ->
             TacticalModeSelectorRow(
                 carousel = carousel,
                 onTacticalModeSelected = remember(actions, onEditingCompleted) {
@@ -171,7 +171,7 @@ private fun GridScope.TacticalModeRow(
                 onEditingCancelled = onEditingCompleted
             )
         },
-        slotRowContent = {
+        content = {
             TacticalModeSlotContent(
                 tacticalMode = currentMode,
                 carousel = carousel

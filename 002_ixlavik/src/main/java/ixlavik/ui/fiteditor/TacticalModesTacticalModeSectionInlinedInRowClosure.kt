@@ -19,12 +19,12 @@ class TacticalModesTacticalModeSectionInlinedInRowClosure(
 ) : @Composable () -> Unit {
 	@Composable
 	override fun invoke() {
-		val undoRedoQueue = localFitEditorUndoRedoQueue.current
+		val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
 		// Keyed on fit and the queue read from the composition local, so a new queue rebuilds the
 		// actions.
 		val actions = remember(fit, undoRedoQueue) {
 			TacticalModeActions(TacticalModesTacticalModeSectionClosure1x1x1(fit, undoRedoQueue))
 		}
-		TacticalModeRow(scope, tacticalMode, actions)
+		with(scope) { TacticalModeRow(tacticalMode, actions) }
 	}
 }

@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Renders the armor row of the resists grid from the fit's armor defense.
  */
-private class ResistStatsArmor(
+internal class ResistStatsArmor(
     private val defenses: Fit.Defenses
 ) {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import ixlavik.fitting.Fit
 
-private class ResistStatsHull(
+internal class ResistStatsHull(
     private val defenses: Fit.Defenses
 ) {
 

@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Renders the shield row of the resists grid from the fit's shield defense.
  */
-private class ResistStatsShield(
+internal class ResistStatsShield(
     private val defenses: Fit.Defenses
 ) {
 

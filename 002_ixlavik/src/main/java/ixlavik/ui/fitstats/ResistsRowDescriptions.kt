@@ -11,7 +11,7 @@ import ixlavik.ui.fiteditor.ValueWithDescriptionTable
  * Two-entry breakdown for one defense layer: its damage reduction first, then its raw hitpoints
  * without units.
  */
-private class ResistsRowDescriptions(
+internal class ResistsRowDescriptions(
     private val resistFactor: Double,
     private val defense: Fit.Defense,
     private val hp: Double,

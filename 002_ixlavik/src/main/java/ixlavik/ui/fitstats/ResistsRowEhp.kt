@@ -14,7 +14,7 @@ import ixlavik.ui.IxlavikTheme
  * Shows one effective-hitpoints value in a grid cell, aligned to the start with a small leading
  * inset.
  */
-private class ResistsRowEhp(
+internal class ResistsRowEhp(
     private val ehp: Double,
     private val cell: GridScope.GridCellScope
 ) {
