@@ -136,7 +136,6 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
             onSuggestionChosen = { item, _ -> onItemSelected(item) },
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("item-selector")
                 .focusRequester(focusRequester)
                 .onFocusChanged {
                     if (it.hasFocus)
@@ -153,7 +152,7 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
                 androidx.compose.material.TextField(
                     value = value,
                     onValueChange = onValueChange,
-                    modifier = modifier,
+                    modifier = modifier.testTag("item-selector"),
                     placeholder = { Text(placeholder) },
                     singleLine = true,
                 )

@@ -2,6 +2,7 @@ package ixlavik.ui.widgets
 
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.LocalContentColor
@@ -62,6 +63,7 @@ fun GridScope.SlotRow(
     row(
         rowIndex = LocalSlotRowIndex.current,
         modifier = defaultRowModifier
+            .fillMaxWidth()
             .height(IxlavikTheme.sizes.fitEditorSlotRowHeight)
             .requestFocusWhenSelected(focusRequester)
             .focusRequester(focusRequester)
