@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 import compose.input.onKeyShortcut
 import compose.widgets.SimpleGrid
 import compose.widgets.moveSelectionWithKeys
+import eve.data.ModuleSlotType
 import ixlavik.FitHandle
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
@@ -65,6 +66,9 @@ fun FitEditor(
 
             addSection(TacticalModeSection(rowIndex, titleRows.isEmpty(), fit))
             addSection(SubsystemsSection(rowIndex, titleRows.isEmpty(), fit))
+            for (slotType in ModuleSlotType.entries)
+                addSection(ModuleSection(rowIndex, titleRows.isEmpty(), fit, slotType))
+            addSection(DroneSection(rowIndex, titleRows.isEmpty(), fit))
             addSection(BoosterSection(rowIndex, titleRows.isEmpty(), fit))
 
             selectionModel.selectableRows = (0 until rowIndex) - titleRows.toSet()

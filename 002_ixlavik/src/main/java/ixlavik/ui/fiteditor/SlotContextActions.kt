@@ -150,6 +150,8 @@ object FitEditorKeyShortcuts {
     val deactivateAllBoosterSideEffects = listOf(KeyShortcut(Key.D, alt))
     val toggleBoosterSideEffect: List<List<KeyShortcut>> =
         listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five).map { listOf(KeyShortcut(it, alt)) }
+    val addOneItem = listOf(KeyShortcut(Key.Equals, none), KeyShortcut(Key.Plus, none), KeyShortcut(Key.NumPadAdd, none))
+    val removeOneItem = listOf(KeyShortcut(Key.Minus, none), KeyShortcut(Key.NumPadSubtract, none))
     val setDefenseMode = listOf(KeyShortcut(Key.One, shift))
     val setSharpshooterMode = listOf(KeyShortcut(Key.Two, shift))
     val setPropulsionMode = listOf(KeyShortcut(Key.Three, shift))

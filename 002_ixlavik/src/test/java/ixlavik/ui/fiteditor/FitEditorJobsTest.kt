@@ -1,10 +1,12 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
+import eve.data.ModuleSlotType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import eve.data.asDistance
 import eve.data.asHitPoints
+import ixlavik.fitting.Module
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -75,5 +77,36 @@ class FitEditorJobsTest : FitEditorTestBase() {
         waitFor { fit.boosters.fitted.isEmpty() }
         undo("booster-row-empty")
         waitFor { fit.boosters.fitted.size == 1 }
+    }
+}
+
+class FitEditorModulesAndDronesTest : FitEditorTestBase() {
+
+    @Test
+    fun moduleIsFittedItsStateChangedRemovedAndUndone() {
+        val fit = show("Rifter")
+        val row = "module-row-MEDIUM-0"
+        val module = { fit.modules.inSlot(ModuleSlotType.MEDIUM, 0) }
+        choose(row, "1MN Afterburner", "1MN Afterburner I")
+        waitFor { module()?.state == Module.State.ACTIVE }
+        clickRow(row)
+        pressKeys(row, Key.Delete)
+        waitFor { module() == null }
+        undo(row)
+        waitFor { module()?.name == "1MN Afterburner I" }
+        redo(row)
+        waitFor { module() == null }
+    }
+
+    @Test
+    fun dronesAreAddedWithAnAmountChangedAndUndone() {
+        val fit = show("Caracal")
+        choose("drone-row-empty", "Hobgoblin I x2", "Hobgoblin I")
+        waitFor { fit.drones.all.singleOrNull()?.size == 2 }
+        clickRow("drone-row-0")
+        pressKeys("drone-row-0", Key.Minus)
+        waitFor { fit.drones.all.single().size == 1 }
+        undo("drone-row-0")
+        waitFor { fit.drones.all.single().size == 2 }
     }
 }

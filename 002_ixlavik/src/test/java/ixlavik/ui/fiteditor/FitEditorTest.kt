@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeyDown
@@ -72,7 +73,7 @@ abstract class FitEditorTestBase {
 
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
 
-    fun clickRow(tag: String) = rule.onNodeWithTag(tag).performMouseInput { click() }
+    fun clickRow(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performMouseInput { click() }
 
     fun pressKeys(tag: String, key: Key, modifierKey: Key? = null) = rule.onNodeWithTag(tag).performKeyInput {
         if (modifierKey == null) pressKey(key) else withKeyDown(modifierKey) { pressKey(key) }
