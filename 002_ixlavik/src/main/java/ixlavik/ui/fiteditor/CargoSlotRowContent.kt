@@ -6,7 +6,7 @@ import ixlavik.TestTags
 import ixlavik.fitting.CargoItem
 import ixlavik.fitting.Fit
 
-private class CargoSlotRowContent(
+internal class CargoSlotRowContent(
     private val scope: GridScope,
     private val slotIndex: Int,
     private val cargoItem: CargoItem,

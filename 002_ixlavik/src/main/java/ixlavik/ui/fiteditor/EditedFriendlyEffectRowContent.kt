@@ -16,7 +16,7 @@ object EditedFriendlyEffectRowContent : EditedRemoteEffectRow<RemoteEffectSelect
         onRemoteEffectSelected: (RemoteEffectSelection) -> Unit,
         onEditingCancelled: () -> Unit,
     ) = with(scope) {
-        val fit = localFit.current
+        val fit = LocalFit.current
         val remoteFitsAutoSuggest = rememberRemoteFitsAutoSuggest(fit.friendlyEffects)
         val modulesAndDronesAutoSuggest = IxlavikContext.autoSuggest.friendlyModulesAndDrones
         // Fit names and modules or drones share one text field, so both sources are merged into

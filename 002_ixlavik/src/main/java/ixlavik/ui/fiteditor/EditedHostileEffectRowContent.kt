@@ -16,7 +16,7 @@ object EditedHostileEffectRowContent : EditedRemoteEffectRow<RemoteEffectSelecti
         onRemoteEffectSelected: (RemoteEffectSelection) -> Unit,
         onEditingCancelled: () -> Unit,
     ) = with(scope) {
-        val fit = localFit.current
+        val fit = LocalFit.current
         val remoteFitsAutoSuggest = rememberRemoteFitsAutoSuggest(fit.hostileEffects)
         val modulesAndDronesAutoSuggest = IxlavikContext.autoSuggest.hostileModulesAndDrones
         // Fit names and modules or drones share one text field, so both sources are merged into

@@ -9,7 +9,7 @@ import ixlavik.fitting.Fit
  * Draws the cargo hold's empty row, whose actions work on this fit through the given undo/redo
  * queue.
  */
-private class EmptyCargoSlotRowContent(
+internal class EmptyCargoSlotRowContent(
     private val scope: GridScope,
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue

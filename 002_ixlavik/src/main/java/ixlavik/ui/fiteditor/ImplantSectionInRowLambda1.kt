@@ -12,7 +12,7 @@ internal class ImplantSectionInRowLambda1(
     private val implant: Implant,
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
-) : Function0<Unit> {
+) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() = with(scope) {

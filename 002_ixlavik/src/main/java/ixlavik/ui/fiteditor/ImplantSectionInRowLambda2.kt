@@ -9,7 +9,7 @@ internal class ImplantSectionInRowLambda2(
     private val scope: GridScope,
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
-) : Function0<Unit> {
+) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() = with(scope) {

@@ -18,7 +18,7 @@ class RemoteEffectsRemoteEffectsSectionInlinedInRowClosure2(
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val remoteFitActions: RemoteEffectFitActions,
-    private val editedRemoteEffectRow: EditedRemoteEffectRow,
+    private val editedRemoteEffectRow: EditedRemoteEffectRow<RemoteEffectSelection>,
     private val dialogs: StandardDialogs,
 ) : @Composable () -> Unit {
     @Composable

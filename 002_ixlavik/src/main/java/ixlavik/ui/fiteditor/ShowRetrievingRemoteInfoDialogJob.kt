@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun showRetrievingRemoteInfoDialogJob(
+internal suspend fun showRetrievingRemoteInfoDialogJob(
     cancelRetrievingRemoteInfoChannel: Channel<Unit>,
     showRetrievingRemoteInfoDialog: MutableState<Boolean>,
 ) {
