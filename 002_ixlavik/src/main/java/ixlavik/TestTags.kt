@@ -10,5 +10,7 @@ object TestTags {
     object FitEditor {
         fun boosterRow(index: Int) = "booster-row-$index"
         fun subsystemRow(kind: SubsystemType.Kind) = "subsystem-row-${kind.name}"
+        fun implantRow(index: Int) = "implant-row-$index"
+        fun cargoholdRow(index: Int) = "cargohold-row-$index"
     }
 }

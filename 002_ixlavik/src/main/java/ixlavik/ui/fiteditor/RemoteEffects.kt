@@ -14,7 +14,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.window.Dialog
 import compose.input.onMousePress
 import compose.widgets.GridScope
-import eve.data.Domain
+import eve.data.Modifier.Domain
 import eve.data.DroneType
 import eve.data.ModuleOrDroneType
 import eve.data.ModuleType
