@@ -248,7 +248,6 @@ internal fun <T> GridScope.GridRowScope.SelectorRow(
             onSuggestionChosen = { item, _ -> onSelected(item) },
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("item-selector")
                 .focusRequester(focusRequester)
                 .onFocusChanged {
                     if (it.hasFocus)
@@ -258,7 +257,7 @@ internal fun <T> GridScope.GridRowScope.SelectorRow(
                 }
                 .onKeyShortcut(KeyShortcut.esc) { onEditingCancelled() },
             textFieldProvider = { value, onValueChange, modifier ->
-                TextField(value, onValueChange, modifier, placeholder = { Text(placeholder) }, singleLine = true)
+                TextField(value, onValueChange, modifier.testTag("item-selector"), placeholder = { Text(placeholder) }, singleLine = true)
             }
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,8 @@ import eve.data.ModuleOrDroneType
 import eve.data.ModuleType
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.fitting.DroneGroup
+import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.ui.Icons
@@ -277,14 +280,20 @@ private fun displayedRemoteEffect(fit: Fit, effect: Fit.RemoteEffect): TextAndTo
     return if (texts.isEmpty()) null else TextAndTooltip(texts.joinToString())
 }
 
+/** The saved fit the effect comes from; null if it comes from a single module or drone. */
+private fun Fit.RemoteEffect.sourceFitHandle(): FitHandle? =
+    IxlavikContext.fits.handles.firstOrNull { IxlavikContext.fits.loadedEngineFitOf(it) === source }
+
+/** The module or drone group of an effect from a single module or drone. */
+private fun Fit.RemoteEffect.sourceItem(): EveItem<*>? = source.modules.all.firstOrNull() ?: source.drones.all.firstOrNull()
+
 /**
- * The name of the effect's source: the saved fit's, or its single module or drone's.
+ * The name of the effect's source: the saved fit's, or its single module's or drones'.
  */
-private fun Fit.RemoteEffect.sourceName(): String =
-    IxlavikContext.fits.handles.firstOrNull { IxlavikContext.fits.loadedEngineFitOf(it) === source }?.name
-        ?: source.modules.all.firstOrNull()?.name
-        ?: source.drones.all.firstOrNull()?.let { "${it.size}x ${it.name}" }
-        ?: ""
+private fun Fit.RemoteEffect.sourceName(): String = sourceFitHandle()?.name ?: when (val item = sourceItem()) {
+    is DroneGroup -> "${item.size}x ${item.name}"
+    else -> item?.name ?: ""
+}
 
 @Composable
 private fun GridScope.RemoteEffectSlotRow(testTag: String, fit: Fit, effect: Fit.RemoteEffect, undoRedoQueue: FitEditorUndoRedoQueue) {
@@ -297,16 +306,19 @@ private fun GridScope.RemoteEffectSlotRow(testTag: String, fit: Fit, effect: Fit
             SlotContextAction.toggleEnabledState(toggleEnabled),
         )
     }
-    val sourceItem = effect.source.modules.all.firstOrNull() ?: effect.source.drones.all.firstOrNull()
     SlotRow(
         modifier = Modifier.testTag(testTag),
         contextActions = contextActions,
-        editor = { onEditingCompleted -> onEditingCompleted() },
+        // Nothing to edit in place: the effect is removed and another added instead
+        editor = { onEditingCompleted -> LaunchedEffect(Unit) { onEditingCompleted() } },
         content = {
             cell(0) {
                 Icons.ItemEnabledState(effect.enabled, Modifier.onMousePress(consumeEvent = true) { toggleEnabled() })
             }
-            cell(1) { DefaultSuggestedEveItemTypeIcon(if (IxlavikContext.fits.handles.any { IxlavikContext.fits.loadedEngineFitOf(it) === effect.source }) effect.source.ship.type else sourceItem?.type ?: effect.source.ship.type) }
+            cell(1) {
+                val sourceType = if (effect.sourceFitHandle() != null) effect.source.ship.type else effect.sourceItem()?.type
+                sourceType?.let { DefaultSuggestedEveItemTypeIcon(it) }
+            }
             cell(2) { Text(effect.sourceName()) }
             cell(6) { TextAndTooltipCell(displayedRemoteEffect(fit, effect)) }
         },
