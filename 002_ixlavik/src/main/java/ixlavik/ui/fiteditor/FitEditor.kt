@@ -65,7 +65,11 @@ fun FitEditor(
 
             addSection(TacticalModeSection(rowIndex, titleRows.isEmpty(), fit))
             addSection(SubsystemsSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(ImplantSection(rowIndex, titleRows.isEmpty(), fit))
             addSection(BoosterSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(CargoSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(RemoteEffectsSection(rowIndex, titleRows.isEmpty(), fit, friendly = true))
+            addSection(RemoteEffectsSection(rowIndex, titleRows.isEmpty(), fit, friendly = false))
 
             selectionModel.selectableRows = (0 until rowIndex) - titleRows.toSet()
         }

@@ -22,17 +22,18 @@ class CargoSectionTest : FitEditorTestBase() {
     @Test
     fun chargeAddedToCargoThenItsAmountChanged() {
         val fit = show("Rifter")
-        choose("cargohold-row-empty", "Scourge Light Missile x100", "Scourge Light Missile")
+        choose("cargohold-row-empty", "Barrage S x100", "Barrage S")
         waitFor { fit.cargohold.contents.singleOrNull()?.amount == 100 }
-        choose("cargohold-row-0", "Scourge Light Missile x50", "Scourge Light Missile")
-        assertShown("50x Scourge Light Missile")
+        choose("cargohold-row-0", "Barrage S x50", "Barrage S")
+        waitFor { fit.cargohold.contents.single().amount == 50 }
+        assertShown("50x Barrage S")
         survivesRestart { it.cargohold.contents.single().amount == 50 }
     }
 
     @Test
     fun amountOfZeroOrLessRemovesTheItem() {
         val fit = show("Rifter")
-        choose("cargohold-row-empty", "Scourge Light Missile x2", "Scourge Light Missile")
+        choose("cargohold-row-empty", "Barrage S x2", "Barrage S")
         waitFor { fit.cargohold.contents.size == 1 }
         CargoSlotActions(fit, 0, IxlavikContext.fitEditorSavedFitStateFor(fit).undoRedoQueue).setAmount(0)
         waitFor { fit.cargohold.contents.isEmpty() }

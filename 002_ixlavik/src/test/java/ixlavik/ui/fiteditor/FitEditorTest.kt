@@ -24,6 +24,7 @@ import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fitstats.FitStats
+import ixlavik.ui.widgets.ProvideStandardDialogs
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -60,10 +61,10 @@ abstract class FitEditorTestBase {
         rule.setContent {
             IxlavikTheme(isDark = false) {
                 CompositionLocalProvider(LocalIxlavikWindowManager provides IxlavikWindowManager(IxlavikContext.settings)) {
-                    Row {
+                    ProvideStandardDialogs { Row {
                         FitEditor(fit, handle, Modifier.weight(1f), IxlavikContext.fitEditorSavedFitStateFor(fit))
                         FitStats(fit, Modifier.weight(1f))
-                    }
+                    } }
                 }
             }
         }
