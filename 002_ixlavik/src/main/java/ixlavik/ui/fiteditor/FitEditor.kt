@@ -69,7 +69,11 @@ fun FitEditor(
             for (slotType in ModuleSlotType.entries)
                 addSection(ModuleSection(rowIndex, titleRows.isEmpty(), fit, slotType))
             addSection(DroneSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(ImplantSection(rowIndex, titleRows.isEmpty(), fit))
             addSection(BoosterSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(CargoSection(rowIndex, titleRows.isEmpty(), fit))
+            addSection(RemoteEffectsSection(rowIndex, titleRows.isEmpty(), fit, friendly = true))
+            addSection(RemoteEffectsSection(rowIndex, titleRows.isEmpty(), fit, friendly = false))
 
             selectionModel.selectableRows = (0 until rowIndex) - titleRows.toSet()
         }
