@@ -116,6 +116,10 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
 
     suspend fun showShipInfo(fitHandle: FitHandle) = showFitInfoWindow(fitHandle, this)
 
+    /** Opens the settings window; it joins the program with the settings UI, until then nothing shows. */
+    fun showSettingsWindow() {
+    }
+
     /** The pane shown in the graphs window; null when it is closed. */
     var graphsWindowPane: GraphsWindowPane? by mutableStateOf(null)
         private set
@@ -160,3 +164,6 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         tournamentWindowOpenState.composeWindow = null
     }
 }
+
+/** The fit shown in the window, which must exist. */
+fun IxlavikSettings.FitWindowSettings.requireFitHandle(): FitHandle = IxlavikContext.fits.handleById(fitId!!)!!

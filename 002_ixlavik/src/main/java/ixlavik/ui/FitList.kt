@@ -137,7 +137,7 @@ fun FitListPanel(
     // duplicateFit finishes after suspending, and by then the list state may have been replaced.
     // Reading through rememberUpdatedState sets the rename target on the current state, not the
     // one captured at launch.
-    val currentFitListState by rememberUpdatedState(fitListState)
+    val currentFitListState = rememberUpdatedState(fitListState)
 
     fun duplicateFit(fitHandle: FitHandle) {
         scope.launch {
@@ -150,11 +150,9 @@ fun FitListPanel(
             // The search is cleared so the new fit is in the visible list and can enter rename
             // mode.
             searchText = ""
-            // Launched separately so the rename target is set after the cleared search has
-            // produced a new list state, not on the state being replaced.
-            launch {
-                currentFitListState.fitHandleBeingRenamed = newFitHandle
-            }
+            // The rename target is set after the cleared search has produced a new list state, not
+            // on the state being replaced.
+            renameDuplicatedFit(newFitHandle, currentFitListState)
         }
     }
 
@@ -315,7 +313,7 @@ private fun FitList(
         )
 
         LazyColumnExt(
-            listState = state.lazyListState,
+            state = state.lazyListState,
             selectionModel = selectionModel,
             selectedItemBackground = colors.selectedItemBackground,
             modifier = Modifier
@@ -500,7 +498,7 @@ private fun ImportFitsButton(
 }
 
 @Composable
-private fun FitListItem(
+internal fun FitListItem(
     fitName: String,
     shipType: ShipType,
     isCurrentlyDisplayed: Boolean,
@@ -527,7 +525,7 @@ private fun FitListItem(
 }
 
 @Composable
-private fun FitNameEditor(
+internal fun FitNameEditor(
     fitName: String,
     shipType: ShipType,
     modifier: Modifier,
@@ -539,7 +537,7 @@ private fun FitNameEditor(
         modifier = modifier,
         fitNameContent = {
             ItemNameEditor(
-                initialText = fitName,
+                name = fitName,
                 modifier = Modifier.fillMaxWidth(),
                 onRename = onRename,
                 onEditingFinished = onEditingFinished,

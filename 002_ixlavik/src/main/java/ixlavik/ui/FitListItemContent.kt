@@ -25,9 +25,9 @@ private class FitListItemContent(
     private val currentlyDisplayedFit: FitHandle?,
     private val focusRequester: FocusRequester,
     private val fitOpener: FitOpener,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(items: LazyItemScope, index: Int) {
         val fitHandle: FitHandle = fitHandles[index]
         // Keyed on the handle, so the ship type is looked up again only when this slot shows a
         // different fit.
@@ -42,10 +42,10 @@ private class FitListItemContent(
                 fitName = fitHandle.name,
                 shipType = shipType,
                 modifier = Modifier.fillMaxWidth(),
-                onRenameFit = remember(onRenameFit, fitHandle) {
+                onRename = remember(onRenameFit, fitHandle) {
                     { name: String -> onRenameFit(fitHandle, name) }
                 },
-                onRenameFitDone = remember(state) {
+                onEditingFinished = remember(state) {
                     {
                         // Clearing the mark switches this row back to the normal item, and focus
                         // goes back to the requester's target.
@@ -58,7 +58,7 @@ private class FitListItemContent(
             FitListItem(
                 fitName = fitHandle.name,
                 shipType = shipType,
-                selected = fitHandle == currentlyDisplayedFit,
+                isCurrentlyDisplayed = fitHandle == currentlyDisplayedFit,
                 modifier = Modifier
                     .fillMaxWidth()
                     .onMousePress(clickCount = ClickCount.DOUBLE, consumeEvent = true) {

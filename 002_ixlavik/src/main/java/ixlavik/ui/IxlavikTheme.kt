@@ -63,7 +63,7 @@ object IxlavikTheme {
         val marketTreeItemHeight = 32.dp
         val marketTreeItemIconSize = 28.dp
         val menuItemKeyShortcutWidthMedium = 100.dp
-        val statusBarHeight = 32.dp
+        val statusBarHeight = 36.dp
         val eveTypeIconMedium = 28.dp
         val defaultSkillSetIcon = 16.dp
         val fitEditorSlotRowHeight = 28.dp

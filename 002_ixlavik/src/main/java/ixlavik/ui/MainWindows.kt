@@ -52,6 +52,7 @@ import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindowManager
 import ixlavik.IxlavikWindow
 import ixlavik.rememberWindowStateAndUpdateSettings
+import ixlavik.requireFitHandle
 import ixlavik.fitting.Fit
 import ixlavik.tournaments.currentTournamentDescriptor
 import ixlavik.tournaments.toggleUseCurrentTournamentRules
@@ -156,14 +157,16 @@ fun MainWindowContent() {
   ) {
     FitWindowScaffold(
       fitList = {
-        fitListPanel(
+        FitListPanel(
+          onRenameFit = { fitHandle, newName ->
+            coroutineScope.launch { IxlavikContext.fits.rename(fitHandle, newName) }
+          },
           onCreateNewFit = onCreateNewFit,
           onImportFitFromClipboard = onImportFitFromClipboard,
           onImportFitsFromXmlFile = onImportFitsFromXmlFile,
           onDeleteFits = onDeleteFits,
 
-          fitHandleInMainWindow = fitHandle,
-          coroutineScope = coroutineScope,
+          displayedFitHandle = fitHandle,
         )
       },
       fitEditor = {
@@ -180,14 +183,14 @@ fun MainWindowContent() {
           fit = fit,
         )
       },
-      statusBar = { StatusBar() },
+      statusBar = { BottomStatusBar() },
       snackbarHostState = snackbarHost,
     )
 
     if (showCreateNewFitDialog) {
       NewFitDialog(
-        onDismissRequest = { showCreateNewFitDialog = false },
-        createFit = { fitName, ship ->
+        onDismiss = { showCreateNewFitDialog = false },
+        createNewFit = { fitName, ship ->
           coroutineScope.launch {
             createFit(fitName, ship, fitOpener)
           }
@@ -380,7 +383,7 @@ private fun registerToggleActiveTournamentAction() {
   // The toggle shortcut exists only while a tournament descriptor is available.
   if (currentTournamentDescriptor != null) {
     LocalKeyShortcutsManager.current.register(
-      shortcut = toggleUseTournamentRulesKeyShortcut,
+      shortcut = ToggleUseTournamentRulesKeyShortcut,
       action = { toggleUseCurrentTournamentRules() },
     )
   }

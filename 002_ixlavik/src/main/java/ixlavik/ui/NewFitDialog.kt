@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import compose.input.KeyShortcut
@@ -122,30 +124,31 @@ private fun ShipSelectionField(
     AutoSuggestTextField(
         ships,
         ShipType::name,
-        onTextChanged = { shipName ->
+        onValueChange = { shipName ->
             onShipSelected(shipTypeByName[shipName])
         },
         onSuggestionChosen = { _, _ ->
             onSuggestedShipSelected()
         },
-        suggestionConfirmationKeys = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),
+        chooseSuggestedValueKeyShortcuts = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),
         modifier = modifier,
-        suggestedItemContent = { ship -> Text(ship.name) },
-        emptyResultsContent = { Text("No matching ships") },
+        suggestedItemContent = { ship, _ -> Text(ship.name) },
         textFieldProvider = object : AutoSuggestTextFieldProvider {
             // The caller's label is passed through so the ship field looks like the fit-name field
             // next to it.
             @Composable
-            override fun TextField(
-                value: String,
-                onValueChange: (String) -> Unit,
+            override fun provideTextField(
+                value: TextFieldValue,
+                onValueChange: (TextFieldValue) -> Unit,
                 modifier: Modifier
             ) {
-                IxlavikTheme.OutlinedTextField(
+                OutlinedTextField(
                     value = value,
                     onValueChange = onValueChange,
                     label = label,
-                    modifier = modifier
+                    modifier = modifier,
+                    singleLine = true,
+                    colors = IxlavikTheme.colors.textFieldColors(),
                 )
             }
         },

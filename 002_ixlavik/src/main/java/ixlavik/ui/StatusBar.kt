@@ -24,9 +24,12 @@ import compose.utils.EasyTooltipPlacement
 import compose.utils.tooltip
 import compose.widgets.IconButton
 import eve.esi.models.GetStatusOk
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
+import ixlavik.esi.fetchServerStatus
 import ixlavik.IxlavikWindowManager
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.tournaments.currentTournamentDescriptor
@@ -34,6 +37,7 @@ import ixlavik.tournaments.toggleUseCurrentTournamentRules
 import ixlavik.tournaments.tournamentDescriptorById
 import ixlavik.ui.graphs.GraphsWindowPane
 import ixlavik.ui.widgets.MenuButton
+import ixlavik.ui.widgets.MenuCheckbox
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.emptyIcon
 
@@ -43,7 +47,7 @@ import ixlavik.ui.widgets.emptyIcon
 val ToggleUseTournamentRulesKeyShortcut =
 	KeyShortcut(
 		key = Key.T,
-		keyboardModifiers = KeyboardModifierMatcher().shift().cmd(),
+		keyboardModifierMatcher = KeyboardModifierMatcher().shift().cmd(),
 	)
 
 @Composable
@@ -237,4 +241,24 @@ private fun AllTournamentMenuButton() {
 			)
 		}
 	}
+}
+
+/**
+ * The status of the game's server; the failure when it can't be had.
+ */
+suspend fun fetchTranquilityStatus(): Result<GetStatusOk> =
+	try {
+		Result.success(fetchServerStatus())
+	} catch (e: CancellationException) {
+		throw e
+	} catch (e: Exception) {
+		Result.failure(e)
+	}
+
+/**
+ * Checked while the current [tournament]'s rules are used.
+ */
+@Composable
+fun currentTournamentMenuItemIcon(tournament: TournamentDescriptor) {
+	MenuCheckbox(isChecked = IxlavikContext.tournaments.useCurrentTournamentRules)
 }
