@@ -1,7 +1,6 @@
 package ixlavik.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,14 +30,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import compose.input.ClickCount
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import compose.input.onKeyShortcut
+import compose.input.onMousePress
 import compose.input.onOpenContextMenu
 import compose.utils.EasyTooltipPlacement
 import compose.utils.close
@@ -347,10 +347,8 @@ private fun FitList(
                         shipType = fitHandle.shipType,
                         isCurrentlyDisplayed = fitHandle == currentlyDisplayedFit,
                         modifier = Modifier
-                            .pointerInput(fitHandle) {
-                                detectTapGestures(
-                                    onDoubleTap = { fitOpener.openFitPreferCurrentWindow(fitHandle) }
-                                )
+                            .onMousePress(clickCount = ClickCount.DOUBLE) {
+                                fitOpener.openFitPreferCurrentWindow(fitHandle)
                             },
                     )
                 }
