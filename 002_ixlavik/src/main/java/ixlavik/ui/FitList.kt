@@ -1,7 +1,6 @@
 package ixlavik.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,14 +30,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import compose.input.ClickCount
 import compose.input.KeyShortcut
 import compose.input.KeyboardModifierMatcher
 import compose.input.onKeyShortcut
+import compose.input.onMousePress
 import compose.input.onOpenContextMenu
 import compose.utils.EasyTooltipPlacement
 import compose.utils.close
@@ -137,7 +137,7 @@ fun FitListPanel(
     // duplicateFit finishes after suspending, and by then the list state may have been replaced.
     // Reading through rememberUpdatedState sets the rename target on the current state, not the
     // one captured at launch.
-    val currentFitListState by rememberUpdatedState(fitListState)
+    val currentFitListState = rememberUpdatedState(fitListState)
 
     fun duplicateFit(fitHandle: FitHandle) {
         scope.launch {
@@ -150,11 +150,9 @@ fun FitListPanel(
             // The search is cleared so the new fit is in the visible list and can enter rename
             // mode.
             searchText = ""
-            // Launched separately so the rename target is set after the cleared search has
-            // produced a new list state, not on the state being replaced.
-            launch {
-                currentFitListState.fitHandleBeingRenamed = newFitHandle
-            }
+            // The rename target is set after the cleared search has produced a new list state, not
+            // on the state being replaced.
+            renameDuplicatedFit(newFitHandle, currentFitListState)
         }
     }
 
@@ -315,7 +313,7 @@ private fun FitList(
         )
 
         LazyColumnExt(
-            listState = state.lazyListState,
+            state = state.lazyListState,
             selectionModel = selectionModel,
             selectedItemBackground = colors.selectedItemBackground,
             modifier = Modifier
@@ -349,10 +347,8 @@ private fun FitList(
                         shipType = fitHandle.shipType,
                         isCurrentlyDisplayed = fitHandle == currentlyDisplayedFit,
                         modifier = Modifier
-                            .pointerInput(fitHandle) {
-                                detectTapGestures(
-                                    onDoubleTap = { fitOpener.openFitPreferCurrentWindow(fitHandle) }
-                                )
+                            .onMousePress(clickCount = ClickCount.DOUBLE) {
+                                fitOpener.openFitPreferCurrentWindow(fitHandle)
                             },
                     )
                 }
@@ -500,7 +496,7 @@ private fun ImportFitsButton(
 }
 
 @Composable
-private fun FitListItem(
+internal fun FitListItem(
     fitName: String,
     shipType: ShipType,
     isCurrentlyDisplayed: Boolean,
@@ -527,7 +523,7 @@ private fun FitListItem(
 }
 
 @Composable
-private fun FitNameEditor(
+internal fun FitNameEditor(
     fitName: String,
     shipType: ShipType,
     modifier: Modifier,
@@ -539,7 +535,7 @@ private fun FitNameEditor(
         modifier = modifier,
         fitNameContent = {
             ItemNameEditor(
-                initialText = fitName,
+                name = fitName,
                 modifier = Modifier.fillMaxWidth(),
                 onRename = onRename,
                 onEditingFinished = onEditingFinished,
