@@ -1,7 +1,9 @@
 package ixlavik.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -23,13 +26,20 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.rememberWindowState
 
 import compose.input.onMousePress
+import compose.widgets.SimpleGrid
 import compose.widgets.SimpleGridHeaderRow
 import compose.widgets.TabbedBox
 import compose.widgets.TextCell
@@ -37,6 +47,8 @@ import compose.widgets.TreeList
 import compose.widgets.TreeListNode
 import compose.widgets.TreeListState
 import compose.widgets.VerticallyScrollableBox
+import compose.widgets.VerticallyScrollableBoxScope
+import compose.widgets.value
 
 import eve.data.Attribute
 import eve.data.EveData
@@ -69,7 +81,7 @@ fun EveItemInfoWindows() {
     key(state) {
       val item = state.item
       IxlavikWindow(
-          onClose = { windowManager.closeItemInfoWindow(state) },
+          onCloseRequest = { windowManager.closeItemInfoWindow(state) },
           state = rememberWindowState(size = EveItemInfoWindowSize),
           title = item.name
       ) {
@@ -150,9 +162,9 @@ private fun EveItemInfo(
   }
   TabbedBox(
       selectedPage = selectedPage,
-      onSelect = { selectedPage = it },
+      onPageSelected = { selectedPage = it },
       modifier = modifier,
-      tabShape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp),
+      buttonsShape = RoundedCornerShape(topStart = 8.dp, topEnd = 8.dp),
       selectedBackground = selectedBackground,
   ) {
     // One tab per entry in ItemInfoPage.pages. The selected index refers to positions in that same
@@ -198,7 +210,7 @@ internal fun ItemTypeDescription(itemType: EveItemType) {
 }
 
 /** The display name of the attribute, falling back to its name. */
-private fun Attribute<*>.displayName(): String {
+internal fun Attribute<*>.displayName(): String {
   // Used both for sorting and as the shown name, so attributes without a display name still sort
   // and appear by their internal name.
   return displayName ?: name
@@ -244,7 +256,7 @@ internal fun ItemAttributes(
         }
     SearchField(
         Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.edgeMargins),
-        placeholder = "Attribute name",
+        placeholderText = "Attribute name",
     ) {
       filterText = it
     }
@@ -301,7 +313,7 @@ private fun AttributeValuesTable(
                 vertical = IxlavikTheme.spacing.xxxsmall,
             ),
         columnWidths = columnWidths,
-        cellContentAlignment = cellContentAlignment,
+        columnAlignments = cellContentAlignment,
     ) {
       TextCell(columnIndex = 0, "Attribute")
       TextCell(columnIndex = 1, text = "Base value")
@@ -338,16 +350,17 @@ internal fun ItemTypeSkillRequirements(itemType: EveItemType) {
   VerticallyScrollableBox(Modifier.fillMaxSize()) {
     TreeList(
         treeState,
-        root =
-            itemType.requiredSkills.map { skillReq -> skillReq.toTreeListNode(eveData, treeState) },
-        childrenFor = {
+        topLevelNodes = remember(itemType) {
+            itemType.requiredSkills.map { skillReq -> skillReq.toTreeListNode(eveData, treeState) }
+        },
+        childrenOf = {
           val skillType = eveData.skillType(it.skillRequirement.skillId)
           skillType.requiredSkills.map { skillRequirement ->
             skillRequirement.toTreeListNode(eveData, treeState, parent = it)
           }
         },
-        content = skillRequirementContent(treeState),
-        bullet = skillRequirementBullet(treeState),
+        innerContent = { node, level, expanded -> SkillRequirementTreeListItem(treeState, node, level, expanded) },
+        leafContent = { node, level -> SkillRequirementTreeListItem(treeState, node, level, false) },
         modifier =
             Modifier.verticalScroll(scrollState)
                 .padding(vertical = IxlavikTheme.spacing.verticalEdgeMargin),
@@ -402,6 +415,117 @@ private fun SkillRequirement.toTreeListNode(
   } else {
     // Inner nodes are expanded as soon as they are created, so the whole requirement chain is
     // visible at first.
-    TreeListNode.Inner<SkillReqNode, SkillReqNode>(node).also { treeState.expand(it) }
+    TreeListNode.Inner(node).also { treeState.expand(it) }
   }
+}
+
+/** The pages of the item info, in tab order. */
+enum class ItemInfoPage(val title: String) {
+  traits("Traits"),
+  description("Description"),
+  attributes("Attributes"),
+  requirements("Required Skills");
+
+  companion object {
+    val pages = entries
+  }
+}
+
+/** The tab of [page]. */
+fun ItemInfoPageTab(page: ItemInfoPage): @Composable (selected: Boolean) -> Unit = { Text(page.title) }
+
+/** The content of [page] for [itemType], with the current attribute values of [item], if given. */
+fun ItemInfoPageContent(
+    itemType: EveItemType?,
+    page: ItemInfoPage,
+    item: EveItem<*>?,
+): @Composable BoxScope.() -> Unit = {
+  if (itemType == null) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No item selected") }
+  } else {
+    when (page) {
+      ItemInfoPage.traits -> ItemTypeTraits(itemType)
+      ItemInfoPage.description -> ItemTypeDescription(itemType)
+      ItemInfoPage.attributes -> ItemAttributes(itemType, item)
+      ItemInfoPage.requirements -> ItemTypeSkillRequirements(itemType)
+    }
+  }
+}
+
+/** The traits text, one line each; the headings ("… bonuses (per skill level):") in bold. */
+@Composable
+fun TraitsList(traits: String) {
+  Column(verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xxsmall)) {
+    for (line in traits.lines()) {
+      Text(line, fontWeight = if (line.endsWith(":")) FontWeight.Bold else null)
+    }
+  }
+}
+
+/** The description, its markup shown as styled text. */
+@Composable
+fun DescriptionContent(description: String) {
+  val linkColor = MaterialTheme.colors.primary
+  Text(remember(description, linkColor) { descriptionText(description, linkColor) })
+}
+
+private val MarkupTag = Regex("<(/?)(\\w+)[^>]*>")
+
+/**
+ * The game's text markup as an [AnnotatedString]: `<br>` breaks the line, `<b>`, `<i>` and `<u>` style
+ * their text and links (`<a href=…>`) show in [linkColor]; other tags (`<font …>`) are dropped.
+ */
+internal fun descriptionText(description: String, linkColor: Color): AnnotatedString = buildAnnotatedString {
+  val openTags = ArrayList<String>()
+  var index = 0
+  for (tag in MarkupTag.findAll(description)) {
+    append(description.substring(index, tag.range.first))
+    index = tag.range.last + 1
+    val (closing, name) = tag.destructured
+    val style = when (name.lowercase()) {
+      "b" -> SpanStyle(fontWeight = FontWeight.Bold)
+      "i" -> SpanStyle(fontStyle = FontStyle.Italic)
+      "u" -> SpanStyle(textDecoration = TextDecoration.Underline)
+      "a" -> SpanStyle(color = linkColor)
+      "br" -> { append("\n"); null }
+      else -> null
+    } ?: continue
+    if (closing.isEmpty()) {
+      pushStyle(style)
+      openTags.add(name.lowercase())
+    } else if (openTags.lastOrNull() == name.lowercase()) {
+      pop()
+      openTags.removeAt(openTags.lastIndex)
+    }
+  }
+  append(description.substring(index))
+}
+
+/** The rows of [attributes] in a grid scrolled by the box it is in. */
+@Composable
+internal fun VerticallyScrollableBoxScope.AttributeValueRows(
+    columnWidths: List<Dp>,
+    cellContentAlignment: (Int) -> Alignment,
+    attributes: List<Attribute<*>>,
+    item: EveItem<*>?,
+    itemType: EveItemType,
+) {
+  SimpleGrid(
+      columnWidths,
+      modifier = Modifier.verticalScroll(scrollState),
+      rowsModifier = Modifier.padding(
+          horizontal = IxlavikTheme.spacing.horizontalEdgeMargin,
+          vertical = IxlavikTheme.spacing.xxxsmall,
+      ),
+      columnAlignments = cellContentAlignment,
+  ) {
+    AttributeValuesGrid(attributes, item, itemType)
+  }
+}
+
+/** A node of the required skills tree: [skillRequirement], required by the one of [parent] (null at the top). */
+data class SkillReqNode(val skillRequirement: SkillRequirement, val parent: SkillReqNode?) {
+
+  /** Whether this is a requirement of [other]; equal nodes have the same requirements all the way up. */
+  fun isRequiredFor(other: SkillReqNode): Boolean = parent == other
 }
