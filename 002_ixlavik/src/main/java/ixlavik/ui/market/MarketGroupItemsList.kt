@@ -52,6 +52,7 @@ import eve.data.asVolume
 import eve.data.typeid.isCapBooster
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import ixlavik.IxlavikContext
 import ixlavik.ui.Icons
 import ixlavik.ui.LocalSnackbarHost
@@ -95,11 +96,11 @@ fun MarketGroupItemsList(
 		}
 
 	// Holds the coordinates of the column so the row context menus can be placed relative to it;
-	// it is kept in a plain remembered variable and its updates do not trigger recomposition.
-	var dropdownContainerCoordinates: LayoutCoordinates? = remember { null }
+	// it is kept in a remembered reference and its updates do not trigger recomposition.
+	val dropdownContainerCoordinates = remember { Ref.ObjectRef<LayoutCoordinates?>() }
 
 	Column(
-		modifier.onGloballyPositioned { dropdownContainerCoordinates = it },
+		modifier.onGloballyPositioned { dropdownContainerCoordinates.element = it },
 	) {
 		// The menu state is wrapped in a MutableState so that opening the menu with a new
 		// DropdownMenuState recomposes the menu.
@@ -148,6 +149,7 @@ fun MarketGroupItemsList(
 				columnAlignments = itemKind.columnAlignments::get,
 			) {
 				MarketGroupItemsListRows(
+					this,
 					sortedItemTypes,
 					itemTypeSelectionModel,
 					dropdownContainerCoordinates,
@@ -159,7 +161,7 @@ fun MarketGroupItemsList(
 			// Keyed on the selection model, which is recreated when the sorted list changes, so
 			// the listener is restarted for each new list.
 			LaunchedEffect(itemTypeSelectionModel) {
-				itemTypeSelectionModel.selectionChangeEffect(onItemTypeSelected)
+				collectSelectedItemType(itemTypeSelectionModel, onItemTypeSelected)
 			}
 		}
 
@@ -312,7 +314,7 @@ private fun menuItem(
 		icon = icon,
 		keyShortcut = keyShortcut,
 		reserveSpaceForKeyShortcut = true,
-		closeContextMenu = contextMenuState.value::close,
+		onCloseMenu = contextMenuState.value::close,
 	) {
 		// Does nothing when no item is selected.
 		itemTypeSelectionModel.selectedItem()?.let(action)

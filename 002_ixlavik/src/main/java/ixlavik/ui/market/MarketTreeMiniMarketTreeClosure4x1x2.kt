@@ -21,9 +21,9 @@ internal class MarketTreeMiniMarketTreeClosure4x1x2(
 	private val currentDisplayedGroup: VisualMarketGroup?,
 	private val onItemPressed: (EveItemType) -> Unit,
 	private val displayedGroupsParent: MutableState<VisualMarketGroup?>,
-) : @Composable VerticallyScrollableBoxScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: VerticallyScrollableBoxScope) {
+	operator fun invoke(scope: VerticallyScrollableBoxScope) {
 		// The shadow and the column share one scroll state, so the shadow follows the column's
 		// scroll position.
 		scope.ScrollShadow(scope.scrollState, true)

@@ -14,23 +14,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.SimpleSavedWindowState
 import ixlavik.IxlavikWindow
-import ixlavik.localIxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localSnackbarHost
+import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.widgets.ThreePanelScaffold
 
 @Composable
 fun MarketTreeWindow() {
-    val windowManager = localIxlavikWindowManager.current
+    val windowManager = LocalIxlavikWindowManager.current
     val marketTreeWindowState = windowManager.marketTreeWindowState
     // Nothing is shown unless the market tree window state is Open.
     val windowState = marketTreeWindowState as? SimpleSavedWindowState.Open ?: return
 
     val state = rememberWindowStateAndUpdateSettings(
         windowSettings = windowState.windowSettings,
-        initialPositionProvider = { WindowPosition.PlatformDefault },
-        initialSizeProvider = { IxlavikTheme.sizes.marketTreeWindowDefaultSize },
+        defaultPosition = { WindowPosition.PlatformDefault },
+        defaultSize = { IxlavikTheme.sizes.marketTreeWindowDefaultSize },
     )
 
     IxlavikWindow(
@@ -51,20 +51,20 @@ fun MarketTreeWindow() {
 }
 
 @Composable
-private fun MarketTreeWindowContent(
+internal fun MarketTreeWindowContent(
     modifier: Modifier,
 ) {
     // One host per window, provided to descendants and passed to the scaffold so both use the same
     // host.
     val snackbarHost = remember { SnackbarHostState() }
 
-    CompositionLocalProvider(localSnackbarHost provides snackbarHost) {
+    CompositionLocalProvider(LocalSnackbarHost provides snackbarHost) {
         // Null until a group is selected in the tree.
         var displayedMarketGroupItem by remember { mutableStateOf<MarketTreeGroupItem?>(null) }
 
         ThreePanelScaffold(
             modifier = modifier,
-            leftContent = {
+            leftPanel = {
                 MarketTree(
                     onMarketGroupItemSelect = remember {
                         { item: MarketTreeGroupItem -> displayedMarketGroupItem = item }
@@ -72,7 +72,7 @@ private fun MarketTreeWindowContent(
                     modifier = Modifier.width(IxlavikTheme.sizes.marketTreeWidth),
                 )
             },
-            centerContent = {
+            middlePanel = {
                 marketGroupItemDetails(marketGroupItem = displayedMarketGroupItem)
             },
             snackbarHostState = snackbarHost,

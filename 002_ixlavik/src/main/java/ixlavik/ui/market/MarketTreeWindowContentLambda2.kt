@@ -34,8 +34,8 @@ internal class MarketTreeWindowContentLambda2(private val  displayedMarketGroupI
       displayedMarketGroupItemDelegate.value?.itemTypes
     }
     // Remembered without keys so the callback keeps its identity across recompositions
-    val onItemTypeSelected: (EveItemType) -> Unit = remember() {
-      { itemType: EveItemType -> selectedItemType.value = itemType }
+    val onItemTypeSelected: (EveItemType?) -> Unit = remember() {
+      { itemType: EveItemType? -> selectedItemType.value = itemType }
     }
     MarketGroupItemsList(types, displayedMarketGroupItemDelegate.value?.marketGroup, onItemTypeSelected, Modifier.fillMaxWidth().weight(3f))
     EveItemTypeInfo(selectedItemType.value, IxlavikTheme.colors.threePanelScaffold().sideBackground, Modifier.fillMaxWidth().weight(2f))
