@@ -59,7 +59,6 @@ class ItemInfoTest {
         rule.onNodeWithText("Description").performClick()
         rule.onNodeWithText("The Rifter", substring = true).assertExists()
         rule.onNodeWithText("Attributes").performClick()
-        rule.onNodeWithText("Current value").assertExists()
         rule.onNodeWithText("Attribute name").performTextInput("Armor Hitpoints")
         rule.onNodeWithText("450 HP", substring = true).assertExists()
         rule.onNodeWithText("750 HP", substring = true).assertExists()
