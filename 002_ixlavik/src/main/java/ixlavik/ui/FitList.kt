@@ -58,7 +58,7 @@ import ixlavik.ui.IxlavikTheme.colors
 import ixlavik.ui.IxlavikTheme.sizes
 import ixlavik.ui.IxlavikTheme.spacing
 import ixlavik.ui.widgets.ContextMenu
-import ixlavik.ui.widgets.EmptyIcon
+import ixlavik.ui.widgets.emptyIcon
 import ixlavik.ui.widgets.MenuButton
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.MenuSeparator
@@ -137,7 +137,7 @@ fun FitListPanel(
     // duplicateFit finishes after suspending, and by then the list state may have been replaced.
     // Reading through rememberUpdatedState sets the rename target on the current state, not the
     // one captured at launch.
-    val currentFitListState by rememberUpdatedState(fitListState)
+    val currentFitListState = rememberUpdatedState(fitListState)
 
     fun duplicateFit(fitHandle: FitHandle) {
         scope.launch {
@@ -150,11 +150,9 @@ fun FitListPanel(
             // The search is cleared so the new fit is in the visible list and can enter rename
             // mode.
             searchText = ""
-            // Launched separately so the rename target is set after the cleared search has
-            // produced a new list state, not on the state being replaced.
-            launch {
-                currentFitListState.fitHandleBeingRenamed = newFitHandle
-            }
+            // The rename target is set after the cleared search has produced a new list state, not
+            // on the state being replaced.
+            renameDuplicatedFit(newFitHandle, currentFitListState)
         }
     }
 
@@ -257,8 +255,8 @@ private fun FitSearchField(
             .testTag("fit-search-field")
             .focusRequester(focusRequester),
         searchText = searchText,
-        placeholder = "Fit or ship name",
-        keyShortcut = KeyShortcut(Key.F, KeyboardModifierMatcher.command),
+        placeholderText = "Fit or ship name",
+        focusKeyShortcut = KeyShortcut(Key.F, KeyboardModifierMatcher.command),
         onSearched = onSearched,
     )
 
@@ -309,15 +307,15 @@ private fun FitList(
         val contextMenuState = remember { mutableStateOf(DropdownMenuState()) }
 
         ScrollShadow(
-            lazyListState = state.lazyListState,
+            listState = state.lazyListState,
             top = true,
             bottom = true,
         )
 
         LazyColumnExt(
-            listState = state.lazyListState,
+            state = state.lazyListState,
             selectionModel = selectionModel,
-            selectedItemBackground = colors.selectedItemBackground(),
+            selectedItemBackground = colors.selectedItemBackground,
             modifier = Modifier
                 .testTag("fit-list")
                 .onOpenContextMenu { position ->
@@ -365,7 +363,7 @@ private fun FitList(
         ContextMenu(contextMenuState.value) {
             menuItem(
                 text = "Open in New Window",
-                icon = { Icons.OpenInNewWindow() },
+                icon = { Icons.OpenInNew() },
                 keyShortcut = KeyShortcut(Key.Enter, KeyboardModifierMatcher.command),
                 action = { fitOpener.openFitInSecondaryWindow(it) },
                 selectionModel = selectionModel,
@@ -375,7 +373,7 @@ private fun FitList(
             // composition.
             menuItem(
                 text = "Ship Info",
-                icon = { Icons.ShipInfo() },
+                icon = { Icons.EveItemInfo() },
                 action = { fitHandle ->
                     scope.launch { windowManager.showShipInfo(fitHandle) }
                 },
@@ -400,7 +398,7 @@ private fun FitList(
             )
             menuItem(
                 text = "Rename",
-                icon = { Icons.Rename() },
+                icon = { Icons.Edit() },
                 keyShortcut = KeyShortcut.renameItem,
                 action = { state.fitHandleBeingRenamed = it },
                 selectionModel = selectionModel,
@@ -432,7 +430,7 @@ private fun FitList(
 @Composable
 private fun menuItem(
     text: String,
-    icon: @Composable () -> Unit = EmptyIcon,
+    icon: @Composable () -> Unit = emptyIcon,
     keyShortcut: KeyShortcut? = null,
     action: (FitHandle) -> Unit,
     selectionModel: SingleItemListSelectionModel<FitHandle>,
@@ -443,8 +441,8 @@ private fun menuItem(
         icon = icon,
         keyShortcut = keyShortcut,
         reserveSpaceForKeyShortcut = true,
-        onClose = state.value::close,
-        onClick = {
+        onCloseMenu = state.value::close,
+        action = {
             selectionModel.selectedHandle()?.let(action)
         }
     )
@@ -459,7 +457,7 @@ private fun ImportFitsButton(
     MenuButton(
         modifier = modifier,
         offset = DpOffsetY(spacing.xxxsmall),
-        content = { onClick ->
+        buttonContents = { onClick ->
             IxlavikTheme.RaisedButtonWithText(
                 text = "Import…",
                 onClick = onClick,
@@ -479,14 +477,14 @@ private fun ImportFitsButton(
                     keyShortcut = keyShortcut,
                     reserveSpaceForKeyShortcut = true,
                     keyShortcutDescriptionWidth = sizes.menuItemKeyShortcutWidthMedium,
-                    onClose = onCloseMenu,
-                    onClick = action,
+                    onCloseMenu = onCloseMenu,
+                    action = action,
                 )
             }
 
             menuItem(
                 text = "Import from XML File",
-                icon = { Icons.ImportFromFile() },
+                icon = { Icons.ImportFits() },
                 action = onImportFitsFromXmlFile,
             )
             menuItem(
@@ -500,7 +498,7 @@ private fun ImportFitsButton(
 }
 
 @Composable
-private fun FitListItem(
+internal fun FitListItem(
     fitName: String,
     shipType: ShipType,
     isCurrentlyDisplayed: Boolean,
@@ -527,7 +525,7 @@ private fun FitListItem(
 }
 
 @Composable
-private fun FitNameEditor(
+internal fun FitNameEditor(
     fitName: String,
     shipType: ShipType,
     modifier: Modifier,
@@ -539,7 +537,7 @@ private fun FitNameEditor(
         modifier = modifier,
         fitNameContent = {
             ItemNameEditor(
-                initialText = fitName,
+                name = fitName,
                 modifier = Modifier.fillMaxWidth(),
                 onRename = onRename,
                 onEditingFinished = onEditingFinished,
