@@ -8,8 +8,10 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import eve.data.EveData
+import ixlavik.ui.EveItemInfoWindows
 import ixlavik.ui.FitWindows
 import ixlavik.ui.MainWindowContent
+import ixlavik.ui.market.MarketTreeWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -42,6 +44,8 @@ fun main() {
                 MainWindowContent()
             }
             FitWindows()
+            EveItemInfoWindows()
+            MarketTreeWindow()
         }
 
         // Save the main window's bounds, as rememberWindowStateAndUpdateSettings does for the other windows
