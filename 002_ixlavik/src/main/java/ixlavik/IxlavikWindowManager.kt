@@ -14,6 +14,8 @@ import ixlavik.fitting.EveItem
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.EveItemInfoWindowState
 import ixlavik.ui.graphs.GraphsWindowPane
+import ixlavik.ui.settings.SettingsPane
+import ixlavik.ui.settings.SettingsWindowState
 import ixlavik.ui.showFitInfoWindow
 
 val LocalIxlavikWindowManager = staticCompositionLocalOf<IxlavikWindowManager> {
@@ -73,6 +75,25 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
 
     fun closeSecondaryFitWindow(fitHandle: FitHandle) {
         secondaryFitWindowSettings(fitHandle)?.let(settings::removeSecondaryFitWindow)
+    }
+
+    var settingsWindowState: SettingsWindowState by mutableStateOf(SettingsWindowState.Closed)
+        private set
+
+    /** Opens the settings window on [pane] (the default one if null); an open one switches to [pane] and comes to front. */
+    fun showSettingsWindow(pane: SettingsPane? = null) {
+        when (val state = settingsWindowState) {
+            is SettingsWindowState.Open -> {
+                if (pane != null)
+                    state.pane = pane
+                state.window?.bringToFront()
+            }
+            SettingsWindowState.Closed -> settingsWindowState = SettingsWindowState.Open(pane ?: SettingsPane.default)
+        }
+    }
+
+    fun closeSettingsWindow() {
+        settingsWindowState = SettingsWindowState.Closed
     }
 
     var marketTreeWindowState: SimpleSavedWindowState by mutableStateOf(

@@ -60,9 +60,9 @@ private fun ColorThemeStyleSelector() {
         // Selecting an entry writes the setting at once, with no separate apply step.
         DropdownField(
             items = ColorThemeStyles,
-            selected = IxlavikContext.settings.colorThemeStyle,
-            onSelected = { _, style -> IxlavikContext.settings.colorThemeStyle = style },
-            format = { style ->
+            selectedItem = IxlavikContext.settings.colorThemeStyle,
+            onItemSelected = { _, style -> IxlavikContext.settings.colorThemeStyle = style },
+            itemToString = { style ->
                 when (style) {
                     ColorThemeStyle.System -> "System Style"
                     ColorThemeStyle.Light -> "Light"
@@ -74,15 +74,28 @@ private fun ColorThemeStyleSelector() {
     }
 }
 
+// The text is valid when it parses to a scale factor between 0.5 and 3
+internal fun isScaleFactorTextValid(scaleFactorText: MutableState<String>): Boolean {
+    val scale = scaleFactorText.value.toFloatOrNull() ?: return false
+    // Both bounds are inclusive, so exactly 0.5 and 3 are accepted.
+    return 0.5f <= scale && scale <= 3f
+}
+
+// Applies the scale factor of the text (Apply button, Enter in the field); invalid text is ignored
+internal fun applyScaleFactor(scaleFactorText: MutableState<String>) {
+    if (isScaleFactorTextValid(scaleFactorText)) {
+        // The toFloat call cannot fail because isScaleFactorTextValid has just accepted the same
+        // text; the check keeps a click that races a text edit from applying invalid input.
+        val scaleFactor = scaleFactorText.value.toFloat()
+        // The setting is stored as a whole percentage, so 1.25 becomes 125, and
+        // 1.234 rounds to 123.
+        val scaleFactorPct = (scaleFactor * 100).roundToInt()
+        IxlavikContext.settings.uiScaleFactorPct = scaleFactorPct
+    }
+}
+
 @Composable
 private fun UiScaleSelector() {
-
-    // The text is valid when it parses to a scale factor between 0.5 and 3
-    fun isValid(scaleFactorText: MutableState<String>): Boolean {
-        val scale = scaleFactorText.value.toFloatOrNull() ?: return false
-        // Both bounds are inclusive, so exactly 0.5 and 3 are accepted.
-        return 0.5f <= scale && scale <= 3f
-    }
 
     Column(
         verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.xsmall),
@@ -98,7 +111,7 @@ private fun UiScaleSelector() {
             val scaleFactorText = remember { mutableStateOf(IxlavikContext.settings.uiScaleFactorPct.toDisplayedScaleFactor()) }
             val model = remember {
                 // Spinner steps are in whole percent, 50 to 300 by 10, matching the 0.5 to 3 range
-                // that isValid accepts; text that does not parse maps to null.
+                // that isScaleFactorTextValid accepts; text that does not parse maps to null.
                 DiscreteRangeSpinnerModel(50..300, 10,
                     Int::plus,
                     Int::minus,
@@ -111,7 +124,7 @@ private fun UiScaleSelector() {
             Spinner(
                 value = scaleFactorText.value,
                 onTextChanged = { scaleFactorText.value = it },
-                textFieldProvider = ScaleFactorTextFieldProvider(scope = this, text = scaleFactorText),
+                textFieldProvider = UiScaleTextFieldProvider(rowScope = this, scaleFactorText = scaleFactorText),
                 model = model
 
             )
@@ -121,19 +134,8 @@ private fun UiScaleSelector() {
             IxlavikTheme.RaisedButtonWithText(
                 text = "Apply",
                 modifier = Modifier.alignBy(LastBaseline),
-                enabled = isValid(scaleFactorText),
-                onClick = {
-                    if (isValid(scaleFactorText)) {
-                        // The toFloat call cannot fail because isValid has just accepted the same
-                        // text; the check inside onClick keeps a click that races a text edit from
-                        // applying invalid input.
-                        val scaleFactor = scaleFactorText.value.toFloat()
-                        // The setting is stored as a whole percentage, so 1.25 becomes 125, and
-                        // 1.234 rounds to 123.
-                        val scaleFactorPct = (scaleFactor * 100).roundToInt()
-                        IxlavikContext.settings.uiScaleFactorPct = scaleFactorPct
-                    }
-                }
+                enabled = isScaleFactorTextValid(scaleFactorText),
+                onClick = { applyScaleFactor(scaleFactorText) }
             )
         }
 

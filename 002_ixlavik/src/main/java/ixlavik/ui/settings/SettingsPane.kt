@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 enum class SettingsPane(val displayName: String, val content: @Composable () -> Unit) {
     Appearance("Appearance", { AppearancePane() }),
-    FitExportOptions("Fit Export", { FitExportPane() }),
+    FitExportOptions("Fit Export", { FitExportOptionsPane() }),
     SkillSets("Skill Sets", { SkillSetsPane() }),
-    Tournaments("Tournaments", { TournamentsPane() }),
+    Tournaments("Tournaments", { TournamentSettingsPane() }),
     About("About Ixlavik", { AboutPane() });
 
     /**

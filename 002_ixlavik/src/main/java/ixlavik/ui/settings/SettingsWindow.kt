@@ -43,8 +43,7 @@ fun SettingsWindow() {
 	val mainWindowState = windowManager.mainWindowState
 	IxlavikWindow(
 		onCloseRequest = windowManager::closeSettingsWindow,
-		state = remember { centered(
-			parent = mainWindowState,
+		state = remember { mainWindowState.centered(
 			size = IxlavikTheme.sizes.settingsWindowDefaultSize
 		) },
 		title = "Settings",
@@ -66,7 +65,7 @@ private fun SettingsWindowContent(
 	Panes(
 		panes = SettingsPane.entries,
 		listModifier = Modifier.width(IxlavikTheme.sizes.settingsPaneListWidth),
-		listItem = { pane -> Text(pane.title) },
+		listItem = { pane -> Text(pane.displayName) },
 		selectedKey = state.pane,
 		onSelect = { key -> state.pane = key },
 		paneContent = { it.content() },
@@ -101,10 +100,10 @@ fun TournamentSettingsPane() {
 		val activeTournamentDescriptor = IxlavikContext.settings.activeTournamentId?.let(tournamentDescriptorById::get)
 
 		DropdownField(
-			values = allDescriptors,
-			value = activeTournamentDescriptor,
-			onChange = { _, descriptor -> IxlavikContext.settings.activeTournamentId = descriptor?.id },
-			render = { it?.name ?: "None" },
+			items = allDescriptors,
+			selectedItem = activeTournamentDescriptor,
+			onItemSelected = { _, descriptor -> IxlavikContext.settings.activeTournamentId = descriptor?.id },
+			itemToString = { it?.name ?: "None" },
 			modifier = Modifier.width(200.dp)
 		)
 

@@ -25,7 +25,7 @@ internal class SkillSetSettingsCreateOrUpdateCharacterSkillSetDialogClosure2x1x3
         private val processMessageState: MutableState<SkillObtainingProgress>,
         private val failureColor: Color,
         private val successColor: Color,
-        private val tokensAndSkillInfoState: MutableState<Pair<EveSsoTokens, GetCharactersCharacterIdSkillsOk>>
+        private val tokensAndSkillInfoState: MutableState<Pair<EveSsoTokens, GetCharactersCharacterIdSkillsOk>?>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
