@@ -135,7 +135,7 @@ fun SkillSetsPane() {
                 onClick = { settings.defaultSkillSetId = selected.skillSetId }
             )
             IxlavikTheme.RaisedButtonWithText(
-                text = "Add Character Skill Set…",
+                text = "Add Character…",
                 onClick = { updatedSkillSet = null; dialogShown = true }
             )
             IxlavikTheme.RaisedButtonWithText(

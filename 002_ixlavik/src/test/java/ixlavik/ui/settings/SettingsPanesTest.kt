@@ -124,7 +124,7 @@ class SettingsPanesTest {
         }
         val allLevelVCpu = newFitCpu()
         setPane { SkillSetsPane() }
-        rule.onNodeWithText("Add Character Skill Set…").performClick()
+        rule.onNodeWithText("Add Character…").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("tarna-veld-code")
         rule.onNodeWithText("Retrieve Skills").performClick()
         waitForText("Successfully retrieved Tarna Veld's skills!")
