@@ -181,3 +181,6 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         tournamentWindowOpenState.composeWindow = null
     }
 }
+
+/** The fit shown in the window, which must exist. */
+fun IxlavikSettings.FitWindowSettings.requireFitHandle(): FitHandle = IxlavikContext.fits.handleById(fitId!!)!!
