@@ -5,6 +5,7 @@ package ixlavik.ui.settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalDensity
@@ -24,11 +25,13 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindowEnvironment
 import ixlavik.IxlavikWindowManager
+import ixlavik.LocalIxlavikWindowManager
 import ixlavik.esi.exchangeAuthorizationCode
 import ixlavik.esi.fetchCharacterSkills
 import ixlavik.formats.parseEft
 import ixlavik.formats.toEft
 import ixlavik.tournaments.currentTournamentDescriptor
+import ixlavik.ui.BottomStatusBar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,7 +132,7 @@ class SettingsPanesTest {
         rule.onNodeWithText("Retrieve Skills").performClick()
         waitForText("Successfully retrieved Tarna Veld's skills!")
         rule.onNodeWithText("Create Skill Set").performClick()
-        waitForText("Tarna Veld")
+        rule.waitUntil(10_000) { IxlavikContext.skillSets.handles.size == 3 }
         rule.onNodeWithText("Set as Default").performClick()
         rule.runOnIdle {
             assertEquals("Tarna Veld", IxlavikContext.skillSets.handleById(IxlavikContext.settings.defaultSkillSetId)?.name)
@@ -158,10 +161,16 @@ class SettingsPanesTest {
     }
 
     @Test
-    fun activeTournamentIsChosen() {
-        setPane { TournamentSettingsPane() }
+    fun activeTournamentIsChosenAndShownInStatusBar() {
+        val windowManager = IxlavikWindowManager(IxlavikContext.settings)
+        setPane {
+            CompositionLocalProvider(LocalIxlavikWindowManager provides windowManager) {
+                Column { TournamentSettingsPane(); BottomStatusBar() }
+            }
+        }
         rule.onNodeWithText("None").performClick()
         rule.onNodeWithText("Alliance Tournament XXI").performClick()
+        rule.onNodeWithText("AT21").assertExists()
         rule.runOnIdle { assertEquals("at21", currentTournamentDescriptor?.id) }
     }
 
