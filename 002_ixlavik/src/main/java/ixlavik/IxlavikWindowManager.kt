@@ -14,6 +14,8 @@ import ixlavik.fitting.EveItem
 import ixlavik.tournaments.TournamentDescriptor
 import ixlavik.ui.EveItemInfoWindowState
 import ixlavik.ui.graphs.GraphsWindowPane
+import ixlavik.ui.settings.SettingsPane
+import ixlavik.ui.settings.SettingsWindowState
 import ixlavik.ui.showFitInfoWindow
 
 val LocalIxlavikWindowManager = staticCompositionLocalOf<IxlavikWindowManager> {
@@ -75,6 +77,25 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         secondaryFitWindowSettings(fitHandle)?.let(settings::removeSecondaryFitWindow)
     }
 
+    var settingsWindowState: SettingsWindowState by mutableStateOf(SettingsWindowState.Closed)
+        private set
+
+    /** Opens the settings window on [pane] (the default one if null); an open one switches to [pane] and comes to front. */
+    fun showSettingsWindow(pane: SettingsPane? = null) {
+        when (val state = settingsWindowState) {
+            is SettingsWindowState.Open -> {
+                if (pane != null)
+                    state.pane = pane
+                state.window?.bringToFront()
+            }
+            SettingsWindowState.Closed -> settingsWindowState = SettingsWindowState.Open(pane ?: SettingsPane.default)
+        }
+    }
+
+    fun closeSettingsWindow() {
+        settingsWindowState = SettingsWindowState.Closed
+    }
+
     var marketTreeWindowState: SimpleSavedWindowState by mutableStateOf(
         if (settings.marketTreeWindow.open) SimpleSavedWindowState.Open(settings.marketTreeWindow)
         else SimpleSavedWindowState.Closed
@@ -115,10 +136,6 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     }
 
     suspend fun showShipInfo(fitHandle: FitHandle) = showFitInfoWindow(fitHandle, this)
-
-    /** Opens the settings window; it joins the program with the settings UI, until then nothing shows. */
-    fun showSettingsWindow() {
-    }
 
     /** The pane shown in the graphs window; null when it is closed. */
     var graphsWindowPane: GraphsWindowPane? by mutableStateOf(null)

@@ -12,6 +12,7 @@ import ixlavik.ui.EveItemInfoWindows
 import ixlavik.ui.FitWindows
 import ixlavik.ui.MainWindowContent
 import ixlavik.ui.market.MarketTreeWindow
+import ixlavik.ui.settings.SettingsWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -46,6 +47,7 @@ fun main() {
             FitWindows()
             EveItemInfoWindows()
             MarketTreeWindow()
+            SettingsWindow()
         }
 
         // Save the main window's bounds, as rememberWindowStateAndUpdateSettings does for the other windows
