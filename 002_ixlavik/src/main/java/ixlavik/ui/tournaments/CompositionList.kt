@@ -49,8 +49,8 @@ import ixlavik.ui.Icons
 import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.createNewFitKeyShorcut
-import ixlavik.ui.pasteFitFromClipboardKeyShortcut
+import ixlavik.ui.CreateNewFitKeyShorcut
+import ixlavik.ui.PasteFitFromClipboardKeyShortcut
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.ContextMenu
 import ixlavik.ui.widgets.LocalStandardDialogs
@@ -73,10 +73,10 @@ private val CompNameItemPaddingHorizontal =
 private val CompNameItemPaddingVertical = IxlavikTheme.spacing.xsmall
 
 private val CreateNewCompositionKeyShorcut =
-    createNewFitKeyShorcut
+    CreateNewFitKeyShorcut
 
 private val PasteCompositionFromClipboardKeyShortcut =
-    pasteFitFromClipboardKeyShortcut
+    PasteFitFromClipboardKeyShortcut
 
 @Composable
 fun CompositionsPanel(
@@ -303,7 +303,7 @@ fun CompositionsPanel(
         ) {
             val tooltipPlacement =
                 EasyTooltipPlacement.ElementTopCenter(
-                    yOffset = DpOffsetY(-IxlavikTheme.spacing.xxsmall)
+                    offset = DpOffsetY(-IxlavikTheme.spacing.xxsmall)
                 )
 
             IxlavikTheme.RaisedButtonWithText(
@@ -357,7 +357,7 @@ private fun CompositionsSearchField(
 ) {
     val focusRequester = remember { FocusRequester() }
     
-    val focusKeyShortcut = KeyShortcut(key = Key.F, modifiers = KeyboardModifierMatcher.command)
+    val focusKeyShortcut = KeyShortcut(key = Key.F, keyboardModifierMatcher = KeyboardModifierMatcher.command)
     
     SearchField(
         modifier.focusRequester(focusRequester),
@@ -415,7 +415,7 @@ private fun CompositionsList(
             LazyColumnExt(
                 modifier = Modifier
                     .onOpenContextMenu { position ->
-                        val index = itemIndexAt(state.lazyListState, position.y)
+                        val index = state.lazyListState.itemIndexAt(position.y)
                         // A press outside any item gives no index, and then no menu opens. The
                         // clicked item is selected first because every menu action works on the
                         // current selection.
@@ -536,7 +536,7 @@ internal fun CompNameEditor(
 
     ItemNameEditor(
         name = name,
-        editsTextFieldModifier = modifier
+        modifier = modifier
             .padding(padding)
             .bringIntoViewWhenFocusedWithMargins(padding),
         onRename = onRename,
