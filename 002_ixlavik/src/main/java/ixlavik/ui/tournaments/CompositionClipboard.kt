@@ -19,11 +19,11 @@ fun Composition.clipboardText(): String = buildString {
 
 /**
  * Reads a composition from the text of [clipboardText]; null unless every line after the first (the name) names a
- * ship, and there is at least one.
+ * ship. A composition without ships is its name alone.
  */
 fun compositionFromClipboardText(text: String): Composition? {
     val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-    if (lines.size < 2)
+    if (lines.isEmpty())
         return null
     val ships = lines.drop(1).map { line ->
         val (shipName, amount) = shipLineRegex.matchEntire(line)!!.destructured

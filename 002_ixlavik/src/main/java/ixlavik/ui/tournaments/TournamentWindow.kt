@@ -34,7 +34,10 @@ import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.TitledPanel
 import ixlavik.ui.widgets.ThreePanelScaffold
 
-private val TournamentWindowDefaultSize = DpSize(800.dp, 600.dp)
+private val TournamentWindowDefaultSize = DpSize(900.dp, 600.dp)
+
+/** Wide enough for the panel's two buttons side by side. */
+private val CompositionsPanelWidth = 340.dp
 
 /**
  * The window of the tournament the settings name, with its compositions; shown while the window manager has it open.
@@ -80,7 +83,7 @@ internal fun TournamentWindowContent(tournament: Tournament) {
             leftPanel = {
                 TitledPanel(
                     title = "Compositions",
-                    modifier = Modifier.width(IxlavikTheme.sizes.savedFitsPanelWidth),
+                    modifier = Modifier.width(CompositionsPanelWidth),
                 ) {
                     CompositionsPanel(
                         tournament = tournament,
