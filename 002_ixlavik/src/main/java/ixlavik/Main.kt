@@ -10,6 +10,7 @@ import androidx.compose.ui.window.application
 import eve.data.EveData
 import ixlavik.ui.FitWindows
 import ixlavik.ui.MainWindowContent
+import ixlavik.ui.tournaments.TournamentWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -42,6 +43,7 @@ fun main() {
                 MainWindowContent()
             }
             FitWindows()
+            TournamentWindow()
         }
 
         // Save the main window's bounds, as rememberWindowStateAndUpdateSettings does for the other windows
