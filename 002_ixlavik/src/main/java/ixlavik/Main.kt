@@ -13,6 +13,7 @@ import ixlavik.ui.FitWindows
 import ixlavik.ui.MainWindowContent
 import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.settings.SettingsWindow
+import ixlavik.ui.tournaments.TournamentWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -48,6 +49,7 @@ fun main() {
             EveItemInfoWindows()
             MarketTreeWindow()
             SettingsWindow()
+            TournamentWindow()
         }
 
         // Save the main window's bounds, as rememberWindowStateAndUpdateSettings does for the other windows
