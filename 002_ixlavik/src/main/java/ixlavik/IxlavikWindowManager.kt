@@ -71,11 +71,17 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
     var graphsWindowPane: GraphsWindowPane? by mutableStateOf(null)
         private set
 
+    /** The fit the graphs window's panes start with: the one in the main window when it was opened. */
+    var graphsWindowInitialFitHandle: FitHandle? by mutableStateOf(null)
+        private set
+
     private var graphsWindow: ComposeWindow? = null
 
     fun showGraphsWindow(pane: GraphsWindowPane) {
         if (graphsWindowPane != null)
             graphsWindow?.bringToFront()
+        else
+            graphsWindowInitialFitHandle = settings.mainWindow.fitId?.let { IxlavikContext.fits.handleById(it) }
         graphsWindowPane = pane
     }
 

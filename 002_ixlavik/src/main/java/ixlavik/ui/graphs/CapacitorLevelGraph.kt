@@ -35,8 +35,8 @@ private fun CapacitorLevelGraph(fits: List<GraphFit>, modifier: Modifier) {
         GraphLine(
             name = graphFit.name,
             lineStyle = graphFit.lineStyle,
-            data = data,
-            lineThickness = 2f,
+            function = data,
+            lineWidth = 2f,
             samplingRange = 0.0..(cap.size - 1).toDouble()
         )
     }
@@ -53,11 +53,11 @@ private fun CapacitorLevelGraph(fits: List<GraphFit>, modifier: Modifier) {
 
     BasicGraph(
         modifier = modifier,
-        xAxisRange = 0.0..maxDisplayedTime,
-        yAxisRange = 0.0..maxDisplayedCapPct,
-        xAxisSteps = { millisAsTime(it * 1000, true) },
-        yAxisSteps = { cap -> asPercentageWithTenthsIfBelow(cap) },
-        capLevelsByFit,
+        xRange = 0.0..maxDisplayedTime,
+        yRange = 0.0..maxDisplayedCapPct,
+        xAxisFormatter = { millisAsTime(it * 1000, true) },
+        yAxisFormatter = { cap -> asPercentageWithTenthsIfBelow(cap) },
+        lines = capLevelsByFit,
     )
 }
 

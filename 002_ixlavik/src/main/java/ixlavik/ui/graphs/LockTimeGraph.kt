@@ -73,7 +73,7 @@ private fun LockTimeGraph(
 
     val lines = lockers.map { locker ->
         GraphLine(
-            title = locker.name,
+            name = locker.name,
             function = remember(locker) { { radius -> lockTime(locker.scanResolution, radius) } },
             lineWidth = 2f,
             lineStyle = locker.lineStyle,

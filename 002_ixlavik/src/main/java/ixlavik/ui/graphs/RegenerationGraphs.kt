@@ -22,7 +22,7 @@ private fun RegenerationGraphPane(
     rechargeTime: (Fit) -> Double,
     valueFormatter: (Double) -> String,
 ) {
-    FitsGraphPane(initialFitHandle) { fits, paneModifier ->
+    FitsGraphPane(initialFitHandle) { paneModifier, fits ->
         RegenerationGraph(fits, totalAmount, rechargeTime, valueFormatter, paneModifier)
     }
 }
@@ -50,9 +50,9 @@ private fun RegenerationGraph(
         modifier = modifier,
         xRange = 0.0..1.1,
         yRange = 0.0..maxValue,
-        xLabelFormatter = { it.fractionAsPercentageWithPrecisionAtMost(1) },
-        yLabelFormatter = valueFormatter,
-        graphLines = fits.map { gf ->
+        xAxisFormatter = { it.fractionAsPercentageWithPrecisionAtMost(1) },
+        yAxisFormatter = valueFormatter,
+        lines = fits.map { gf ->
             val fit = gf.fit
             val amount = totalAmount(fit)
             val recharge = rechargeTime(fit)
@@ -60,15 +60,15 @@ private fun RegenerationGraph(
             // either changes. Each point is the rate at x * amount.
             GraphLine(
                 name = gf.name,
-                dataPoint = remember(amount, recharge) {
+                function = remember(amount, recharge) {
                     { x -> rechargeRate(x * amount, amount, recharge) }
                 },
-                width = 2f,
+                lineWidth = 2f,
                 // Only the part of the line within the 0..100% range is drawn
                 lineStyle = remember(gf) {
                     {
                         // Resolved once per graph line, and the per-point lambda below reuses it.
-                        val regularStyle = defaultLineStyle(this, gf.color)
+                        val regularStyle = defaultLineStyle(this, gf.color);
                         { x, _ ->
                             if (x <= 1) regularStyle else null
                         }
