@@ -142,6 +142,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         private set
 
     /** The fit the graphs window starts with: the one in the main window when it opened. */
+    /** The fit the graphs window's panes start with: the one in the main window when it was opened. */
     var graphsWindowInitialFitHandle: FitHandle? by mutableStateOf(null)
         private set
 
@@ -152,6 +153,7 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
             graphsWindow?.bringToFront()
         else
             graphsWindowInitialFitHandle = fitHandleInMainWindow
+            graphsWindowInitialFitHandle = settings.mainWindow.fitId?.let { IxlavikContext.fits.handleById(it) }
         graphsWindowPane = pane
     }
 
