@@ -142,7 +142,6 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
         private set
 
     /** The fit the graphs window starts with: the one in the main window when it opened. */
-    /** The fit the graphs window's panes start with: the one in the main window when it was opened. */
     var graphsWindowInitialFitHandle: FitHandle? by mutableStateOf(null)
         private set
 
@@ -153,7 +152,6 @@ class IxlavikWindowManager(private val settings: IxlavikSettings) {
             graphsWindow?.bringToFront()
         else
             graphsWindowInitialFitHandle = fitHandleInMainWindow
-            graphsWindowInitialFitHandle = settings.mainWindow.fitId?.let { IxlavikContext.fits.handleById(it) }
         graphsWindowPane = pane
     }
 
