@@ -177,7 +177,8 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotType: ModuleSlotType, slotInde
                 }
             },
         contextActions = contextActions,
-        isFittingAllowed = module == null || fit.ship.canFit(module.type),
+        isFittingAllowed = module == null || (fit.ship.canFit(module.type) &&
+            IxlavikContext.tournaments.activeRules?.isModuleLegal(module.type) != false),
         editor = { onEditingCompleted ->
             ItemSelectorRow(
                 onItemSelected = {
