@@ -14,6 +14,7 @@ import ixlavik.ui.MainWindowContent
 import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.settings.SettingsWindow
 import ixlavik.ui.tournaments.TournamentWindow
+import ixlavik.ui.graphs.GraphsWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -50,6 +51,7 @@ fun main() {
             MarketTreeWindow()
             SettingsWindow()
             TournamentWindow()
+            GraphsWindow()
         }
 
         // Save the main window's bounds, as rememberWindowStateAndUpdateSettings does for the other windows
