@@ -11,10 +11,10 @@ import eve.data.EveData
 import ixlavik.ui.EveItemInfoWindows
 import ixlavik.ui.FitWindows
 import ixlavik.ui.MainWindowContent
+import ixlavik.ui.graphs.GraphsWindow
 import ixlavik.ui.market.MarketTreeWindow
 import ixlavik.ui.settings.SettingsWindow
 import ixlavik.ui.tournaments.TournamentWindow
-import ixlavik.ui.graphs.GraphsWindow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
