@@ -27,6 +27,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Implant
 import ixlavik.ui.Icons
+import ixlavik.ui.fiteditor.effectcolumn.displayedImplantEffect
 import ixlavik.ui.widgets.SlotRow
 import ixlavik.utils.onEmptyQueryReturn
 import ixlavik.utils.undoRedoTogether
@@ -196,6 +197,7 @@ internal fun GridScope.ImplantSlotRow(tag: String, implant: Implant, actions: Im
                 CarouselSlotContent(carousel, implantType, Modifier.fillMaxWidth()) { ImplantSlotContentLambda(it) }
             }
             cell(5) { Text("Slot ${implantType.slot}") }
+            cell(6) { TextAndTooltipCell(displayedImplantEffect(fit, implant)) }
         },
     )
 }

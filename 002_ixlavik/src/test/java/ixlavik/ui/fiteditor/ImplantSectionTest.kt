@@ -13,6 +13,7 @@ class ImplantSectionTest : FitEditorTestBase() {
         val fit = show("Rifter")
         choose("implant-row-empty", "Crystal Alpha", "Low-grade Crystal Alpha")
         waitFor { fit.implants.fitted.size == 1 }
+        assertShown("+10% Shield Boost Amount Bonus")
         choose("implant-row-empty", "Low-grade Crystal", "Low-grade Crystal set")
         waitFor { fit.implants.fitted.size == 6 }
         undo("implant-row-empty")

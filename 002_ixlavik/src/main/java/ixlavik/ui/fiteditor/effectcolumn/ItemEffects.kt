@@ -11,6 +11,7 @@ import ixlavik.fitting.Booster
 import ixlavik.fitting.Character
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.fitting.Implant
 import ixlavik.fitting.Ship
 import ixlavik.fitting.Subsystem
 import ixlavik.fitting.TacticalMode
@@ -112,6 +113,9 @@ private fun displayedItemEffect(fit: Fit, item: EveItem<*>, excludedAttributeNam
 
 @Composable
 internal fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? = displayedItemEffect(fit, booster)
+
+@Composable
+internal fun displayedImplantEffect(fit: Fit, implant: Implant): TextAndTooltip? = displayedItemEffect(fit, implant)
 
 @Composable
 internal fun displayedTacticalModeEffect(fit: Fit, tacticalMode: TacticalMode): TextAndTooltip? =
