@@ -17,7 +17,7 @@ import ixlavik.IxlavikWindow
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.rememberWindowStateAndUpdateSettings
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.localSnackbarHost
+import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.widgets.ThreePanelScaffold
 
 @Composable
@@ -51,14 +51,14 @@ fun MarketTreeWindow() {
 }
 
 @Composable
-private fun MarketTreeWindowContent(
+internal fun MarketTreeWindowContent(
     modifier: Modifier,
 ) {
     // One host per window, provided to descendants and passed to the scaffold so both use the same
     // host.
     val snackbarHost = remember { SnackbarHostState() }
 
-    CompositionLocalProvider(localSnackbarHost provides snackbarHost) {
+    CompositionLocalProvider(LocalSnackbarHost provides snackbarHost) {
         // Null until a group is selected in the tree.
         var displayedMarketGroupItem by remember { mutableStateOf<MarketTreeGroupItem?>(null) }
 
