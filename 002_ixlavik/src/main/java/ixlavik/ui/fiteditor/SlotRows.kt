@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -10,8 +11,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.testTag
@@ -27,6 +30,8 @@ import eve.data.MarketGroup
 import ixlavik.fitting.EveItem
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.market.MiniMarketTree
+import ixlavik.ui.widgets.MenuButton
 import compose.utils.tooltip
 
 /**
@@ -129,13 +134,13 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
 ) {
     val focusRequester = remember { FocusRequester() }
     val hadFocus = remember { booleanArrayOf(false) }
-    cell(0, colSpan = 7) {
+    cell(0, colSpan = 7) { Row(verticalAlignment = Alignment.CenterVertically) {
         AutoSuggestTextField(
             autoSuggest = remember(autoSuggest) { { query -> autoSuggest(query) ?: emptyList() } },
             itemToString = itemText,
             onSuggestionChosen = { item, _ -> onItemSelected(item) },
             modifier = Modifier
-                .fillMaxWidth()
+                .weight(1f)
                 .focusRequester(focusRequester)
                 .onFocusChanged {
                     if (it.hasFocus)
@@ -158,7 +163,14 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
                 )
             }
         )
-    }
+        if (marketGroup != null) {
+            MenuButton(Modifier.testTag("item-selector-market").focusProperties { canFocus = false }, buttonContents = { Icons.Market("Market") }) { onCloseMenu ->
+                @Suppress("UNCHECKED_CAST")
+                MiniMarketTree(marketGroup, itemFilter, onItemPressed = { onCloseMenu(); onItemSelected(it as T) },
+                    Modifier.size(IxlavikTheme.sizes.marketTreeWidth, IxlavikTheme.sizes.marketTreeItemHeight * 10))
+            }
+        }
+    } }
     // Always focused: the editor is shown because the user asked to edit the row
     LaunchedEffect(focusRequester) {
         focusRequester.requestFocus()

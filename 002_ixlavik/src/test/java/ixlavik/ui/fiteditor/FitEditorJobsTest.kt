@@ -1,6 +1,10 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import eve.data.ModuleSlotType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
@@ -77,6 +81,16 @@ class FitEditorJobsTest : FitEditorTestBase() {
         waitFor { fit.boosters.fitted.isEmpty() }
         undo("booster-row-empty")
         waitFor { fit.boosters.fitted.size == 1 }
+    }
+
+    @Test
+    fun boosterPickedFromTheSelectorsMiniMarketTree() {
+        val fit = show("Rifter")
+        clickRow("booster-row-empty")
+        pressKeys("booster-row-empty", Key.Enter)
+        rule.onNodeWithTag("item-selector-market").performClick()
+        rule.onNodeWithText("Standard Exile Booster").performScrollTo().performClick()
+        waitFor { fit.boosters.fitted.singleOrNull()?.name == "Standard Exile Booster" }
     }
 }
 
