@@ -2,7 +2,6 @@ package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Text
-import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -259,7 +258,7 @@ internal fun <T> GridScope.GridRowScope.SelectorRow(
                 }
                 .onKeyShortcut(KeyShortcut.esc) { onEditingCancelled() },
             textFieldProvider = { value, onValueChange, modifier ->
-                TextField(value, onValueChange, modifier.testTag("item-selector"), placeholder = { Text(placeholder) }, singleLine = true)
+                SlotRowTextField(value, onValueChange, modifier.testTag("item-selector"), placeholder)
             }
         )
     }

@@ -1,9 +1,14 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.ContentAlpha
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -17,8 +22,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
@@ -154,13 +161,7 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
                 suggestedItemContent?.invoke(item)
             },
             textFieldProvider = { value, onValueChange, modifier ->
-                androidx.compose.material.TextField(
-                    value = value,
-                    onValueChange = onValueChange,
-                    modifier = modifier.testTag("item-selector"),
-                    placeholder = { Text(placeholder) },
-                    singleLine = true,
-                )
+                SlotRowTextField(value, onValueChange, modifier.testTag("item-selector"), placeholder)
             }
         )
         if (marketGroup != null) {
@@ -175,4 +176,28 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
     LaunchedEffect(focusRequester) {
         focusRequester.requestFocus()
     }
+}
+
+/**
+ * The single-line text field of a slot row's editor; unlike a material text field it fits the row's height, so the
+ * typed text shows.
+ */
+@Composable
+internal fun SlotRowTextField(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, modifier: Modifier, placeholder: String) {
+    val color = LocalContentColor.current
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        singleLine = true,
+        textStyle = LocalTextStyle.current.copy(color = color),
+        cursorBrush = SolidColor(color),
+        decorationBox = { innerTextField ->
+            Box(contentAlignment = Alignment.CenterStart) {
+                if (value.text.isEmpty())
+                    Text(placeholder, color = color.copy(alpha = ContentAlpha.medium))
+                innerTextField()
+            }
+        }
+    )
 }
