@@ -169,7 +169,7 @@ class MainWindowTest {
         rule.waitUntil(3000) { clipboard.clip != null }
         assertTrue(clipboard.clip!!.text.startsWith("[Rifter, Alpha]"))
         keys { cmdShift(Key.V) }
-        rule.waitUntil(3000) { names().size == 2 }
+        rule.waitUntil(3000) { names().size == 2 && windowManager.fitHandleInMainWindow != alpha }
         assertEquals(IxlavikContext.fits.handles[1], windowManager.fitHandleInMainWindow)
     }
 
