@@ -3,20 +3,13 @@ package ixlavik.ui.fiteditor
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
-import compose.input.KeyShortcut
-import compose.input.onKeyShortcut
 import compose.input.onMousePress
-import compose.widgets.AutoSuggestTextField
 import compose.widgets.GridScope
 import eve.data.ImplantType
 import eve.data.PirateImplantSet
@@ -227,42 +220,4 @@ internal fun GridScope.EmptyImplantSlotRow(fitImplant: (ImplantType) -> Unit, se
         },
         content = { },
     )
-}
-
-/**
- * The editor of a slot row for suggestions of any kind (see [ItemSelectorRow]).
- */
-@Composable
-internal fun <T> GridScope.GridRowScope.SelectorRow(
-    onSelected: (T) -> Unit,
-    onEditingCancelled: () -> Unit,
-    autoSuggest: suspend (String) -> List<T>?,
-    itemText: (T) -> String,
-    placeholder: String,
-) {
-    val focusRequester = remember { FocusRequester() }
-    val hadFocus = remember { booleanArrayOf(false) }
-    cell(0, colSpan = 7) {
-        AutoSuggestTextField(
-            autoSuggest = remember(autoSuggest) { { query -> autoSuggest(query) ?: emptyList() } },
-            itemToString = itemText,
-            onSuggestionChosen = { item, _ -> onSelected(item) },
-            modifier = Modifier
-                .fillMaxWidth()
-                .focusRequester(focusRequester)
-                .onFocusChanged {
-                    if (it.hasFocus)
-                        hadFocus[0] = true
-                    else if (hadFocus[0])
-                        onEditingCancelled()
-                }
-                .onKeyShortcut(KeyShortcut.esc) { onEditingCancelled() },
-            textFieldProvider = { value, onValueChange, modifier ->
-                SlotRowTextField(value, onValueChange, modifier.testTag("item-selector"), placeholder)
-            }
-        )
-    }
-    LaunchedEffect(focusRequester) {
-        focusRequester.requestFocus()
-    }
 }

@@ -139,13 +139,38 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
     itemFilter: ((EveItemType) -> Boolean)? = null,
     autoFocus: Boolean = true,
 ) {
+    SelectorRow(onItemSelected, onEditingCancelled, autoSuggest, itemText, placeholder, suggestedItemContent) {
+        if (marketGroup != null) {
+            MenuButton(Modifier.testTag("item-selector-market").focusProperties { canFocus = false }, buttonContents = { Icons.Market("Market") }) { onCloseMenu ->
+                @Suppress("UNCHECKED_CAST")
+                MiniMarketTree(marketGroup, itemFilter, onItemPressed = { onCloseMenu(); onItemSelected(it as T) },
+                    Modifier.size(IxlavikTheme.sizes.marketTreeWidth, IxlavikTheme.sizes.marketTreeItemHeight * 10))
+            }
+        }
+    }
+}
+
+/**
+ * The editor of a slot row for suggestions of any kind (see [ItemSelectorRow]), with [trailingContent] after the
+ * text field.
+ */
+@Composable
+internal fun <T> GridScope.GridRowScope.SelectorRow(
+    onSelected: (T) -> Unit,
+    onEditingCancelled: () -> Unit,
+    autoSuggest: suspend (String) -> List<T>?,
+    itemText: (T) -> String,
+    placeholder: String,
+    suggestedItemContent: (@Composable (T) -> Unit)? = null,
+    trailingContent: @Composable () -> Unit = {},
+) {
     val focusRequester = remember { FocusRequester() }
     val hadFocus = remember { booleanArrayOf(false) }
     cell(0, colSpan = 7) { Row(verticalAlignment = Alignment.CenterVertically) {
         AutoSuggestTextField(
             autoSuggest = remember(autoSuggest) { { query -> autoSuggest(query) ?: emptyList() } },
             itemToString = itemText,
-            onSuggestionChosen = { item, _ -> onItemSelected(item) },
+            onSuggestionChosen = { item, _ -> onSelected(item) },
             modifier = Modifier
                 .weight(1f)
                 .focusRequester(focusRequester)
@@ -164,13 +189,7 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
                 SlotRowTextField(value, onValueChange, modifier.testTag("item-selector"), placeholder)
             }
         )
-        if (marketGroup != null) {
-            MenuButton(Modifier.testTag("item-selector-market").focusProperties { canFocus = false }, buttonContents = { Icons.Market("Market") }) { onCloseMenu ->
-                @Suppress("UNCHECKED_CAST")
-                MiniMarketTree(marketGroup, itemFilter, onItemPressed = { onCloseMenu(); onItemSelected(it as T) },
-                    Modifier.size(IxlavikTheme.sizes.marketTreeWidth, IxlavikTheme.sizes.marketTreeItemHeight * 10))
-            }
-        }
+        trailingContent()
     } }
     // Always focused: the editor is shown because the user asked to edit the row
     LaunchedEffect(focusRequester) {
