@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performKeyInput
@@ -74,7 +75,10 @@ abstract class FitEditorTestBase {
 
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
 
-    fun clickRow(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performMouseInput { click() }
+    fun clickRow(tag: String) {
+        waitFor { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag).performScrollTo().performMouseInput { click() }
+    }
 
     fun pressKeys(tag: String, key: Key, modifierKey: Key? = null) = rule.onNodeWithTag(tag).performKeyInput {
         if (modifierKey == null) pressKey(key) else withKeyDown(modifierKey) { pressKey(key) }
