@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.formats.EftExportOptions
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -243,8 +244,13 @@ class IxlavikSettings private constructor(
 
     companion object {
 
-        /** Settings files are written one at a time, off the UI thread. */
-        private val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        /**
+         * Settings files are written one at a time, off the UI thread; a failed write is reported, and the next
+         * change writes again.
+         */
+        private val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
+            System.err.println("Could not save the settings: $e")
+        })
 
         /**
          * Loads the settings from [file]; a missing file gives the defaults, and so does an

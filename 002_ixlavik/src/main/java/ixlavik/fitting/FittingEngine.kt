@@ -15,8 +15,10 @@ import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import eve.data.utils.ValueByEnum
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Computes the attribute values of fits from the game data, and edits them.
@@ -47,14 +49,17 @@ class FittingEngine(internal val eveData: EveData) {
 
     /**
      * Runs [block], serialized with all other modifications, then recomputes once every fit it changed and every fit
-     * these affect, and publishes the changes and the new values at once.
+     * these affect, and publishes the changes and the new values at once, on the UI thread: the windows' recomposer
+     * can miss a change published on another thread while it recomposes.
      */
     suspend fun <T> modify(block: ModificationScope.() -> T): T = mutex.withLock {
-        Snapshot.withMutableSnapshot {
-            val scope = ModificationScope()
-            val result = scope.block()
-            recompute(scope.changedFits)
-            result
+        withContext(Dispatchers.Main) {
+            Snapshot.withMutableSnapshot {
+                val scope = ModificationScope()
+                val result = scope.block()
+                recompute(scope.changedFits)
+                result
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import ixlavik.dataFileJson
 import ixlavik.readDataFile
 import ixlavik.writeDataFile
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -107,7 +108,9 @@ class Tournament internal constructor(val descriptor: TournamentDescriptor, priv
 
     private companion object {
 
-        /** Tournament files are written off the UI thread. */
-        val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        /** Tournament files are written off the UI thread; a failed write is reported, the next change writes again. */
+        val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
+            System.err.println("Could not save a tournament: $e")
+        })
     }
 }

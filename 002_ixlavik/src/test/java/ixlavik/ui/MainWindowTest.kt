@@ -108,7 +108,7 @@ class MainWindowTest {
         rule.onNodeWithText(item).performClick()
     }
 
-    private fun awaitText(text: String) = rule.waitUntil(3000) {
+    private fun awaitText(text: String) = rule.waitFor(3000) {
         rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -124,7 +124,7 @@ class MainWindowTest {
         rule.onNodeWithText("Create").assertIsNotEnabled()
         focused().performTextInput("Mine")
         rule.onNodeWithText("Create").assertIsEnabled().performClick()
-        rule.waitUntil(3000) { windowManager.fitHandleInMainWindow != null }
+        rule.waitFor(3000) { windowManager.fitHandleInMainWindow != null }
         assertEquals(listOf("Mine"), names())
         assertEquals("Mine", windowManager.fitHandleInMainWindow!!.name)
     }
@@ -147,17 +147,17 @@ class MainWindowTest {
         keys { pressKey(Key.F2) }
         focused().performTextInput("Gamma")
         keys { pressKey(Key.Enter) }
-        rule.waitUntil(3000) { names() == listOf("Gamma") }
+        rule.waitFor(3000) { names() == listOf("Gamma") }
 
         contextMenu("Gamma", "Duplicate")
-        rule.waitUntil(3000) { names() == listOf("Gamma", "Gamma copy") }
-        rule.waitUntil(3000) { rule.onAllNodes(hasSetTextAction() and hasText("Gamma copy")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(3000) { names() == listOf("Gamma", "Gamma copy") }
+        rule.waitFor(3000) { rule.onAllNodes(hasSetTextAction() and hasText("Gamma copy")).fetchSemanticsNodes().isNotEmpty() }
         keys { pressKey(Key.Escape) }
 
         contextMenu("Gamma", "Delete")
         rule.onNodeWithText("Delete Gamma (Rifter)?").assertExists()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(3000) { names() == listOf("Gamma copy") }
+        rule.waitFor(3000) { names() == listOf("Gamma copy") }
     }
 
     @Test
@@ -166,10 +166,10 @@ class MainWindowTest {
         start()
         rule.runOnIdle { windowManager.openFitInMainWindow(alpha) }
         keys { cmdShift(Key.C) }
-        rule.waitUntil(3000) { clipboard.clip != null }
+        rule.waitFor(3000) { clipboard.clip != null }
         assertTrue(clipboard.clip!!.text.startsWith("[Rifter, Alpha]"))
         keys { cmdShift(Key.V) }
-        rule.waitUntil(3000) { names().size == 2 && windowManager.fitHandleInMainWindow != alpha }
+        rule.waitFor(3000) { names().size == 2 && windowManager.fitHandleInMainWindow != alpha }
         assertEquals(IxlavikContext.fits.handles[1], windowManager.fitHandleInMainWindow)
     }
 
@@ -225,7 +225,7 @@ class MainWindowTest {
         xmlFile.value = file("fits.xml", "<fittings><fitting name=\"X\"><shipType value=\"Rifter\"/></fitting></fittings>")
         awaitText("1 fit found")
         rule.onNodeWithText("Import").performClick()
-        rule.waitUntil(3000) { names() == listOf("X") && xmlFile.value == null }
+        rule.waitFor(3000) { names() == listOf("X") && xmlFile.value == null }
     }
 
     companion object {

@@ -26,6 +26,7 @@ import ixlavik.LocalIxlavikWindowManager
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fitstats.FitStats
+import ixlavik.ui.waitFor
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -73,7 +74,7 @@ abstract class FitEditorTestBase {
         return fit
     }
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    fun waitFor(condition: () -> Boolean) = rule.waitFor(condition = condition)
 
     fun clickRow(tag: String) {
         waitFor { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

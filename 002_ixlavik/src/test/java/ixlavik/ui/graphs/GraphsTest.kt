@@ -28,6 +28,7 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.IxlavikWindowEnvironment
 import ixlavik.fitting.FittingEngine
+import ixlavik.ui.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,7 +69,7 @@ class GraphsTest {
     }
 
     private fun waitForText(text: String, count: Int = 1) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
+        rule.waitFor(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
     private fun FittingEngine.ModificationScope.gun(fit: Fit) =
         fitModule(fit, HIGH, 0, type("150mm Light AutoCannon I") as ModuleType).also { setCharge(it, type("EMP S") as ChargeType) }
@@ -84,7 +85,7 @@ class GraphsTest {
         rule.onNode(hasSetTextAction()).performTextInput("oth")
         waitForText("Other")
         rule.onNodeWithText("Other").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().size == 2 }
+        rule.waitFor(5000) { rule.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithContentDescription("Remove")[1].performClick()
         waitForText("Other", 0)
 
@@ -136,7 +137,7 @@ class GraphsTest {
         rule.onNode(hasSetTextAction()).performTextInput("unst")
         waitForText("Unstable")
         rule.onNodeWithText("Unstable").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().size == 2 }
+        rule.waitFor(5000) { rule.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().size == 2 }
         for (next in listOf(GraphsWindowPane.CapacitorRegeneration, GraphsWindowPane.ShieldRegeneration)) {
             pane = next
             waitForText("Stable")

@@ -32,6 +32,7 @@ import ixlavik.formats.parseEft
 import ixlavik.formats.toEft
 import ixlavik.tournaments.currentTournamentDescriptor
 import ixlavik.ui.BottomStatusBar
+import ixlavik.ui.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,7 +62,7 @@ class SettingsPanesTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun settingsOpenOnAppearanceAndDarkThemeRecoloursEveryWindowAndIsRemembered() {
@@ -132,7 +133,7 @@ class SettingsPanesTest {
         rule.onNodeWithText("Retrieve Skills").performClick()
         waitForText("Successfully retrieved Tarna Veld's skills!")
         rule.onNodeWithText("Create Skill Set").performClick()
-        rule.waitUntil(10_000) { IxlavikContext.skillSets.handles.size == 3 }
+        rule.waitFor(10_000) { IxlavikContext.skillSets.handles.size == 3 }
         rule.onNodeWithText("Set as Default").performClick()
         rule.runOnIdle {
             assertEquals("Tarna Veld", IxlavikContext.skillSets.handleById(IxlavikContext.settings.defaultSkillSetId)?.name)
