@@ -9,12 +9,6 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import ixlavik.formats.EftExportOptions
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.math.roundToInt
 import kotlin.reflect.KMutableProperty0
@@ -27,30 +21,22 @@ val defaultApplicationUiScale: Float = 1f
  * what reads them recomposes on change; every change is written to the settings file.
  */
 class IxlavikSettings private constructor(
-    private val file: File,
+    file: File,
     private val stored: StoredSettings
 ) {
 
-    /** The write of the latest change; each write waits for the one before it. */
-    private var lastSave: Job? = null
+    private val writer = DataFileWriter(file)
 
     /**
      * Writes the settings to the file (in the background), replacing it whole at once.
      */
     @Synchronized
     private fun save() {
-        val text = dataFileJson.encodeToString(StoredSettings.serializer(), stored)
-        val previousSave = lastSave
-        lastSave = saveScope.launch {
-            previousSave?.join()
-            writeDataFile(file, text)
-        }
+        writer.write(dataFileJson.encodeToString(StoredSettings.serializer(), stored))
     }
 
     /** Waits until every change made so far is written to the file. */
-    suspend fun awaitSaved() {
-        synchronized(this) { lastSave }?.join()
-    }
+    suspend fun awaitSaved() = writer.awaitWritten()
 
     /**
      * Returns a state holding this property's value; setting it also sets the property and saves.
@@ -243,14 +229,6 @@ class IxlavikSettings private constructor(
     }
 
     companion object {
-
-        /**
-         * Settings files are written one at a time, off the UI thread; a failed write is reported, and the next
-         * change writes again.
-         */
-        private val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
-            System.err.println("Could not save the settings: $e")
-        })
 
         /**
          * Loads the settings from [file]; a missing file gives the defaults, and so does an

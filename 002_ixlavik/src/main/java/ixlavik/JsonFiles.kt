@@ -1,5 +1,11 @@
 package ixlavik
 
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import java.io.File
@@ -36,4 +42,36 @@ internal fun writeDataFile(file: File, text: String) {
     val tempFile = File(file.path + ".tmp")
     tempFile.writeText(text)
     Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+}
+
+/**
+ * Writes [file] off the UI thread, each write after the one before it; a failed write is reported, and the next one
+ * writes again.
+ */
+internal class DataFileWriter(private val file: File) {
+
+    /** The latest write. */
+    private var lastWrite: Job? = null
+
+    /** Writes [text] into the file (in the background), replacing it whole at once. */
+    @Synchronized
+    fun write(text: String) {
+        val previousWrite = lastWrite
+        lastWrite = writeScope.launch {
+            previousWrite?.join()
+            file.parentFile.mkdirs()
+            writeDataFile(file, text)
+        }
+    }
+
+    /** Waits until every write requested so far is done. */
+    suspend fun awaitWritten() {
+        synchronized(this) { lastWrite }?.join()
+    }
+
+    private companion object {
+        val writeScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
+            System.err.println("Could not save a data file: $e")
+        })
+    }
 }

@@ -3,15 +3,9 @@ package ixlavik.tournaments
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import ixlavik.DataFileWriter
 import ixlavik.dataFileJson
 import ixlavik.readDataFile
-import ixlavik.writeDataFile
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import java.io.File
 
@@ -57,8 +51,7 @@ class Tournament internal constructor(val descriptor: TournamentDescriptor, priv
     var compositions: List<Composition> by mutableStateOf(emptyList())
         private set
 
-    /** The write of the latest change; each write waits for the one before it. */
-    private var lastSave: Job? = null
+    private val writer = DataFileWriter(file)
 
     init {
         compositions = readDataFile(file, StoredTournament.serializer(), ::StoredTournament).compositions.map {
@@ -92,25 +85,9 @@ class Tournament internal constructor(val descriptor: TournamentDescriptor, priv
     @Synchronized
     internal fun save() {
         val stored = StoredTournament(compositions.map { StoredComposition(it.name, it.ships) })
-        val text = dataFileJson.encodeToString(StoredTournament.serializer(), stored)
-        val previousSave = lastSave
-        lastSave = saveScope.launch {
-            previousSave?.join()
-            file.parentFile.mkdirs()
-            writeDataFile(file, text)
-        }
+        writer.write(dataFileJson.encodeToString(StoredTournament.serializer(), stored))
     }
 
     /** Waits until every change made so far is written to the file. */
-    suspend fun awaitSaved() {
-        synchronized(this) { lastSave }?.join()
-    }
-
-    private companion object {
-
-        /** Tournament files are written off the UI thread; a failed write is reported, the next change writes again. */
-        val saveScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
-            System.err.println("Could not save a tournament: $e")
-        })
-    }
+    suspend fun awaitSaved() = writer.awaitWritten()
 }
