@@ -153,7 +153,7 @@ private fun AddVirtualLocker(
     virtualFitScanResolution: MutableState<Double>,
     modifier: Modifier,
 ) {
-    Column(modifier.height(130.dp)) {
+    Column(modifier.height(140.dp)) {
         Text("Virtual Fit", style = IxlavikTheme.textStyles.mediumHeading)
         Spacer(Modifier.height(IxlavikTheme.spacing.small))
         // The text is kept separately from the parsed value so an unparsable entry can stay in the
@@ -161,13 +161,13 @@ private fun AddVirtualLocker(
         var scanResolutionText by rememberSaveable {
             mutableStateOf(virtualFitScanResolution.value.toDecimalWithPrecisionAtMost(1))
         }
-        // Null means the text is not a number; this drives both the error state and the disabled
-        // button.
-        val scanResolution by remember { derivedStateOf { scanResolutionText.toDoubleOrNull() } }
+        // Null means the text is not a positive number; this drives both the error state and the
+        // disabled button.
+        val scanResolution by remember { derivedStateOf { scanResolutionText.toDoubleOrNull()?.takeIf { it > 0 } } }
         IxlavikTheme.TextField(
             value = scanResolutionText,
             onValueChange = { scanResolutionText = it },
-            modifier = Modifier.fillMaxWidth().weight(1f),
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Scan Resolution:") },
             isError = scanResolution == null,
             visualTransformation = rememberAppendSuffixTransformation { "\u202Fmm" },

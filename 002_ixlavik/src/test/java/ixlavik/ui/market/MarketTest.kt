@@ -82,8 +82,15 @@ class MarketTest {
     }
 
     @Test
-    fun propulsionGroupsAreSplitBySize() {
-        val equipment = visualMarketGroups(eveData, eveData.marketGroups.rootGroups).first { it.name == "Ship Equipment" }
+    fun propulsionGroupsAreSplitBySizeAndEveryItemIsReachable() {
+        val tree = visualMarketGroups(eveData, eveData.marketGroups.rootGroups)
+        fun VisualMarketGroup.allItemTypes(): List<EveItemType> = itemTypes + children.flatMap { it.allItemTypes() }
+        val reachable = tree.flatMap { it.allItemTypes() }.toSet()
+        with(eveData) {
+            assertEquals(emptyList<EveItemType>(),
+                (shipTypes + moduleTypes + chargeTypes + droneTypes + implantTypes).filterNot { it in reachable })
+        }
+        val equipment = tree.first { it.name == "Ship Equipment" }
         val propulsion = equipment.children.first { it.name == "Propulsion" }
         assertEquals(
             listOf("Afterburners" to listOf("1MN Afterburners"), "Microwarpdrives" to listOf("5MN Microwarpdrives")),
