@@ -168,7 +168,8 @@ fun FitListPanel(
         .onKeyShortcut(KeyShortcut.deleteItem) {
             fitSelectionModel.selectedHandle()?.let { onDeleteFits(listOf(it)) }
         }
-        .onKeyShortcut(KeyShortcut.anyEnter(), onlyWhenFocused = true) {
+        // On preview, so that Enter in the one-line search field, which takes the key itself, opens the top match
+        .onKeyShortcut(KeyShortcut.anyEnter(), onlyWhenFocused = true, onPreview = true) {
             // Enter must reach the name editor while renaming, or it would open the fit instead of
             // committing the new name.
             if (fitListState.fitHandleBeingRenamed != null) {

@@ -257,6 +257,8 @@ fun IxlavikTheme.IntegratedButtonWithText(
     onClick = onClick,
     modifier = modifier.fillMaxHeight(),
     shape = RoundedCornerShape(0.dp),
+    // No vertical padding: the bar is lower than a button, and the label must read whole
+    contentPadding = PaddingValues(horizontal = spacing.small),
     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colors.onSurface),
 ) {
     Text(text)

@@ -9,10 +9,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -75,7 +77,12 @@ fun ItemNameEditor(
             }
     )
 
+    val focusManager = LocalFocusManager.current
     LaunchedEffect(focusRequester) {
+        // The focus leaves another text field a frame before it comes here: that field's input
+        // session ends with an empty input method commit, which would replace the selected name
+        focusManager.clearFocus()
+        withFrameNanos { }
         focusRequester.requestFocus()
     }
 }

@@ -130,13 +130,15 @@ class MainWindowTest {
     }
 
     @Test
-    fun searchFindsFitsByFitOrShipName() {
+    fun searchFindsFitsByFitOrShipNameAndEnterOpensTheTopOne() {
         fit("Alpha")
         fit("Beta", ship = "Caracal")
         start()
         rule.onNodeWithTag("fit-search-field").performTextInput("cara")
         rule.onNodeWithText("Beta").assertExists()
         rule.onNodeWithText("Alpha").assertDoesNotExist()
+        keys { pressKey(Key.Enter) }
+        rule.waitFor(3000) { windowManager.fitHandleInMainWindow?.name == "Beta" }
     }
 
     @Test
