@@ -22,10 +22,10 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
             .map { property(it) }
 
     /**
-     * Whether the module can be fitted to the ship as it is now: its ship restrictions, its rig size, and the ship
-     * having a slot (and hardpoint) of its kind.
+     * Whether the module can be fitted to the ship as it is now, beside the [fitted] modules: its ship restrictions,
+     * its rig size, the ship having a slot and a free hardpoint of its kind, and its group's limit not reached.
      */
-    fun canFit(moduleType: ModuleType): Boolean {
+    fun canFit(moduleType: ModuleType, fitted: List<Module>): Boolean {
         val restricted = moduleType.canFitShipGroupIds.isNotEmpty() || moduleType.canFitShipTypeIds.isNotEmpty()
         if (restricted && (type.groupId !in moduleType.canFitShipGroupIds) && (type.itemId !in moduleType.canFitShipTypeIds))
             return false
@@ -36,18 +36,20 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
             ModuleSlotType.LOW -> low > 0
             ModuleSlotType.RIG -> (rig > 0) && (moduleType.rigSize == type.fitting.rigSize)
         }
+        val sameHardpoint = fitted.count { it.type.hardpoint == moduleType.hardpoint }
+        val sameGroup = fitted.count { it.type.groupId == moduleType.groupId }
         return hasSlot && when (moduleType.hardpoint) {
-            ModuleType.Hardpoint.TURRET -> turrets > 0
-            ModuleType.Hardpoint.LAUNCHER -> launchers > 0
+            ModuleType.Hardpoint.TURRET -> turrets > sameHardpoint
+            ModuleType.Hardpoint.LAUNCHER -> launchers > sameHardpoint
             null -> true
-        }
+        } && (sameGroup < (moduleType.maxGroupFitted ?: Int.MAX_VALUE))
     }
 
     /**
      * The current values of everything [canFit] reads.
      */
     val canFitModuleKeys: List<Any?>
-        get() = slotProperties.map { it.value }
+        get() = slotProperties.map { it.value }.plusElement(fit.modules.all)
 
     internal fun slotCount(slotType: ModuleSlotType) = slotProperties[slotType.ordinal].value.toInt()
 

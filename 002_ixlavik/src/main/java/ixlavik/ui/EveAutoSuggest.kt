@@ -26,6 +26,7 @@ import eve.data.typeid.isLowTierPirateFactionItem
 import eve.data.utils.ValueByEnum
 import kotlinx.coroutines.Deferred
 import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
 import ixlavik.fitting.Ship
 import ixlavik.fitting.canDroneTypeBeFitted
 import ixlavik.utils.autoSuggest
@@ -211,10 +212,11 @@ class EveAutoSuggest(private val eveData: EveData) {
     /**
      * Handles the auto suggest result for modules filtered by [ModuleSlotType].
      * Will auto-update when ship characteristics that affect what modules you can equip changes.
+     * The module [replaced] (none if null) doesn't count against the limits.
      */
 
     @Composable
-    fun rememberForModules(ship: Ship, slotType: ModuleSlotType): suspend (String) -> List<ModuleType> {
+    fun rememberForModules(ship: Ship, slotType: ModuleSlotType, replaced: Module?): suspend (String) -> List<ModuleType> {
         // Only rig slots look up by the hull's rig size; every other slot looks up with a null rig
         // size. getValue throws if no group has that key. The cast to ShipType runs only for RIG.
         val moduleTypeAutoSuggest = moduleNamesBySlot.getValue(
@@ -223,8 +225,8 @@ class EveAutoSuggest(private val eveData: EveData) {
 
         // The ship's canFitModuleKeys are spread into the remember keys, so the filter is rebuilt
         // whenever any of them changes.
-        return remember(ship, slotType, *ship.canFitModuleKeys.toTypedArray()) {
-            filterResults(moduleTypeAutoSuggest, ship::canFit)
+        return remember(ship, slotType, replaced, *ship.canFitModuleKeys.toTypedArray()) {
+            filterResults(moduleTypeAutoSuggest) { ship.canFit(it, ship.fit.modules.all - setOfNotNull(replaced)) }
         }
     }
 

@@ -177,7 +177,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotType: ModuleSlotType, slotInde
                 }
             },
         contextActions = contextActions,
-        isFittingAllowed = module == null || (fit.ship.canFit(module.type) &&
+        isFittingAllowed = module == null || (fit.ship.canFit(module.type, fit.modules.all.takeWhile { it != module }) &&
             IxlavikContext.tournaments.activeRules?.isModuleLegal(module.type) != false),
         editor = { onEditingCompleted ->
             ItemSelectorRow(
@@ -186,7 +186,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotType: ModuleSlotType, slotInde
                     onEditingCompleted()
                 },
                 onEditingCancelled = onEditingCompleted,
-                autoSuggest = IxlavikContext.autoSuggest.rememberForModules(fit.ship, slotType),
+                autoSuggest = IxlavikContext.autoSuggest.rememberForModules(fit.ship, slotType, module),
                 suggestedItemContent = { DefaultSuggestedEveItemTypeIcon(it) },
                 placeholder = "Module name",
             )

@@ -1,13 +1,20 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
 import eve.data.BoosterType
+import eve.data.ModuleSlotType
+import eve.data.ModuleType
 import ixlavik.IxlavikContext
+import ixlavik.fitting.FittingEngine
 import ixlavik.utils.groupUndoRedoActions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FitEditorRulesTest : FitEditorTestBase() {
@@ -49,15 +56,41 @@ class FitEditorRulesTest : FitEditorTestBase() {
         }
         waitFor { fit.boosters.fitted.size == 2 }
         rule.waitForIdle()
-        val marked = fit.boosters.fitted.indices.map { index ->
-            val pixels = rule.onNodeWithTag("booster-row-$index").captureToImage().toPixelMap()
-            (0 until pixels.width).any { x ->
-                (0 until pixels.height).any { y ->
-                    val color = pixels[x, y]
-                    color.red > 0.55f && color.green < 0.2f && color.blue < 0.4f
-                }
+        assertEquals(fit.boosters.fitted.map { it.type != legal }, fit.boosters.fitted.indices.map { isRed("booster-row-$it") })
+    }
+
+    private fun isRed(tag: String): Boolean {
+        val pixels = rule.onNodeWithTag(tag).captureToImage().toPixelMap()
+        return (0 until pixels.width).any { x ->
+            (0 until pixels.height).any { y ->
+                val color = pixels[x, y]
+                color.red > 0.55f && color.green < 0.2f && color.blue < 0.4f
             }
         }
-        assertEquals(fit.boosters.fitted.map { it.type != legal }, marked)
     }
+
+    @Test
+    fun modulesPastTheHardpointsOrTheGroupLimitAreMarkedRedAndNotSuggested() {
+        val fit = show("Rifter")
+        val (cannon, damageControl) = listOf("150mm Light AutoCannon I", "Damage Control I").map {
+            eveData.itemTypeByName.getValue(it) as ModuleType
+        }
+        fun modify(block: FittingEngine.ModificationScope.() -> Unit) = runBlocking { IxlavikContext.fits.modifyAndSave(block) }
+        modify {
+            (0..3).forEach { fitModule(fit, ModuleSlotType.HIGH, it, cannon) }
+            (0..1).forEach { fitModule(fit, ModuleSlotType.LOW, it, damageControl) }
+        }
+        waitFor { fit.modules.all.size == 6 }
+        rule.waitForIdle()
+        assertEquals(listOf(false, false, false, true, false, true),
+            fit.modules.all.map { isRed("module-row-${it.slotType}-${it.slotIndex}") })
+        clickRow("module-row-HIGH-3")
+        pressKeys("module-row-HIGH-3", Key.Enter)
+        rule.onNodeWithTag("item-selector").performTextInput("Light")
+        assertShown("Light Missile Launcher I")
+        assertTrue(rule.onAllNodesWithText("150mm Light AutoCannon II").fetchSemanticsNodes().isEmpty())
+        modify { removeModule(fit, ModuleSlotType.HIGH, 0) }
+        assertShown("150mm Light AutoCannon II")
+    }
+
 }
