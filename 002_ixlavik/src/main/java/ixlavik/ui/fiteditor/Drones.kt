@@ -114,18 +114,18 @@ private fun GridScope.DroneGroupRow(fit: Fit, index: Int, group: DroneGroup?) {
         modifier = Modifier.testTag(if (group == null) "drone-row-empty" else "drone-row-$index"),
         contextActions = contextActions,
         editor = { onEditingCompleted ->
-            // The amount typed after the name ("Name x5"), read as the suggestions are asked for
-            val typedAmount = remember { intArrayOf(1) }
+            // The amount typed after the name ("Name x5"; null if none), read as the suggestions are asked for
+            val typedAmount = remember { arrayOfNulls<Int>(1) }
             val droneTypes = IxlavikContext.autoSuggest.rememberForDroneTypes(fit)
             val autoSuggest: suspend (String) -> List<DroneType> = remember(droneTypes) {
                 { query ->
-                    typedAmount[0] = Regex(" x(\\d+)$").find(query)?.groupValues?.get(1)?.toIntOrNull() ?: 1
+                    typedAmount[0] = Regex(" x(\\d+)$").find(query)?.groupValues?.get(1)?.toIntOrNull()
                     droneTypes(query.replace(Regex(" x\\d*$"), ""))
                 }
             }
             ItemSelectorRow(
                 onItemSelected = {
-                    set(DroneGroupInfo(it, info?.size ?: typedAmount[0], info?.active ?: true))
+                    set(DroneGroupInfo(it, typedAmount[0] ?: info?.size ?: 1, info?.active ?: true))
                     onEditingCompleted()
                 },
                 onEditingCancelled = onEditingCompleted,

@@ -93,4 +93,15 @@ class FitEditorRulesTest : FitEditorTestBase() {
         assertShown("150mm Light AutoCannon II")
     }
 
+    @Test
+    fun typedDroneAmountWinsWhenAGroupIsReplacedElseItsSizeStays() {
+        val fit = show("Caracal")
+        val group = { fit.drones.all.singleOrNull()?.let { "${it.size}x ${it.name}" } }
+        choose("drone-row-empty", "Hammerhead I x3", "Hammerhead I")
+        waitFor { group() == "3x Hammerhead I" }
+        choose("drone-row-0", "Hobgoblin", "Hobgoblin I")
+        waitFor { group() == "3x Hobgoblin I" }
+        choose("drone-row-0", "Hammerhead I x1", "Hammerhead I")
+        waitFor { group() == "1x Hammerhead I" }
+    }
 }
