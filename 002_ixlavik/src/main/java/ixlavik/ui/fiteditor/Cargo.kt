@@ -144,8 +144,8 @@ internal fun GridScope.CargoSlotRow(testTag: String, cargoItem: CargoItem, slotI
             SlotContextAction.pasteCargoItem(clipboardManager, actions::setItem),
             SlotContextAction.separator,
             SlotContextAction.clear(actions.clear),
-            SlotContextAction("Add One", icon = { Icons.PlusOne() }, action = actions.addOne),
-            SlotContextAction("Remove One", icon = { Icons.MinusOne() }, action = actions.removeOne),
+            SlotContextAction("Add One", icon = { Icons.PlusOne() }, shortcuts = FitEditorKeyShortcuts.addOneItem, action = actions.addOne),
+            SlotContextAction("Remove One", icon = { Icons.MinusOne() }, shortcuts = FitEditorKeyShortcuts.removeOneItem, action = actions.removeOne),
         )
     }
     SlotRow(
@@ -161,9 +161,11 @@ internal fun GridScope.CargoSlotRow(testTag: String, cargoItem: CargoItem, slotI
             )
         },
         content = {
+            emptyCell(0)
             cell(1) { DefaultSuggestedEveItemTypeIcon(cargoItem.type) }
-            cell(2) { Text("${cargoItem.amount}x ${cargoItem.type.name}") }
+            cell(2) { Text("${cargoItem.amount}x ${cargoItem.type.name}", maxLines = 1) }
             cell(5) { Text((cargoItem.type.volume * cargoItem.amount).asVolume()) }
+            emptyCell(6)
         },
     )
 }
