@@ -1,6 +1,7 @@
 package ixlavik.ui.fiteditor
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -11,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.style.TextOverflow
 import compose.input.KeyboardModifierMatcher
 import compose.input.onMousePress
 import compose.widgets.GridScope
@@ -24,6 +26,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.effectcolumn.displayedModuleEffect
 import ixlavik.ui.widgets.SlotRow
 
@@ -222,7 +225,7 @@ private fun GridScope.ModuleSlotRow(fit: Fit, slotType: ModuleSlotType, slotInde
         }
         TypeIconCell(module)
         cell(2) { CarouselSlotContent(carousel!!, module.type, Modifier.fillMaxWidth()) { it.name } }
-        cell(3, 2) { Text(module.loadedCharge?.name ?: "", maxLines = 1) }
+        cell(3, 2) { Text(module.loadedCharge?.name ?: "", Modifier.padding(end = IxlavikTheme.spacing.xxsmall), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         cell(5) {
             Text(listOfNotNull(module.type.cpuNeed, module.type.powerNeed).joinToString(" / ") { "%.0f".format(it) })
         }
