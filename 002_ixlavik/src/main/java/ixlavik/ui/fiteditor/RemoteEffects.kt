@@ -1,5 +1,6 @@
 package ixlavik.ui.fiteditor
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
@@ -277,7 +278,13 @@ private fun displayedRemoteEffect(fit: Fit, effect: Fit.RemoteEffect): TextAndTo
         .mapNotNull { fit.ship.propertyOrNull(it.attribute) }
         .distinct()
     val texts = itemEffects.map { it.text } + changedShipProperties.map { "${it.displayName} ${it.displayValue()}" }
-    return if (texts.isEmpty()) null else TextAndTooltip(texts.joinToString())
+    val shipValues = changedShipProperties.map { ValueWithDescription(it.displayValue(), it.displayName) }.toTypedArray()
+    return if (texts.isEmpty()) null else TextAndTooltip(texts.joinToString()) {
+        Column {
+            itemEffects.forEach { it.tooltip?.invoke() }
+            ValueWithDescriptionTable(shipValues)
+        }
+    }
 }
 
 /** The saved fit the effect comes from; null if it comes from a single module or drone. */
