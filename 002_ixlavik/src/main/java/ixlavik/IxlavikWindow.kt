@@ -1,16 +1,22 @@
 package ixlavik
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
@@ -20,6 +26,7 @@ import androidx.compose.ui.window.rememberWindowState
 import compose.utils.KeyShortcutsManager
 import compose.utils.ProvideKeyShortcutsManager
 import compose.utils.TooltipHost
+import compose.utils.TooltipHostProperties
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.ProvideStandardDialogs
 import java.awt.Frame
@@ -70,7 +77,11 @@ internal fun IxlavikWindowEnvironment(
         IxlavikTheme(isDark = isDark) {
             ProvideKeyShortcutsManager(keyShortcutsManager) {
                 Surface {
-                    TooltipHost {
+                    TooltipHost(TooltipHostProperties(tooltipDecorator = { content ->
+                        Surface(border = BorderStroke(1.dp, MaterialTheme.colors.onSurface.copy(alpha = 0.3f))) {
+                            Box(Modifier.padding(IxlavikTheme.spacing.xsmall)) { content() }
+                        }
+                    })) {
                         ProvideStandardDialogs(content)
                     }
                 }
