@@ -56,7 +56,7 @@ object IxlavikTheme {
 
     object Sizes {
         val savedFitsPanelWidth = 260.dp
-        val fitStatsPanelWidth = 340.dp
+        val fitStatsPanelWidth = 360.dp
         val settingsPaneListWidth = 200.dp
         val aboutDialogWidth = 400.dp
         val marketTreeWidth = 300.dp

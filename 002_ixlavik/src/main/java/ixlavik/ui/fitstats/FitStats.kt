@@ -42,7 +42,7 @@ private fun StatsPanel(title: String, content: @Composable () -> Unit) {
     content()
 }
 
-private val ResistsColumnWidths = listOf(56.dp, 50.dp, 50.dp, 50.dp, 56.dp, Dp.Unspecified)
+private val ResistsColumnWidths = listOf(56.dp, 56.dp, 56.dp, 56.dp, 60.dp, Dp.Unspecified)
 
 /**
  * The resists of the fit's shield, armor and hull, and their effective hitpoints.
