@@ -24,8 +24,8 @@ private val FitEditorColumnWidths = listOf(
     Dp.Unspecified,
     40.dp,
     40.dp,
-    90.dp,
-    180.dp,
+    80.dp,
+    80.dp,
 )
 
 /**
