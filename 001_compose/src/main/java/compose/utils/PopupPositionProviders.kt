@@ -23,7 +23,7 @@ fun rememberDropdownMenuPositionProvider(
     // anchorPadding
     val layoutDirection = LocalLayoutDirection.current
     val density = LocalDensity.current
-    val pixelPadding = remember(layoutDirection, density) {
+    val pixelPadding = remember(layoutDirection, density, anchorPadding) {
         IntRect(
             left = density.roundToPx(anchorPadding.calculateLeftPadding(layoutDirection)),
             top = density.roundToPx(anchorPadding.calculateTopPadding()),
@@ -32,12 +32,12 @@ fun rememberDropdownMenuPositionProvider(
         )
     }
     // reservedHeight
-    val reservedHeightPixels = remember(density) {
+    val reservedHeightPixels = remember(density, reservedHeight) {
         density.roundToPx(reservedHeight)
     }
     // return
     if (pixelPadding == IntRect.Zero && reservedHeightPixels == 0) return ZeroPaddingsDropdownMenuPositionProvider
-    return remember(pixelPadding) {
+    return remember(pixelPadding, reservedHeightPixels) {
         dropdownMenuPositionProvider(pixelPadding, reservedHeightPixels)
     }
 }

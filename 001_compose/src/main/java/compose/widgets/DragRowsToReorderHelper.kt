@@ -218,8 +218,8 @@ class DragRowsToReorderHelper {
     if (sortedRows.isNullOrEmpty())
       return@derivedStateOf null
 
-    // binarySearch returns -(insertionPoint) - 1 when no row contains the point, so this recovers
-    // the insertion point; a hit gives a negative value, which getOrNull below treats as absent.
+    // The comparison never returns 0, so binarySearch always returns -(insertionPoint) - 1 and
+    // this recovers the insertion point.
     val rowInsertPosition =
       -sortedRows.binarySearch(
         comparison = DragRowsToReorderHelperDragTargetMarkerRowIndexIndexInSortedRowBoundsClosure2x1(draggedContentMiddle)

@@ -125,10 +125,8 @@ fun <T> DropdownField(
                     contentPadding = DropdownItemPadding,
                 ) {
                     Text(
-                        remember {
-                            // The label is remembered with no keys, so it keeps the first string
-                            // computed for this slot even if itemToString or the list later
-                            // changes.
+                        remember(s, itemToString) {
+                            // Computed again when the item at this slot or itemToString changes.
                             itemToString(s)
                         }
                     )
@@ -206,7 +204,7 @@ fun <T> ExposedDropdownField(
         ) {
             items.forEachIndexed { i, s ->
                 DropdownMenuItem(
-                    onClick = remember(onItemSelected) {
+                    onClick = remember(onItemSelected, items) {
                         {
                             onItemSelected?.invoke(i, items[i])
                             expanded = false
@@ -214,9 +212,8 @@ fun <T> ExposedDropdownField(
                     }
                 ) {
                     Text(
-                        remember(selectedIndex) {
-                            // Keyed on selectedIndex only, so a changed itemToString or item at
-                            // this position is shown only after the selection changes.
+                        remember(selectedIndex, s, itemToString) {
+                            // Computed again when the item at this position or itemToString changes.
                             itemToString(s)
                         }
                     )

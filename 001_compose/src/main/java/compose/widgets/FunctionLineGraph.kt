@@ -135,15 +135,16 @@ fun DrawLineModifier(
         val styles = mutableListOf<LineStyle?>()
 
         var currentPath = Path().also { paths.add(it) }
-        // The first segment starts at pixel 0, not at samplingPxStart. The style is queried with
-        // the x step in function units, so a style can depend on sampling density.
-        var currentStyle = styleAtX(helpers.xPxToFunction(0.0f), samplingStepX)
+        // The first segment starts at samplingPxStart. The style is queried with the x step in
+        // function units, so a style can depend on sampling density.
+        val startPx = samplingPxStart.toFloat()
+        var currentStyle = styleAtX(helpers.xPxToFunction(startPx), samplingStepX)
         currentPath.run {
             styles.add(currentStyle)
             reset()
-            moveTo(0f, helpers.functionPx(0f))
+            moveTo(startPx, helpers.functionPx(startPx))
         }
-        var x = samplingStepPx
+        var x = startPx + samplingStepPx
         // The loop ends at the last step not past samplingPxEnd, so the tail up to samplingPxEnd
         // may stay unsampled.
         while (x <= samplingPxEnd) {
@@ -268,8 +269,7 @@ private fun Modifier.drawVerticalLines(
                 props.verticalLinesMinDistance,
                 false
             )
-            // yLabelOffset is used for the vertical grid lines' label offset as well.
-            val xLabelOffset = props.yLabelOffset.roundToPx()
+            val xLabelOffset = props.xLabelOffset.roundToPx()
 
             onDrawBehind(
                 FunctionLineGraphDrawVerticalLinesClosure1x1x1(

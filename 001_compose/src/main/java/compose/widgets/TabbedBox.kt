@@ -69,7 +69,7 @@ fun TabbedBox(
             modifier = Modifier
                 .offset(y = -1.dp)
                 .background(selectedBackground)
-                .border(border!!)
+                .then(if (border == null) Modifier else Modifier.border(border))
                 .then(boxModifier)
         ) {
             if (selectedPage != null) {

@@ -1,7 +1,15 @@
-@file:OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.test.ExperimentalTestApi::class, androidx.compose.ui.test.InternalTestApi::class)
+@file:OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.test.ExperimentalTestApi::class, androidx.compose.ui.test.InternalTestApi::class, androidx.compose.material.ExperimentalMaterialApi::class)
 
 package compose.widgets
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
@@ -23,6 +31,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,6 +101,36 @@ class GalleryTest {
         assertTrue(shown("Item 10"))
         press("Item 3")
         assertFalse(shown("Item 10"))
+    }
+
+    @Test
+    fun dropdownMenusFollowChangedItems() {
+        var items by mutableStateOf(listOf("a", "b"))
+        val picked = mutableListOf<String>()
+        val onItemSelected: (Int, String) -> Unit = { _, item -> picked += item }
+        rule.setContent {
+            Column {
+                DropdownField(items, 0, onItemSelected)
+                ExposedDropdownField(items, 0, onItemSelected, selectedItemContent = { text, _ -> Text("exposed $text") })
+            }
+        }
+        press("a")
+        assertTrue(shown("b"))
+        items = listOf("c", "d")
+        press("d")
+        press("exposed c")
+        assertTrue(shown("d"))
+        items = listOf("e", "f")
+        press("f")
+        assertEquals(listOf("d", "f"), picked)
+    }
+
+    @Test
+    fun tabbedBoxTakesNoBorder() {
+        rule.setContent {
+            TabbedBox(0, {}, buttonsShape = RoundedCornerShape(4.dp), border = null) { page({ Text("Tab") }) { Text("Page") } }
+        }
+        assertTrue(shown("Page"))
     }
 
     @Test
@@ -177,5 +216,16 @@ class GalleryTest {
         val plain = image()
         rule.onRoot().performMouseInput { moveTo(Offset(600f, 300f)) }
         assertTrue(image() != plain)
+    }
+
+    @Test
+    fun graphLineIsSampledOnlyInItsRange() {
+        val sampledX = mutableListOf<Double>()
+        rule.setContent {
+            FunctionLineGraph(Modifier.size(300.dp, 200.dp), 0.0..10.0, 0.0..10.0,
+                lines = listOf(GraphLine("line", { sampledX += it; it }, samplingRange = 5.0..10.0)))
+        }
+        rule.onRoot().captureToImage()
+        assertTrue(sampledX.isNotEmpty() && sampledX.min() > 4.99)
     }
 }

@@ -332,11 +332,11 @@ private fun AttributeValuesTable(
 
 @Composable
 internal fun ItemTypeSkillRequirements(itemType: EveItemType) {
-  // No early return follows, so the tree list below is still composed, with an empty root.
   if (itemType.requiredSkills.isEmpty()) {
     Box(Modifier.fillMaxSize().padding(IxlavikTheme.spacing.edgeMargins)) {
       Text("No skills required.")
     }
+    return
   }
   // The tree state is created again when the item type changes, so expansion from a previous type
   // is not carried over.

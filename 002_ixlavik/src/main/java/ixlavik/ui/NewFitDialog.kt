@@ -81,11 +81,12 @@ fun NewFitDialog(
                 singleLine = true,
                 modifier = Modifier
                     .onKeyShortcut(KeyShortcut.anyEnter(), onPreview = true) {
-                        // Enter bypasses the dialog's disabled confirm button, so onConfirm
-                        // re-checks canCreateNewFit itself. The dialog is dismissed even when
-                        // nothing was created.
-                        onConfirm()
-                        onDismiss()
+                        // Enter bypasses the dialog's disabled confirm button, so the dialog
+                        // stays open while nothing can be created.
+                        if (canCreateNewFit) {
+                            onConfirm()
+                            onDismiss()
+                        }
                     }
                     .focusRequester(fitNameFocusRequester)
                     .fillMaxWidth()

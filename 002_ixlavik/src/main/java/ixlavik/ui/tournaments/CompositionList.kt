@@ -227,6 +227,11 @@ fun CompositionsPanel(
                 }
             }
             .onKeyShortcut(KeyShortcut.copyToClipboard, onPreview = true) {
+                // Copy is passed on to the name editor while renaming, so its own copy works.
+                if (listState.compositionBeingRenamed != null) {
+                    consumeEvent = false
+                    return@onKeyShortcut
+                }
                 // Copies the selected composition through the same copier the context menu uses.
                 listState.selectionModel.selectedItem()?.let {
                     compositionCopier.copy(it)

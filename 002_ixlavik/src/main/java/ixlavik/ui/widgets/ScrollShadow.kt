@@ -104,7 +104,7 @@ fun BoxScope.TopScrollShadow(listState: LazyListState) {
     val density = LocalDensity.current
     val elevation by remember(listState, density) {
         derivedStateOf {
-            if (listState.firstVisibleItemIndex > 1) {
+            if (listState.firstVisibleItemIndex > 0) {
                 MaximumElevationDp.dp
             } else {
                 scrollOffsetToShadowElevation(listState.firstVisibleItemScrollOffset, density)

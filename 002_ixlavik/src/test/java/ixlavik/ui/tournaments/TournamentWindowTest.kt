@@ -18,11 +18,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
 import compose.utils.KeyShortcutsManager
 import eve.data.EveData
 import ixlavik.IxlavikContext
@@ -130,6 +132,15 @@ class TournamentWindowTest {
         rename("Pair", "Pair")
         assertEquals(listOf("Kiting", "Kiting 2", "Pair"), tournament.names())
         rule.onNodeWithText("Rifter x2").assertExists()
+    }
+
+    @Test
+    fun copyWhileRenamingCopiesTheSelectedText() {
+        showTournament()
+        rule.onNodeWithText("New Composition").performClick()
+        rule.onNode(hasSetTextAction() and hasText("New Composition")).performTextInputSelection(TextRange(0, 3))
+        rule.onNode(isFocused()).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
+        assertEquals("New", clipboard.content?.text)
     }
 
     @Test

@@ -10,7 +10,7 @@ internal object CommonEffectSourcesJumpDriveConsumptionAmount {
         fit: Fit,
         affectedProperties: Set<AttributeProperty<*>>
     ): AttributeProperty<*>? {
-        // Taken straight from the ship, not from any fitted module or drone.
-        return fit.ship.jumpDriveConsumptionAmount
+        // Taken straight from the ship, not from any fitted module or drone; null if not affected.
+        return fit.ship.jumpDriveConsumptionAmount?.takeIf { affectedProperties.contains(it) }
     }
 }

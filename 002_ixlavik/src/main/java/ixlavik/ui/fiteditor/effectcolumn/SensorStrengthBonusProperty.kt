@@ -1,13 +1,12 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
-import eve.data.SensorType
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Only the bonus for the first SensorType entry is read; other sensor types are ignored.
+ * The bonus for the sensor type of the fit's ship.
  */
 internal val SensorStrengthBonusProperty: @Composable (Fit, Module) -> AttributeProperty<Double>? =
-    { _, module -> module.sensorStrengthBonus[SensorType.entries.first()] }
+    { fit, module -> module.sensorStrengthBonus[fit.targeting.sensors.type] }
