@@ -212,7 +212,7 @@ fun <T> ExposedDropdownField(
                     }
                 ) {
                     Text(
-                        remember(selectedIndex, s, itemToString) {
+                        remember(s, itemToString) {
                             // Computed again when the item at this position or itemToString changes.
                             itemToString(s)
                         }
