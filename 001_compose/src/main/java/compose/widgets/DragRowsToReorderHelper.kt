@@ -52,7 +52,7 @@ class DragRowsToReorderHelper {
 
   fun rowModifier(rowIndex: Int): Modifier =
     // Called through its own type: the JVM class lacks the generic Function3 bridge.
-    Modifier.composed { DragRowsToReorderHelperRowModifierClosure(rowIndex, this@DragRowsToReorderHelper)(this) }
+    Modifier.composed { DragToReorderRowModifierFactory(rowIndex, this@DragRowsToReorderHelper)(this) }
 
   internal var draggedRowIndex by mutableIntStateOf(-1)
     private set
@@ -91,7 +91,7 @@ class DragRowsToReorderHelper {
     // The marker colour follows the current theme on each composition of the container.
     dragMarkerColor = MaterialTheme.colors.onSurface
     val draw = remember(this@DragRowsToReorderHelper) {
-      DragRowsToReorderHelperDragToReorderContainerClosure1x1x1(this@DragRowsToReorderHelper)
+      DragToReorderContainerDrawer(this@DragRowsToReorderHelper)
     }
     drawWithContent(draw)
       .bringIntoViewRequester(bringIntoViewRequester)
@@ -105,12 +105,12 @@ class DragRowsToReorderHelper {
   ): Modifier = composed {
     val coroutineScope = rememberCoroutineScope()
     val dragState = rememberDraggableState(
-      DragRowsToReorderHelperDragToReorderDraggableStateClosure1x1(this@DragRowsToReorderHelper, coroutineScope)
+      DragToReorderDragDeltaHandler(this@DragRowsToReorderHelper, coroutineScope)
     )
     val relativeDraggedPointY = remember { mutableFloatStateOf(0f) }
 
     val bounds = remember { mutableStateOf<Rect?>(null) }
-    val boundsListener = remember { DragRowsToReorderHelperDragToReorderClosure1x1x1(bounds) }
+    val boundsListener = remember { DragToReorderDraggedRowBoundsListener(bounds) }
 
     val onDragStarted = remember(
       this@DragRowsToReorderHelper,
@@ -118,7 +118,7 @@ class DragRowsToReorderHelper {
       draggableContent,
       canMoveToRow,
     ) {
-      DragRowsToReorderHelperDragToReorderClosure1x2x1(
+      DragToReorderDragStartedHandler(
         this@DragRowsToReorderHelper,
         onDragCancelled,
         bounds,
@@ -129,7 +129,7 @@ class DragRowsToReorderHelper {
     }
 
     val onDragStopped = remember(this@DragRowsToReorderHelper, onDrop) {
-      DragRowsToReorderHelperDragToReorderClosure1x3x1(this@DragRowsToReorderHelper, onDrop, relativeDraggedPointY)
+      DragToReorderDragStoppedHandler(this@DragRowsToReorderHelper, onDrop, relativeDraggedPointY)
     }
 
     onGloballyPositioned(boundsListener)
@@ -142,7 +142,7 @@ class DragRowsToReorderHelper {
       .onPointerEvent(
         PointerEventType.Move,
         PointerEventPass.Final,
-        DragRowsToReorderHelperDragToReorderClosure1x4(this@DragRowsToReorderHelper, dragState, relativeDraggedPointY)
+        DragToReorderPointerMoveHandler(this@DragRowsToReorderHelper, dragState, relativeDraggedPointY)
       )
   }
 
@@ -161,7 +161,7 @@ class DragRowsToReorderHelper {
           TargetRow(rowModelIndex, bounds)
         else null
       }
-      .sortedWith(DragRowsToReorderHelperOnDragStartedInlinedSortedByClosure())
+      .sortedWith(DragToReorderTargetRowTopComparator())
       .let { targetRows ->
         if (canMoveToRow(maxRowModelIndexRow.key + 1)) {
           targetRows + TargetRow(
@@ -181,7 +181,7 @@ class DragRowsToReorderHelper {
     // The dragged row is found by its centre; if the centre falls outside every target row, the
     // drag never starts and no state is set.
     val rowIndex = sortedRows
-      .binarySearch(comparison = DragRowsToReorderHelperOnDragStartedIndexInSortedRowBoundsClosure(draggedY))
+      .binarySearch(comparison = DragToReorderRowContainingYComparison(draggedY))
       .let { if (it < 0) return else sortedRows.getOrNull(it) }
       ?: return
 
@@ -222,7 +222,7 @@ class DragRowsToReorderHelper {
     // this recovers the insertion point.
     val rowInsertPosition =
       -sortedRows.binarySearch(
-        comparison = DragRowsToReorderHelperDragTargetMarkerRowIndexIndexInSortedRowBoundsClosure2x1(draggedContentMiddle)
+        comparison = DragToReorderRowCenterComparison(draggedContentMiddle)
       ) - 1
 
     // if insert near first or last row, select them
@@ -256,7 +256,7 @@ class DragRowsToReorderHelper {
       val draggedContentFocusRequester = remember { FocusRequester() }
 
       // Focus is requested on the dragged box so Escape reaches it and cancels the drag.
-      LaunchedEffect(Unit, DragRowsToReorderHelperDraggedContentClosure4x1x1(draggedContentFocusRequester))
+      LaunchedEffect(Unit, DragToReorderDraggedContentFocusEffect(draggedContentFocusRequester))
 
       Box(
         Modifier
@@ -272,7 +272,7 @@ class DragRowsToReorderHelper {
           .onKeyShortcut(Key.Escape, onPreview = true) {
             cancelDragging()
           }
-          .onPreviewKeyEvent(DragRowsToReorderHelperDraggedContentClosure4x5),
+          .onPreviewKeyEvent(DragToReorderConsumeAllKeysHandler),
         contentAlignment = Alignment.TopStart
       ) {
         draggedContent()

@@ -24,14 +24,14 @@ internal object DragToReorderSupport {
 
 internal data class TargetRow(val index: Int, val bounds: Rect)
 
-internal class DragRowsToReorderHelperOnDragStartedInlinedSortedByClosure : Comparator<TargetRow> {
+internal class DragToReorderTargetRowTopComparator : Comparator<TargetRow> {
     override fun compare(a: TargetRow, b: TargetRow) = a.bounds.top.compareTo(b.bounds.top)
 }
 
 /**
  * Compares a row with the point [y] for a binary search: 0 when the row spans it.
  */
-internal class DragRowsToReorderHelperOnDragStartedIndexInSortedRowBoundsClosure(private val y: Float) : (TargetRow) -> Int {
+internal class DragToReorderRowContainingYComparison(private val y: Float) : (TargetRow) -> Int {
     override fun invoke(row: TargetRow) = when {
         y < row.bounds.top -> 1
         y > row.bounds.bottom -> -1
@@ -42,18 +42,18 @@ internal class DragRowsToReorderHelperOnDragStartedIndexInSortedRowBoundsClosure
 /**
  * Compares a row with the point [y] by its centre, never 0, so the binary search always gives an insertion point.
  */
-internal class DragRowsToReorderHelperDragTargetMarkerRowIndexIndexInSortedRowBoundsClosure2x1(private val y: Float) : (TargetRow) -> Int {
+internal class DragToReorderRowCenterComparison(private val y: Float) : (TargetRow) -> Int {
     override fun invoke(row: TargetRow) = if (row.bounds.center.y < y) -1 else 1
 }
 
-internal class DragRowsToReorderHelperRowModifierClosure1x1x1(
+internal class DragToReorderRowBoundsDisposeEffect(
     private val helper: DragRowsToReorderHelper,
     private val rowIndex: Int,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope) = scope.onDispose { helper.rowBounds.remove(rowIndex) }
 }
 
-internal class DragRowsToReorderHelperRowModifierClosure1x2x1(
+internal class DragToReorderRowBoundsListener(
     private val helper: DragRowsToReorderHelper,
     private val rowIndex: Int,
 ) : (LayoutCoordinates) -> Unit {

@@ -48,7 +48,7 @@ class RulesTest {
         assertEquals(4, markerAt(200f))
         var drop: Pair<Int, Int>? = null
         runBlocking {
-            DragRowsToReorderHelperDragToReorderClosure1x3x1(helper, { from, to -> drop = from to to }, mutableFloatStateOf(0f))(this, 0f)
+            DragToReorderDragStoppedHandler(helper, { from, to -> drop = from to to }, mutableFloatStateOf(0f))(this, 0f)
         }
         assertEquals(1 to 4, drop)
         assertFalse(helper.isDragging)

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import kotlinx.coroutines.CoroutineScope
 
-internal class DragRowsToReorderHelperDragToReorderClosure1x2x1(
+internal class DragToReorderDragStartedHandler(
     private val helper: DragRowsToReorderHelper,
     private val onDragCancelled: (() -> Unit)?,
     private val boundsState: MutableState<Rect?>,

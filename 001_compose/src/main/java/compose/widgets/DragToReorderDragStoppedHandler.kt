@@ -3,7 +3,7 @@ package compose.widgets
 import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 
-internal class DragRowsToReorderHelperDragToReorderClosure1x3x1(
+internal class DragToReorderDragStoppedHandler(
     private val helper: DragRowsToReorderHelper,
     private val onDrop: (Int, Int) -> Unit,
     private val relativeDraggedPointYState: MutableFloatState,

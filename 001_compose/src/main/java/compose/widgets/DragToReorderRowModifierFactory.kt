@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 
 // Modifier factory applied to the row at rowIndex.
-internal class DragRowsToReorderHelperRowModifierClosure(
+internal class DragToReorderRowModifierFactory(
     private val rowIndex: Int,
     private val helper: DragRowsToReorderHelper
 ) : @Composable (Modifier) -> Modifier {
@@ -16,10 +16,10 @@ internal class DragRowsToReorderHelperRowModifierClosure(
     override fun invoke(composed: Modifier): Modifier {
         // The effect is keyed on rowIndex, so a row that moves to a new index disposes its old
         // registration and registers again.
-        DisposableEffect(rowIndex, remember(helper, rowIndex) { DragRowsToReorderHelperRowModifierClosure1x1x1(helper, rowIndex) })
+        DisposableEffect(rowIndex, remember(helper, rowIndex) { DragToReorderRowBoundsDisposeEffect(helper, rowIndex) })
         // Remembering the listener keeps the same instance across recompositions, so
         // onGloballyPositioned is not rebuilt each time.
-        val positionListener = remember(helper, rowIndex) { DragRowsToReorderHelperRowModifierClosure1x2x1(helper, rowIndex) }
+        val positionListener = remember(helper, rowIndex) { DragToReorderRowBoundsListener(helper, rowIndex) }
         return composed.onGloballyPositioned(positionListener)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
-internal class DragRowsToReorderHelperDragToReorderClosure1x4(
+internal class DragToReorderPointerMoveHandler(
     private val helper: DragRowsToReorderHelper,
     private val draggableState: DraggableState,
     private val relativeDraggedPointYState: MutableFloatState,

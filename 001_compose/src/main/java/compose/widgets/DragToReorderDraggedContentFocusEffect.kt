@@ -3,7 +3,7 @@ package compose.widgets
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-internal class DragRowsToReorderHelperDraggedContentClosure4x1x1(private val focusRequester: FocusRequester) :
+internal class DragToReorderDraggedContentFocusEffect(private val focusRequester: FocusRequester) :
     suspend (CoroutineScope) -> Unit {
     /**
      * Runs as a suspend block; the scope argument is never used.

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DragRowsToReorderHelperDragToReorderDraggableStateClosure1x1(
+internal class DragToReorderDragDeltaHandler(
     private val helper: DragRowsToReorderHelper,
     private val coroutineScope: CoroutineScope,
 ) : (Float) -> Unit {

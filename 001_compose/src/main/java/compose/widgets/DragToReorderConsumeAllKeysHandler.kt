@@ -2,7 +2,7 @@ package compose.widgets
 
 import androidx.compose.ui.input.key.KeyEvent
 
-internal data object DragRowsToReorderHelperDraggedContentClosure4x5 : (KeyEvent) -> Boolean {
+internal data object DragToReorderConsumeAllKeysHandler : (KeyEvent) -> Boolean {
     /**
      * Returns true for every key event, marking each one as handled.
      */

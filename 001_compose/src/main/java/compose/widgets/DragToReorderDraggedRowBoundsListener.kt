@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInParent
 
-internal class DragRowsToReorderHelperDragToReorderClosure1x1x1(boundsState: MutableState<Rect?>) :
+internal class DragToReorderDraggedRowBoundsListener(boundsState: MutableState<Rect?>) :
     (LayoutCoordinates) -> Unit {
     private val boundsState: MutableState<Rect?>
 
