@@ -180,12 +180,12 @@ class DragRowsToReorderHelper {
 
     // The dragged row is found by its centre; if the centre falls outside every target row, the
     // drag never starts and no state is set.
-    val rowIndex = sortedRows
+    val draggedRow = sortedRows
       .binarySearch(comparison = DragToReorderRowContainingYComparison(draggedY))
       .let { if (it < 0) return else sortedRows.getOrNull(it) }
       ?: return
 
-    draggedRowIndex = rowIndex.index
+    draggedRowIndex = draggedRow.index
     this.draggedContent = draggableContent
     draggedContentPosition = draggedRowBounds.topLeft
     sortedTargetRows = sortedRows
