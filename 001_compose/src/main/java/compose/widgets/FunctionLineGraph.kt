@@ -128,7 +128,7 @@ fun DrawLineModifier(
 
         // When the sampling range lies entirely outside the visible x range, nothing is drawn.
         if (samplingPxStart > samplingPxEnd) {
-            return@drawWithCache onDrawBehind(FunctionLineGraphDrawLineModifierClosure1x1x1)
+            return@drawWithCache onDrawBehind(FunctionLineGraphEmptyLineDrawer)
         }
 
         val paths = mutableListOf<Path>()
@@ -162,19 +162,19 @@ fun DrawLineModifier(
                 currentPath.moveTo(x - samplingStepPx, y)
             }
         }
-        onDrawBehind(FunctionLineGraphDrawLineModifierClosure1x1x4(paths, styles))
+        onDrawBehind(FunctionLineGraphLinePathsDrawer(paths, styles))
     }
 
 internal inline fun FixedLineStyle(crossinline lineStyle: (Density) -> LineStyle): (Density) -> (Double, Double) -> LineStyle = { density ->
     val fixedLineStyle = lineStyle(density)
-    FunctionLineGraphFixedLineStyleClosure1x1x1(fixedLineStyle)
+    FunctionLineGraphDensityFixedLineStyleAtPoint(fixedLineStyle)
 }
 
 private val DefaultLineStyle : LineStyle = LineStyle(Color.Blue, Stroke(1f))
 
 internal val DefaultLineStyleAtPoint = FixedLineStyle(DefaultLineStyle)
 
-fun FixedLineStyle(lineStyle: LineStyle): (Density) -> (Double, Double) -> LineStyle = { FunctionLineGraphFixedLineStyleClosure2x1(lineStyle) }
+fun FixedLineStyle(lineStyle: LineStyle): (Density) -> (Double, Double) -> LineStyle = { FunctionLineGraphFixedLineStyleAtPoint(lineStyle) }
 
 private fun CacheDrawScope.gridLinePositions(
     range: ClosedFloatingPointRange<Double>,
@@ -244,7 +244,7 @@ private fun Modifier.drawHorizontalLines(
             val yLabelOffset = props.yLabelOffset.roundToPx()
 
             onDrawBehind(
-                FunctionLineGraphDrawHorizontalLinesClosure1x1x1(
+                FunctionLineGraphHorizontalLinesDrawer(
                     positions,
                     props,
                     tm,
@@ -272,7 +272,7 @@ private fun Modifier.drawVerticalLines(
             val xLabelOffset = props.xLabelOffset.roundToPx()
 
             onDrawBehind(
-                FunctionLineGraphDrawVerticalLinesClosure1x1x1(
+                FunctionLineGraphVerticalLinesDrawer(
                     positions,
                     props,
                     tm,
@@ -296,7 +296,7 @@ private fun Modifier.hoverLine(
     // overlay.
     val selectedX = remember { mutableStateOf<Float?>(null) }
     val gesture: suspend PointerInputScope.() -> Unit =
-        remember { { awaitEachGesture { with(FunctionLineGraphHoverLineClosure1x1x1(selectedX)) { invoke() } } } }
+        remember { { awaitEachGesture { with(FunctionLineGraphHoverPointerHandler(selectedX)) { invoke() } } } }
     return pointerInput(Unit, gesture)
         .drawBehind {
             val shadowStyle =
@@ -372,14 +372,14 @@ val DefaultGraphProperties = GraphProperties(
     yLabelOffset = 4.dp,
     verticalLinesMinDistance = 50.dp,
     horizontalLinesMinDistance = 80.dp,
-    xLabelFormatter = FunctionLineGraphDefaultGraphPropertiesClosure,
-    yLabelFormatter = FunctionLineGraphDefaultGraphPropertiesClosure2,
+    xLabelFormatter = FunctionLineGraphDefaultXLabelFormatter,
+    yLabelFormatter = FunctionLineGraphDefaultYLabelFormatter,
     hoverLineProperties = GraphHoverLineProperties(
         Dp.Hairline,
         Color.Black,
         circleRadius = 4.dp,
-        xFormatter = FunctionLineGraphDefaultGraphPropertiesClosure3,
-        yFormatter = FunctionLineGraphDefaultGraphPropertiesClosure4,
+        xFormatter = FunctionLineGraphDefaultHoverXFormatter,
+        yFormatter = FunctionLineGraphDefaultHoverYFormatter,
         textShadowColor = Color.White,
     )
 )

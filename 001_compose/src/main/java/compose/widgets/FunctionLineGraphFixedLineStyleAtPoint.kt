@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Ignores x and y: every point gets the same style.
  */
-internal class FunctionLineGraphFixedLineStyleClosure2x1(private val lineStyle: LineStyle) : (Double, Double) -> LineStyle {
+internal class FunctionLineGraphFixedLineStyleAtPoint(private val lineStyle: LineStyle) : (Double, Double) -> LineStyle {
     override fun invoke(x: Double, y: Double) = lineStyle
 }

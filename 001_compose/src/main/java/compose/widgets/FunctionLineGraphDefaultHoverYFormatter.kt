@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Formats a value with Double.toString; large values use exponent form.
  */
-internal object FunctionLineGraphDefaultGraphPropertiesClosure4 : (Double) -> String {
+internal object FunctionLineGraphDefaultHoverYFormatter : (Double) -> String {
     override fun invoke(p0: Double): String = p0.toString()
 }

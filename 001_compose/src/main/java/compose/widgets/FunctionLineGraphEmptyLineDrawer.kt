@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * A draw callback that leaves the canvas untouched.
  */
-internal object FunctionLineGraphDrawLineModifierClosure1x1x1 : (DrawScope) -> Unit {
+internal object FunctionLineGraphEmptyLineDrawer : (DrawScope) -> Unit {
     override fun invoke(onDrawBehind: DrawScope) {
         // Draws nothing.
     }

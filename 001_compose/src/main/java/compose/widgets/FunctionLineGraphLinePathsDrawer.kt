@@ -3,7 +3,7 @@ package compose.widgets
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal class FunctionLineGraphDrawLineModifierClosure1x1x4(
+internal class FunctionLineGraphLinePathsDrawer(
     private val paths: List<Path>,
     private val styles: List<LineStyle?>,
 ) : (DrawScope) -> Unit {

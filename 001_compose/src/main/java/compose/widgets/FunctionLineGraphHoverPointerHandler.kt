@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
-internal class FunctionLineGraphHoverLineClosure1x1x1(private val selectedXDelegate: MutableState<Float?>) {
+internal class FunctionLineGraphHoverPointerHandler(private val selectedXDelegate: MutableState<Float?>) {
     // Handles one pointer event per gesture: tracks the hovered x position, clears it on exit.
     suspend fun AwaitPointerEventScope.invoke() {
         val event = awaitPointerEvent()

@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Ignores x and y: every point gets the same style.
  */
-class FunctionLineGraphFixedLineStyleClosure1x1x1(private val it: LineStyle) : (Double, Double) -> LineStyle {
+class FunctionLineGraphDensityFixedLineStyleAtPoint(private val it: LineStyle) : (Double, Double) -> LineStyle {
     override fun invoke(x: Double, y: Double) = it
 }

@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Formats a value with Double.toString; NaN becomes "NaN".
  */
-internal object FunctionLineGraphDefaultGraphPropertiesClosure3 : (Double) -> String {
+internal object FunctionLineGraphDefaultHoverXFormatter : (Double) -> String {
     override fun invoke(p0: Double): String = p0.toString()
 }

@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Formats a value with Double.toString, so 0.5 becomes "0.5".
  */
-internal object FunctionLineGraphDefaultGraphPropertiesClosure2 : (Double) -> String {
+internal object FunctionLineGraphDefaultYLabelFormatter : (Double) -> String {
     override fun invoke(p0: Double): String = p0.toString()
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.toSize
 import compose.utils.contains
 
-internal class FunctionLineGraphDrawHorizontalLinesClosure1x1x1(
+internal class FunctionLineGraphHorizontalLinesDrawer(
     private val positions: Sequence<Pair<Float, Double>>,
     private val props: GraphProperties,
     private val textMeasurer: TextMeasurer,

@@ -3,6 +3,6 @@ package compose.widgets
 /**
  * Formats a value with Double.toString, so 2.0 becomes "2.0".
  */
-internal object FunctionLineGraphDefaultGraphPropertiesClosure : (Double) -> String {
+internal object FunctionLineGraphDefaultXLabelFormatter : (Double) -> String {
     override fun invoke(p0: Double): String = p0.toString()
 }
