@@ -58,11 +58,11 @@ fun FunctionLineGraph(
     val styleAtXByLine: Map<GraphLine, (Double, Double) -> LineStyle?>  = remember(density, lines) { lines.associateWith { it.lineStyleAtPoint(density) } }
     var drawLineModifier: Modifier = Modifier;
     for (line in lines) {
-        val styleAtByX = styleAtXByLine[line]!!
+        val styleAtX = styleAtXByLine[line]!!
         // Each line's draw modifier is remembered separately, so its cached paths are rebuilt only
         // when that line, the ranges or its style function change.
-        drawLineModifier = drawLineModifier.then(remember(line, xRange, yRange, styleAtByX) {
-            DrawLineModifier(xRange, yRange, line, styleAtByX)
+        drawLineModifier = drawLineModifier.then(remember(line, xRange, yRange, styleAtX) {
+            DrawLineModifier(xRange, yRange, line, styleAtX)
         })
     }
 

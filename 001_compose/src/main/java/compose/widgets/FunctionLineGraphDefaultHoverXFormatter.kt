@@ -4,5 +4,5 @@ package compose.widgets
  * Formats a value with Double.toString; NaN becomes "NaN".
  */
 internal object FunctionLineGraphDefaultHoverXFormatter : (Double) -> String {
-    override fun invoke(p0: Double): String = p0.toString()
+    override fun invoke(value: Double): String = value.toString()
 }

@@ -4,5 +4,5 @@ package compose.widgets
  * Formats a value with Double.toString, so 2.0 becomes "2.0".
  */
 internal object FunctionLineGraphDefaultXLabelFormatter : (Double) -> String {
-    override fun invoke(p0: Double): String = p0.toString()
+    override fun invoke(value: Double): String = value.toString()
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * A draw callback that leaves the canvas untouched.
  */
 internal object FunctionLineGraphEmptyLineDrawer : (DrawScope) -> Unit {
-    override fun invoke(onDrawBehind: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
         // Draws nothing.
     }
 }

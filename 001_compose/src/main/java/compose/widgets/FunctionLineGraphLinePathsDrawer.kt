@@ -7,13 +7,13 @@ internal class FunctionLineGraphLinePathsDrawer(
     private val paths: List<Path>,
     private val styles: List<LineStyle?>,
 ) : (DrawScope) -> Unit {
-    override fun invoke(onDrawBehind: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
         // Iterates paths' indices, so styles must be at least as long as paths.
         for (i in paths.indices) {
             val style: LineStyle? = styles[i]
             // A null style means that path is skipped, not drawn with a default.
             if (style != null) {
-                onDrawBehind.drawPath(paths[i], style.brush, style = style.drawStyle)
+                drawScope.drawPath(paths[i], style.brush, style = style.drawStyle)
             }
         }
     }
