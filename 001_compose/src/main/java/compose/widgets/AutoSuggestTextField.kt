@@ -42,13 +42,13 @@ val AutoSuggestDropdownElevation: Dp = 6.dp
  * Composition local with menu item provider for  auto-suggest dropdowns.
  */
 val LocalAutoSuggestMenuItemProvider: ProvidableCompositionLocal<AutoSuggestMenuItemProvider> =
-    staticCompositionLocalOf<AutoSuggestMenuItemProvider>(AutoSuggestTextFieldLocalAutoSuggestMenuItemProviderClosure)
+    staticCompositionLocalOf<AutoSuggestMenuItemProvider>(AutoSuggestTextFieldDefaultMenuItemProviderFactory)
 
 /**
  * Universal menu item provider for auto-suggest dropdowns.
  */
 internal val DefaultAutoSuggestMenuItemProvider: AutoSuggestMenuItemProvider =
-    AutoSuggestTextFieldDefaultAutoSuggestMenuItemProviderClosure
+    AutoSuggestTextFieldDropdownMenuItemProvider
 
 /**
  * Text field with auto-suggest completions.
@@ -95,7 +95,7 @@ fun <T> AutoSuggestTextField(
     // Derived so that recomposition happens only when the combined visibility flag flips, not on
     // every change of its two inputs.
     val expandedState = remember {
-        derivedStateOf(AutoSuggestTextFieldAutoSuggestTextFieldExpandedClosure2x1(showSuggestionsState, hasFocusState))
+        derivedStateOf(AutoSuggestTextFieldExpandedCondition(showSuggestionsState, hasFocusState))
     }
     val expanded by expandedState
 
@@ -108,7 +108,7 @@ fun <T> AutoSuggestTextField(
     // it delivers, the value is null and nothing can be chosen.
     val suggestedValuesState = produceState<List<T>?>(
         null, autoSuggest, autoSuggestInput,
-        AutoSuggestTextFieldAutoSuggestTextFieldSuggestedValuesClosure2(autoSuggest, autoSuggestInput)
+        AutoSuggestTextFieldSuggestionsProducer(autoSuggest, autoSuggestInput)
     )
     val suggestedValues by suggestedValuesState
     val suggestionsListState = rememberLazyListState()
@@ -127,14 +127,14 @@ fun <T> AutoSuggestTextField(
             .moveSelectionWithKeys(
                 suggestionsSelectionModel,
                 remember(suggestionsListState) {
-                    AutoSuggestTextFieldAutoSuggestTextFieldClosure1x1(suggestionsListState, expandedState)
+                    AutoSuggestTextFieldItemsInPageCounter(suggestionsListState, expandedState)
                 },
                 true,
             )
             .onKeyShortcut(
                 keyShortcuts = chooseSuggestedValueKeyShortcuts,
                 onPreview = true,
-                onTriggered = AutoSuggestTextFieldAutoSuggestTextFieldClosure2(
+                onTriggered = AutoSuggestTextFieldSuggestionShortcutHandler(
                     suggestionsSelectionModel, itemToString, onBeforeSuggestionChosen, onValueChange, onSuggestionChosen,
                     suggestedValuesState, textFieldValueState, showSuggestionsState
                 ),
@@ -144,11 +144,11 @@ fun <T> AutoSuggestTextField(
         // Recreated only when the value listener changes, so the field receives a stable callback
         // across recompositions.
         val textChanged = remember(onValueChange) {
-            AutoSuggestTextFieldAutoSuggestTextFieldClosure3x1x1(onValueChange, textFieldValueState, showSuggestionsState)
+            AutoSuggestTextFieldValueChangeHandler(onValueChange, textFieldValueState, showSuggestionsState)
         }
         val textFieldModifierWithHandlers = Modifier.fillMaxWidth()
-            .onGloballyPositioned(remember { AutoSuggestTextFieldAutoSuggestTextFieldClosure3x2x1(textFieldWidthPxState) })
-            .onFocusChanged(remember { AutoSuggestTextFieldAutoSuggestTextFieldClosure3x3x1(hasFocusState) })
+            .onGloballyPositioned(remember { AutoSuggestTextFieldWidthListener(textFieldWidthPxState) })
+            .onFocusChanged(remember { AutoSuggestTextFieldFocusListener(hasFocusState) })
 
         // render text field
         textFieldProvider.provideTextField(
@@ -168,7 +168,7 @@ fun <T> AutoSuggestTextField(
                 LayoutDirection.Ltr
             )
             // Dismissing the popup hides the suggestions but keeps the typed text.
-            val dismissAction = remember { AutoSuggestTextFieldAutoSuggestTextFieldClosure3x4x1(showSuggestionsState) }
+            val dismissAction = remember { AutoSuggestTextFieldDismissAction(showSuggestionsState) }
 
             // suggestion dropdown
             Popup(
@@ -176,7 +176,7 @@ fun <T> AutoSuggestTextField(
                 onDismissRequest = dismissAction,
                 // Called through its own type: the JVM class lacks the generic Function2 bridge.
                 content = {
-                    AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5(
+                    AutoSuggestTextFieldPopupContent(
                         dropDownWidthDp, dropdownMenuDecorator, suggestedValuesState, suggestionsListState, suggestionsSelectionModel, selectedItemBackground,
                         menuItemProvider, itemToString, onBeforeSuggestionChosen, onValueChange, onSuggestionChosen, textFieldValueState,
                         showSuggestionsState, suggestedItemContent,

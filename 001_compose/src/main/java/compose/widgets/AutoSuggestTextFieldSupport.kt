@@ -25,21 +25,21 @@ interface AutoSuggestMenuItemProvider {
 
 enum class SuggestionChosenAction { CLICK, KEY_SHORTCUT }
 
-internal object AutoSuggestTextFieldLocalAutoSuggestMenuItemProviderClosure : () -> AutoSuggestMenuItemProvider {
+internal object AutoSuggestTextFieldDefaultMenuItemProviderFactory : () -> AutoSuggestMenuItemProvider {
     override fun invoke(): AutoSuggestMenuItemProvider = DefaultAutoSuggestMenuItemProvider
 }
 
 /**
  * The suggestions show only while wanted and while the field has the focus.
  */
-internal class AutoSuggestTextFieldAutoSuggestTextFieldExpandedClosure2x1(
+internal class AutoSuggestTextFieldExpandedCondition(
     private val showSuggestions: MutableState<Boolean>,
     private val hasFocus: MutableState<Boolean>,
 ) : () -> Boolean {
     override fun invoke() = showSuggestions.value && hasFocus.value
 }
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldSuggestedValuesClosure2<T>(
+internal class AutoSuggestTextFieldSuggestionsProducer<T>(
     private val autoSuggest: suspend (String) -> List<T>,
     private val input: String,
 ) : suspend (ProduceStateScope<List<T>?>) -> Unit {
@@ -51,7 +51,7 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldSuggestedValuesClosure2<T
 /**
  * Items in a page of the suggestions, 0 while they are not shown.
  */
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure1x1(
+internal class AutoSuggestTextFieldItemsInPageCounter(
     private val listState: LazyListState,
     private val expanded: State<Boolean>,
 ) : () -> Int {
@@ -61,7 +61,7 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure1x1(
 /**
  * Chooses the highlighted suggestion; with no suggestion shown or highlighted the key goes on.
  */
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure2<T>(
+internal class AutoSuggestTextFieldSuggestionShortcutHandler<T>(
     private val selectionModel: RangeSingleItemSelectionModel,
     private val itemToString: (T) -> String,
     private val onBeforeSuggestionChosen: ((T) -> Boolean)?,
@@ -87,7 +87,7 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure2<T>(
 /**
  * Stores the field's value; a changed text shows the suggestions again and is reported.
  */
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x1x1(
+internal class AutoSuggestTextFieldValueChangeHandler(
     private val onValueChange: ((String) -> Unit)?,
     private val textFieldValue: MutableState<TextFieldValue>,
     private val showSuggestions: MutableState<Boolean>,
@@ -102,25 +102,25 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x1x1(
     }
 }
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x2x1(private val widthPx: MutableIntState) : (LayoutCoordinates) -> Unit {
+internal class AutoSuggestTextFieldWidthListener(private val widthPx: MutableIntState) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {
         widthPx.intValue = coordinates.size.width
     }
 }
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x3x1(private val hasFocus: MutableState<Boolean>) : (FocusState) -> Unit {
+internal class AutoSuggestTextFieldFocusListener(private val hasFocus: MutableState<Boolean>) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {
         hasFocus.value = focusState.hasFocus
     }
 }
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x4x1(private val showSuggestions: MutableState<Boolean>) : () -> Unit {
+internal class AutoSuggestTextFieldDismissAction(private val showSuggestions: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showSuggestions.value = false
     }
 }
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5x1x1x1x1x1x1<T>(
+internal class AutoSuggestTextFieldSuggestionClickHandler<T>(
     private val index: Int,
     private val itemToString: (T) -> String,
     private val onBeforeSuggestionChosen: ((T) -> Boolean)?,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * Stateless singleton used as the default item provider. It forwards to DropdownMenuItem, passing
  * onClick, modifier and row content through unchanged.
  */
-internal object AutoSuggestTextFieldDefaultAutoSuggestMenuItemProviderClosure : AutoSuggestMenuItemProvider {
+internal object AutoSuggestTextFieldDropdownMenuItemProvider : AutoSuggestMenuItemProvider {
     /**
      * Provides the drop down menu item.
      */

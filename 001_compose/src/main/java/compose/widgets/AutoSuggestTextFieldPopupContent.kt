@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
  * Composable body of the suggestions dropdown. It holds every value the inner item list needs and hands them all on
  * unchanged.
  */
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5<T>(
+internal class AutoSuggestTextFieldPopupContent<T>(
     private val dropDownWidthDp: Dp,
     private val dropdownMenuDecorator: @Composable (List<T>?, @Composable (Modifier) -> Unit) -> Unit,
     private val suggestedValues: State<List<T>?>,
@@ -39,7 +39,7 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5<T>(
                 .width(width = dropDownWidthDp),
             elevation = AutoSuggestDropdownElevation,
         ) {
-            AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5x1(
+            AutoSuggestTextFieldDropdownMenuContent(
                 dropdownMenuDecorator,
                 suggestedValues,
                 suggestionsListState,

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.TextFieldValue
 
-internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5x1<T>(
+internal class AutoSuggestTextFieldDropdownMenuContent<T>(
     private val dropdownMenuDecorator: @Composable (List<T>?, @Composable (Modifier) -> Unit) -> Unit,
     private val suggestedValuesDelegate: State<List<T>?>,
     private val suggestionsListState: LazyListState,
@@ -57,7 +57,7 @@ internal class AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5x1<T>(
                         // recompositions; it is rebuilt only when the index or a passed callback
                         // changes. It receives the State holders, not their current values, so a
                         // click acts on the state as it stands at click time.
-                        AutoSuggestTextFieldAutoSuggestTextFieldClosure3x5x1x1x1x1x1x1(
+                        AutoSuggestTextFieldSuggestionClickHandler(
                             index,
                             itemToString,
                             onBeforeSuggestionChosen,
