@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 internal class AutoSuggestTextFieldDropdownMenuContent<T>(
     private val dropdownMenuDecorator: @Composable (List<T>?, @Composable (Modifier) -> Unit) -> Unit,
-    private val suggestedValuesDelegate: State<List<T>?>,
+    private val suggestedValues: State<List<T>?>,
     private val suggestionsListState: LazyListState,
     private val suggestionsSelectionModel: RangeSingleItemSelectionModel,
     private val selectedItemBackground: Color,
@@ -22,8 +22,8 @@ internal class AutoSuggestTextFieldDropdownMenuContent<T>(
     private val onBeforeSuggestionChosen: ((T) -> Boolean)?,
     private val onValueChange: ((String) -> Unit)?,
     private val onSuggestionChosen: ((T, SuggestionChosenAction) -> Unit)?,
-    private val textFieldValueDelegate: MutableState<TextFieldValue>,
-    private val showSuggestionsDelegate: MutableState<Boolean>,
+    private val textFieldValue: MutableState<TextFieldValue>,
+    private val showSuggestions: MutableState<Boolean>,
     private val suggestedItemContent: @Composable RowScope.(T, String) -> Unit,
 ) : @Composable () -> Unit {
 
@@ -31,9 +31,9 @@ internal class AutoSuggestTextFieldDropdownMenuContent<T>(
     override fun invoke() {
         // The decorator is given the nullable suggestions itself and decides on its own whether to
         // show a menu; the content lambda below draws nothing when they are null or empty.
-        dropdownMenuDecorator(suggestedValuesDelegate.value) dropdownContent@{ dropdownModifier ->
+        dropdownMenuDecorator(suggestedValues.value) dropdownContent@{ dropdownModifier ->
             // Nothing to list when there are no suggestions
-            val values = suggestedValuesDelegate.value ?: return@dropdownContent
+            val values = suggestedValues.value ?: return@dropdownContent
             // An empty list returns before LazyColumnExt, so no empty list is laid out inside the
             // menu.
             if (values.isEmpty()) return@dropdownContent
@@ -46,7 +46,7 @@ internal class AutoSuggestTextFieldDropdownMenuContent<T>(
                 // One row per suggestion, addressed by index into values.
                 items(values.size) { index ->
                     val onClick = remember(
-                        suggestedValuesDelegate,
+                        suggestedValues,
                         itemToString,
                         onBeforeSuggestionChosen,
                         onValueChange,
@@ -63,9 +63,9 @@ internal class AutoSuggestTextFieldDropdownMenuContent<T>(
                             onBeforeSuggestionChosen,
                             onValueChange,
                             onSuggestionChosen,
-                            suggestedValuesDelegate,
-                            textFieldValueDelegate,
-                            showSuggestionsDelegate,
+                            suggestedValues,
+                            textFieldValue,
+                            showSuggestions,
                         )
                     }
                     menuItemProvider.provideDropdownMenuItem(

@@ -14,9 +14,9 @@ internal object AutoSuggestTextFieldDropdownMenuItemProvider : AutoSuggestMenuIt
      * Provides the drop down menu item.
      */
     @Composable
-    override fun provideDropdownMenuItem(onClick: () -> Unit, mod: Modifier, content: @Composable RowScope.() -> Unit) {
+    override fun provideDropdownMenuItem(onClick: () -> Unit, modifier: Modifier, content: @Composable RowScope.() -> Unit) {
         DropdownMenuItem(
-            onClick = onClick, modifier = mod,
+            onClick = onClick, modifier = modifier,
             content = content
         )
     }
