@@ -28,7 +28,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * ## CompositionLocal holding the [TooltipHost].
  */
 internal val LocalTooltipHost: ProvidableCompositionLocal<TooltipHostImpl> =
-    staticCompositionLocalOf(EasyTooltipLocalTooltipHostClosure)
+    staticCompositionLocalOf(DetachedTooltipHostFactory)
 
 /**
  * ## Add a [TooltipHost] to the [Composable].
@@ -67,7 +67,7 @@ public fun TooltipHost(
 
     CompositionLocalProvider(LocalTooltipHost provides tooltipHost) {
         Box(
-            modifier = Modifier.onPlaced(remember { EasyTooltipTooltipHostClosure1x1x1(hostPositionInRoot) }),
+            modifier = Modifier.onPlaced(remember { TooltipHostPositionListener(hostPositionInRoot) }),
             contentAlignment = Alignment.TopStart
         ) {
             // Host content
@@ -107,14 +107,14 @@ public fun TooltipHost(
 
                 // Dismissing the popup writes to the host state, which hides the tooltip through
                 // the same path as a pointer leaving.
-                val onDismissRequest = remember { EasyTooltipTooltipHostClosure1x2x1x1x1(tooltipHostState) }
+                val onDismissRequest = remember { TooltipHostDismissAction(tooltipHostState) }
 
                 Popup(
                     popupPositionProvider = tooltipPositionProvider,
                     onDismissRequest = onDismissRequest,
                     // Called through its own type: the JVM class lacks the generic Function2 bridge.
                     content = {
-                        EasyTooltipTooltipHostClosure1x2x1x2(
+                        TooltipHostPopupContent(
                             visibleState,
                             tooltipHost,
                             properties,

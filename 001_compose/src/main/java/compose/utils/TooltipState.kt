@@ -60,7 +60,7 @@ internal data class TooltipGuestElement(
 /**
  * The host seen outside any [TooltipHost]: a detached one, whose tooltips are never shown.
  */
-internal object EasyTooltipLocalTooltipHostClosure : () -> TooltipHostImpl {
+internal object DetachedTooltipHostFactory : () -> TooltipHostImpl {
     private val detachedHost by lazy {
         TooltipHostImpl(
             mutableStateOf(TooltipState.Hidden),
@@ -72,7 +72,7 @@ internal object EasyTooltipLocalTooltipHostClosure : () -> TooltipHostImpl {
     override fun invoke(): TooltipHostImpl = detachedHost
 }
 
-internal class EasyTooltipTooltipHostClosure1x1x1(
+internal class TooltipHostPositionListener(
     private val hostPositionInRoot: MutableState<Offset>
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {
@@ -80,7 +80,7 @@ internal class EasyTooltipTooltipHostClosure1x1x1(
     }
 }
 
-internal class EasyTooltipTooltipHostClosure1x2x1x1x1(
+internal class TooltipHostDismissAction(
     private val tooltipHostState: MutableState<TooltipState>
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.runtime.Composable
 
-internal class EasyTooltipTooltipHostClosure1x2x1x2(
+internal class TooltipHostPopupContent(
     private val visible: TooltipState.Visible,
     private val tooltipHost: TooltipHostImpl,
     private val properties: TooltipHostProperties,
