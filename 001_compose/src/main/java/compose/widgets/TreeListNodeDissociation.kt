@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import compose.utils.TagModifierElement
 
-class TreeListTreeNodeInvokeInlinedOnDisposeClosure2x1x1<I, L>(
+class TreeListNodeDissociation<I, L>(
     private val state: TreeListState<I, L>,
     private val node: TreeListNode<I, L>,
     private val nodeModifierElement: TagModifierElement<TreeListNode<I, L>>,
