@@ -38,13 +38,12 @@ public interface EasyTooltipPlacement {
         override fun positionProvider(tooltipAreaBounds: Rect, cursorPosition: Offset): PopupPositionProvider {
             // The provider is remembered, so a new cursor position yields an updated provider
             // without rebuilding this placement.
-            val value = rememberPopupPositionProviderAtPosition(
+            return rememberPopupPositionProviderAtPosition(
                 positionPx = cursorPosition,
                 offset = offset,
                 alignment = alignment,
                 windowMargin = windowMargin,
             )
-            return value
         }
     }
 
@@ -65,13 +64,12 @@ public interface EasyTooltipPlacement {
             // Only the area bounds are used here; the cursor position is ignored, so the tooltip
             // stays fixed to the element while the cursor moves. Bounds are rounded to whole
             // pixels first.
-            val value = rememberPopupPositionProviderAtRect(
+            return rememberPopupPositionProviderAtRect(
                 tooltipAreaBounds.roundToIntRect(),
                 anchor,
                 alignment,
                 offset,
             )
-            return value
         }
     }
 

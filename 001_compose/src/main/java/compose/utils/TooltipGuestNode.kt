@@ -20,9 +20,9 @@ internal class TooltipGuestNode(
     var modifier: Modifier
 ) : Modifier.Node(), CompositionLocalConsumerModifierNode, GlobalPositionAwareModifierNode, PointerInputModifierNode {
     /**
-     * Read on each access; the cast throws if the provided host is not a TooltipHostImpl.
+     * Read on each access.
      */
-    private val tooltipHost: TooltipHostImpl get() = currentValueOf(LocalTooltipHost) as TooltipHostImpl
+    private val tooltipHost: TooltipHostImpl get() = currentValueOf(LocalTooltipHost)
     var boundsInRoot: Rect? = null
 
     override fun onAttach() {}
