@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Bound reference to open on a StoredWindowSettingsWithOpenState; the receiver must be that type
  * or the cast throws.
  */
-internal class IxlavikSettingsWindowSettingsWithOpenStateOpenClosure2(receiver: Any?) : MutablePropertyReference0Impl(receiver, StoredWindowSettingsWithOpenState::class.java, "open", "getOpen()Z", 0) {
+internal class IxlavikSettingsWindowSettingsWithOpenStateOpenClosure(receiver: Any?) : MutablePropertyReference0Impl(receiver, StoredWindowSettingsWithOpenState::class.java, "open", "getOpen()Z", 0) {
     override fun get(): Any? {
         return (this.receiver as StoredWindowSettingsWithOpenState).open
     }

@@ -3,10 +3,9 @@ package ixlavik
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound reference to vtSigRadius; the class name keeps its spelling, and the signature string must
- * match getVtSigRadius.
+ * Bound reference to vtSigRadius; the signature string must match getVtSigRadius.
  */
-internal class IxlavikSettingsGraphSettingsDamageGraphSettingsVirtuaTargetSignatureRadiusClosure(receiver: Any?) : MutablePropertyReference0Impl(receiver, StoredDamageGraphSettings::class.java, "vtSigRadius", "getVtSigRadius()D", 0) {
+internal class IxlavikSettingsGraphSettingsDamageGraphSettingsVirtualTargetSignatureRadiusClosure(receiver: Any?) : MutablePropertyReference0Impl(receiver, StoredDamageGraphSettings::class.java, "vtSigRadius", "getVtSigRadius()D", 0) {
     override fun get(): Any? {
         return (this.receiver as StoredDamageGraphSettings).vtSigRadius
     }
