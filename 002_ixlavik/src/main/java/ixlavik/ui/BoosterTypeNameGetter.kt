@@ -6,5 +6,5 @@ import eve.data.BoosterType
  * A single shared instance, so it compares equal wherever passed.
  */
 internal object BoosterTypeNameGetter : (BoosterType) -> String {
-    override fun invoke(receiver: BoosterType): String = receiver.name
+    override fun invoke(boosterType: BoosterType): String = boosterType.name
 }

@@ -6,5 +6,5 @@ import eve.data.EveItemType
  * A single shared instance, so it compares equal wherever passed.
  */
 internal object CargoItemTypeNameGetter : (EveItemType) -> String {
-    override fun invoke(receiver: EveItemType): String = receiver.name
+    override fun invoke(itemType: EveItemType): String = itemType.name
 }

@@ -6,5 +6,5 @@ import eve.data.DroneType
  * A single shared instance, so it compares equal wherever passed.
  */
 internal object DroneTypeNameGetter : (DroneType) -> String {
-    override fun invoke(receiver: DroneType): String = receiver.name
+    override fun invoke(droneType: DroneType): String = droneType.name
 }

@@ -6,5 +6,5 @@ import eve.data.ImplantType
  * A single shared instance, so it compares equal wherever passed.
  */
 internal object ImplantTypeNameGetter : (ImplantType) -> String {
-    override fun invoke(receiver: ImplantType): String = receiver.name
+    override fun invoke(implantType: ImplantType): String = implantType.name
 }

@@ -6,5 +6,5 @@ import eve.data.PirateImplantSet
  * Uses displayName, not name; see PirateImplantSetNameGetter for the latter.
  */
 internal object PirateImplantSetDisplayNameGetter : (PirateImplantSet) -> String {
-    override fun invoke(receiver: PirateImplantSet): String = receiver.displayName
+    override fun invoke(implantSet: PirateImplantSet): String = implantSet.displayName
 }

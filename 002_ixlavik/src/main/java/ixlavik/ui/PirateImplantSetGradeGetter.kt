@@ -7,5 +7,5 @@ import eve.data.PirateImplantSet
  * A single shared instance, so it compares equal wherever passed.
  */
 internal object PirateImplantSetGradeGetter : (PirateImplantSet) -> ImplantGrade {
-    override fun invoke(receiver: PirateImplantSet): ImplantGrade = receiver.grade
+    override fun invoke(implantSet: PirateImplantSet): ImplantGrade = implantSet.grade
 }

@@ -6,5 +6,5 @@ import eve.data.PirateImplantSet
  * Uses name, not displayName; see PirateImplantSetDisplayNameGetter.
  */
 internal object PirateImplantSetNameGetter : (PirateImplantSet) -> String {
-    override fun invoke(receiver: PirateImplantSet): String = receiver.name
+    override fun invoke(implantSet: PirateImplantSet): String = implantSet.name
 }
