@@ -39,11 +39,9 @@ private const val MaximumElevationDp = 3
  * which is 1.dp at density 2, and any result is clamped to 0..3 dp.
  */
 private fun scrollOffsetToShadowElevation(scrollOffset: Int, density: Density): Dp {
-    val shadowElevation = with(density) {
+    return with(density) {
         (scrollOffset / ShadowScrollCoefficient).toDp()
     }.coerceIn(0.dp..MaximumElevationDp.dp)
-
-    return shadowElevation
 }
 
 @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Content lambda of [Panes] that shows the currently selected pane.
  */
-internal class PanesPanesClosure2x1(
+internal class PanesSelectedPaneContent(
     private val paneContent: (Any?, Composer, Int) -> Unit,
     private val selectedPane: Any?,
     private val dirty: Int,
