@@ -229,7 +229,7 @@ fun FitListPanel(
                 text = "New Fit",
                 modifier = Modifier
                     .nonFocusable()
-                    .tooltip("Create new fit", CreateNewFitKeyShorcut, placement = tooltipPlacement),
+                    .tooltip("Create new fit", CreateNewFitKeyShortcut, placement = tooltipPlacement),
                 onClick = onCreateNewFit,
             )
             ImportFitsButton(

@@ -64,7 +64,7 @@ import ixlavik.ui.widgets.ThreePanelScaffold
 import ixlavik.utils.immutableStateOf
 import ixlavik.utils.NativeFilePickerDialog
 
-val CreateNewFitKeyShorcut = KeyShortcut(
+val CreateNewFitKeyShortcut = KeyShortcut(
   key = Key.N,
   keyboardModifierMatcher = KeyboardModifierMatcher.command,
 )
@@ -349,7 +349,7 @@ fun FitWindowScaffold(
 
 @Composable
 private fun registerCreateNewFitAction(action: () -> Unit) {
-  LocalKeyShortcutsManager.current.register(CreateNewFitKeyShorcut, action)
+  LocalKeyShortcutsManager.current.register(CreateNewFitKeyShortcut, action)
 }
 
 @Composable
@@ -568,7 +568,7 @@ private fun NoFitDisplayedScreen(
 
       if (onCreateNewFit != null) {
         ClickableText(
-          "Create new fit ($CreateNewFitKeyShorcut)",
+          "Create new fit ($CreateNewFitKeyShortcut)",
           onClick = onCreateNewFit,
         )
       }

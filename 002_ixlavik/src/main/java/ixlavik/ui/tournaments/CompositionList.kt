@@ -49,7 +49,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.RaisedButtonWithText
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.CreateNewFitKeyShorcut
+import ixlavik.ui.CreateNewFitKeyShortcut
 import ixlavik.ui.PasteFitFromClipboardKeyShortcut
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.ContextMenu
@@ -73,7 +73,7 @@ private val CompNameItemPaddingHorizontal =
 private val CompNameItemPaddingVertical = IxlavikTheme.spacing.xsmall
 
 private val CreateNewCompositionKeyShorcut =
-    CreateNewFitKeyShorcut
+    CreateNewFitKeyShortcut
 
 private val PasteCompositionFromClipboardKeyShortcut =
     PasteFitFromClipboardKeyShortcut
