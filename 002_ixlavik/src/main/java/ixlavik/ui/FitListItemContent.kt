@@ -27,7 +27,7 @@ private class FitListItemContent(
     private val fitOpener: FitOpener,
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val fitHandle: FitHandle = fitHandles[index]
         // Keyed on the handle, so the ship type is looked up again only when this slot shows a
         // different fit.
