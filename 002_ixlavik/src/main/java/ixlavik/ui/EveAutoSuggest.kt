@@ -218,9 +218,9 @@ class EveAutoSuggest(private val eveData: EveData) {
     @Composable
     fun rememberForModules(ship: Ship, slotType: ModuleSlotType, replaced: Module?): suspend (String) -> List<ModuleType> {
         // Only rig slots look up by the hull's rig size; every other slot looks up with a null rig
-        // size. getValue throws if no group has that key. The cast to ShipType runs only for RIG.
+        // size. getValue throws if no group has that key. The hull's rig size is read only for RIG.
         val moduleTypeAutoSuggest = moduleNamesBySlot.getValue(
-            slotType to (if (slotType == ModuleSlotType.RIG) (ship.type as ShipType).fitting.rigSize else null)
+            slotType to (if (slotType == ModuleSlotType.RIG) ship.type.fitting.rigSize else null)
         ).getOrWaitForCompleted()
 
         // The ship's canFitModuleKeys are spread into the remember keys, so the filter is rebuilt
