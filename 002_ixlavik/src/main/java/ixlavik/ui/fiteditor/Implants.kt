@@ -30,9 +30,9 @@ fun GridScope.ImplantSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): In
     SectionTitleRow(rowIndex++, isFirst, AnnotatedString("Implants"))
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     for ((rowIndexInSection, implant) in fit.implants.fitted.withIndex()) {
-        inRow(rowIndex++) { ImplantSectionInRowLambda1(this, rowIndexInSection, implant, fit, undoRedoQueue)() }
+        inRow(rowIndex++) { ImplantSectionSlotRowContent(this, rowIndexInSection, implant, fit, undoRedoQueue)() }
     }
-    inRow(rowIndex++) { ImplantSectionInRowLambda2(this, fit, undoRedoQueue)() }
+    inRow(rowIndex++) { ImplantSectionEmptyRowContent(this, fit, undoRedoQueue)() }
     return rowIndex - firstRowIndex
 }
 
@@ -186,7 +186,7 @@ internal fun GridScope.ImplantSlotRow(tag: String, implant: Implant, actions: Im
             }
             TypeIconCell(implant)
             cell(2) {
-                CarouselSlotContent(carousel, implantType, Modifier.fillMaxWidth()) { ImplantSlotContentLambda(it) }
+                CarouselSlotContent(carousel, implantType, Modifier.fillMaxWidth()) { ImplantSlotNameContent(it) }
             }
             cell(5) { Text("Slot ${implantType.slot}") }
             cell(6) { TextAndTooltipCell(displayedImplantEffect(fit, implant)) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import compose.widgets.GridScope
 import ixlavik.fitting.Fit
 
-internal class ImplantSectionInRowLambda2(
+internal class ImplantSectionEmptyRowContent(
     private val scope: GridScope,
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
@@ -15,8 +15,8 @@ internal class ImplantSectionInRowLambda2(
     override fun invoke() = with(scope) {
         // Keyed on fit and undoRedoQueue, so both callbacks are rebuilt only when either changes,
         // not on every recomposition.
-        val replace10Implants = remember(fit, undoRedoQueue) { ImplantSectionFitLambda(fit, undoRedoQueue) }
-        val setPirateImplantSet = remember(fit, undoRedoQueue) { ImplantSectionQueueLambda(undoRedoQueue, fit) }
-        EmptyImplantSlotRow(replace10Implants, setPirateImplantSet)
+        val fitImplant = remember(fit, undoRedoQueue) { ImplantSectionEmptySlotAction(fit, undoRedoQueue) }
+        val setPirateImplantSet = remember(fit, undoRedoQueue) { ImplantSectionPirateImplantSetAction(undoRedoQueue, fit) }
+        EmptyImplantSlotRow(fitImplant, setPirateImplantSet)
     }
 }

@@ -6,7 +6,7 @@ import ixlavik.TestTags
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Implant
 
-internal class ImplantSectionInRowLambda1(
+internal class ImplantSectionSlotRowContent(
     private val scope: GridScope,
     private val rowIndexInSection: Int,
     private val implant: Implant,

@@ -7,7 +7,7 @@ import ixlavik.ui.shortName
 /**
  * Maps an implant type to the short name shown in its slot.
  */
-internal object ImplantSlotContentLambda : @Composable (ImplantType) -> String {
+internal object ImplantSlotNameContent : @Composable (ImplantType) -> String {
 
     @Composable
     override fun invoke(type: ImplantType): String {

@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 /**
  * Fits an implant from the empty implant row, through the undo/redo queue.
  */
-internal class ImplantSectionFitLambda(
+internal class ImplantSectionEmptySlotAction(
     private val fit: Fit,
     private val undoRedoQueue: FitEditorUndoRedoQueue,
 ) : (ImplantType) -> Unit {

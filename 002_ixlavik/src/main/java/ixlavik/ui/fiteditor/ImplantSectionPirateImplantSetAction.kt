@@ -4,7 +4,7 @@ import eve.data.PirateImplantSet
 import ixlavik.fitting.Fit
 import ixlavik.utils.groupUndoRedoActions
 
-internal class ImplantSectionQueueLambda(
+internal class ImplantSectionPirateImplantSetAction(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val fit: Fit,
 ) : Function1<PirateImplantSet, Unit> {
