@@ -151,7 +151,7 @@ private fun retrievingRemoteInfoState(fit: Fit) = retrievingRemoteInfoStates.get
  * Adds the selected remote effect to the fit, through the undo/redo queue; a fit is loaded first, with
  * "Retrieving remote info…" shown if that takes a while.
  */
-class RemoteEffectsRemoteEffectsSectionClosure8x1x1(
+class RemoteEffectEmptySlotAction(
     private val undoRedoQueue: FitEditorUndoRedoQueue,
     private val remoteFitActions: RemoteEffectFitActions,
     private val fit: Fit,
@@ -343,7 +343,7 @@ fun GridScope.RemoteEffectsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fi
     }
     val dialogs = LocalStandardDialogs.current
     inRow(rowIndex++) {
-        RemoteEffectsRemoteEffectsSectionInlinedInRowClosure2(
+        EmptyRemoteEffectSlotRowContent(
             this,
             "$side-effect-row-empty",
             "Add a $side fit, module or drone",

@@ -10,7 +10,7 @@ import ixlavik.ui.widgets.StandardDialogs
  * Composable lambda object that renders the empty slot row for adding a remote effect; the
  * constructor captures everything the row needs, so invoke takes no arguments.
  */
-class RemoteEffectsRemoteEffectsSectionInlinedInRowClosure2(
+class EmptyRemoteEffectSlotRowContent(
     private val gridScope: GridScope,
     private val emptySlotTestTag: String,
     private val emptySlotText: String,
@@ -27,7 +27,7 @@ class RemoteEffectsRemoteEffectsSectionInlinedInRowClosure2(
         val remoteEffectSlotAction = remember(fit, undoRedoQueue, remoteFitActions) {
             // dialogs is not a remember key, so a new dialogs instance keeps the previously built
             // slot action until fit, undoRedoQueue or remoteFitActions changes.
-            RemoteEffectsRemoteEffectsSectionClosure8x1x1(undoRedoQueue, remoteFitActions, fit, dialogs)
+            RemoteEffectEmptySlotAction(undoRedoQueue, remoteFitActions, fit, dialogs)
         }
 
         // EmptyRemoteEffectSlotRow is a GridScope extension, so it must run with the captured
