@@ -77,7 +77,7 @@ class BoosterSlotActions(
 class SubsystemActions(private val setSubsystemImpl: (SubsystemType, Boolean) -> Unit) {
 
     constructor(fit: Fit, undoRedoQueue: FitEditorUndoRedoQueue) :
-            this(SubsystemsSubsystemsSectionClosure1x1x1(fit, undoRedoQueue))
+            this(SubsystemSwitchAction(fit, undoRedoQueue))
 
     fun setSubsystem(type: SubsystemType, triggerCarouselAnimation: Boolean = false) =
         setSubsystemImpl(type, triggerCarouselAnimation)
@@ -96,6 +96,6 @@ class TacticalModeActions(private val setTacticalModeImpl: (TacticalModeType, Bo
 fun rememberTacticalModeActions(fit: Fit): TacticalModeActions {
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
     return remember(fit, undoRedoQueue) {
-        TacticalModeActions(TacticalModesTacticalModeSectionClosure1x1x1(fit, undoRedoQueue))
+        TacticalModeActions(TacticalModeSwitchAction(fit, undoRedoQueue))
     }
 }

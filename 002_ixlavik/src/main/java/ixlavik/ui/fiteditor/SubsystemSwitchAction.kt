@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 /**
  * Sets the subsystem of the type's kind, through the undo/redo queue; the flag asks for the carousel animation.
  */
-internal class SubsystemsSubsystemsSectionClosure1x1x1(
+internal class SubsystemSwitchAction(
 	private val fit: Fit,
 	private val undoRedoQueue: FitEditorUndoRedoQueue,
 ) : (SubsystemType, Boolean) -> Unit {

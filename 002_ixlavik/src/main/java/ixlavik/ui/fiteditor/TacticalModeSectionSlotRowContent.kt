@@ -11,7 +11,7 @@ import ixlavik.fitting.TacticalMode
 /**
  * The content of a grid row showing the given tactical mode.
  */
-class TacticalModesTacticalModeSectionInlinedInRowClosure(
+class TacticalModeSectionSlotRowContent(
 	private val scope: GridScope,
 	private val tacticalMode: TacticalMode,
 	private val outerChanged: Int,
@@ -23,7 +23,7 @@ class TacticalModesTacticalModeSectionInlinedInRowClosure(
 		// Keyed on fit and the queue read from the composition local, so a new queue rebuilds the
 		// actions.
 		val actions = remember(fit, undoRedoQueue) {
-			TacticalModeActions(TacticalModesTacticalModeSectionClosure1x1x1(fit, undoRedoQueue))
+			TacticalModeActions(TacticalModeSwitchAction(fit, undoRedoQueue))
 		}
 		with(scope) { TacticalModeRow(tacticalMode, actions) }
 	}

@@ -9,7 +9,7 @@ import ixlavik.ui.shortName
 /**
  * Maps a tactical mode type to its short display name for the slot.
  */
-internal object TacticalModesTacticalModeSlotContentClosure1x1 : @Composable (TacticalModeType) -> String {
+internal object TacticalModeSlotNameContent : @Composable (TacticalModeType) -> String {
 	@Composable
 	override fun invoke(mode: TacticalModeType) = mode.shortName()
 }

@@ -14,7 +14,7 @@ import ixlavik.fitting.Subsystem
 /**
  * The content of a grid row showing the subsystem of the given kind.
  */
-class SubsystemsSubsystemsSectionInlinedInRowClosure(
+class SubsystemSectionSlotRowContent(
 	private val scope: GridScope,
 	private val subsystemByKind: ValueByEnum<SubsystemType.Kind, Subsystem?>,
 	private val subsystemKind: SubsystemType.Kind,
@@ -30,7 +30,7 @@ class SubsystemsSubsystemsSectionInlinedInRowClosure(
 		// Keyed on fit and queue so the actions object is rebuilt only when either changes, not on
 		// every recomposition.
 		val actions = remember(fit, undoRedoQueue) {
-			SubsystemActions(SubsystemsSubsystemsSectionClosure1x1x1(fit, undoRedoQueue))
+			SubsystemActions(SubsystemSwitchAction(fit, undoRedoQueue))
 		}
 		with(scope) { SubsystemRow(subsystem, actions) }
 	}

@@ -10,7 +10,7 @@ import ixlavik.ui.shortName
  * Maps a subsystem to its short display name, passing true to shortName; the result is used as
  * slot content text.
  */
-internal object SubsystemsSubsystemSlotContentClosure1x1 : @Composable (SubsystemType) -> String {
+internal object SubsystemSlotNameContent : @Composable (SubsystemType) -> String {
 	@Composable
 	override fun invoke(subsystem: SubsystemType) =
 		subsystem.shortName(true)

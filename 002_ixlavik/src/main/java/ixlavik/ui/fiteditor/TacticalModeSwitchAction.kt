@@ -6,7 +6,7 @@ import ixlavik.fitting.Fit
 /**
  * Switches the fit's tactical mode, through the undo/redo queue; the flag asks for the carousel animation.
  */
-internal class TacticalModesTacticalModeSectionClosure1x1x1(
+internal class TacticalModeSwitchAction(
 	private val fit: Fit,
 	private val undoRedoQueue: FitEditorUndoRedoQueue,
 ) : (TacticalModeType, Boolean) -> Unit {
