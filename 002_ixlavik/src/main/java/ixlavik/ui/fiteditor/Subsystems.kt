@@ -72,7 +72,7 @@ private fun GridScope.GridRowScope.SubsystemSelectorRow(
     onSubsystemSelected: (SubsystemType) -> Unit,
     onEditingCancelled: () -> Unit,
 ) {
-    val shipType = LocalFit.current.ship.type as ShipType
+    val shipType = LocalFit.current.ship.type
     val autoSuggest = shipType.rememberAutoSuggest(subsystemKind, carousel)
     ItemSelectorRow(
         onItemSelected = onSubsystemSelected,
@@ -122,8 +122,7 @@ internal fun GridScope.SubsystemRow(subsystem: Subsystem, actions: SubsystemActi
     val subsystemKind = subsystem.type.kind
     val testTag = TestTags.FitEditor.subsystemRow(subsystemKind)
     CompositionCounters.recomposed(testTag)
-    // Assumes the fit's ship type is a ShipType. Any other type throws ClassCastException.
-    val shipType = LocalFit.current.ship.type as ShipType
+    val shipType = LocalFit.current.ship.type
     val fitCarousel = rememberSubsystemCarousel(shipType, subsystemKind)
     val clipboardManager = LocalClipboardManager.current
     val windowManager = LocalIxlavikWindowManager.current
