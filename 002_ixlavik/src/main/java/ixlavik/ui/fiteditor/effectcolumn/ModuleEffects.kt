@@ -70,22 +70,22 @@ private val moduleEffectRows = listOf<@Composable (Fit, Module) -> ValueWithDesc
     { f, m -> TotalDpsSource(f, m).described("damage per second") { it.withUnit("dps") } },
     { f, m -> TotalVolleyDamageSource(f, m).described("volley damage") { it.asHitPoints() } },
     // Armor, shield and hull repairers; in EHP of the fit they repair
-    { f, m -> ModuleEffectSourcesARMORHPREPAIRRATEClosure(f, m).described("armor repaired per second") { it.asHitpointsPerSecond() } },
-    { f, m -> ModuleEffectSourcesARMOREHPREPAIRRATEClosure(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per second") { it.withUnit("EHP/s") } },
-    { f, m -> ModuleEffectSourcesARMORHPREPAIREDPERACTIVATIONClosure(f, m).described("armor repaired per activation") { it.asHitPoints() } },
-    { f, m -> ModuleEffectSourcesARMOREHPREPAIREDPERACTIVATIONClosure(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per activation") { it.asHitPoints(ehp = true) } },
-    { f, m -> ModuleEffectSourcesANCILLARYREPAIREDARMORHPPERCLIPClosure(f, m).described("armor repaired per clip") { it.value.asHitPoints() } },
-    { f, m -> ModuleEffectSourcesANCILLARYREPAIREDARMOREHPPERCLIPClosure(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per clip") { it.value.asHitPoints(ehp = true) } },
-    { f, m -> ModuleEffectSourcesANCILLARYARMORREPAIRERACTIVATIONSPERCLIPClosure(f, m).described("activations per clip") { it.activationsPerClip.toString() } },
-    { f, m -> ModuleEffectSourcesANCILLARYARMORREPAIRERTIMEPERCLIPClosure(f, m).described("repairing per clip") { millisAsTime(it.clipDurationMillis) } },
+    { f, m -> ModuleEffectSourcesArmorHpRepairRate(f, m).described("armor repaired per second") { it.asHitpointsPerSecond() } },
+    { f, m -> ModuleEffectSourcesArmorEhpRepairRate(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per second") { it.withUnit("EHP/s") } },
+    { f, m -> ModuleEffectSourcesArmorHpRepairedPerActivation(f, m).described("armor repaired per activation") { it.asHitPoints() } },
+    { f, m -> ModuleEffectSourcesArmorEhpRepairedPerActivation(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per activation") { it.asHitPoints(ehp = true) } },
+    { f, m -> ModuleEffectSourcesAncillaryRepairedArmorHpPerClip(f, m).described("armor repaired per clip") { it.value.asHitPoints() } },
+    { f, m -> ModuleEffectSourcesAncillaryRepairedArmorEhpPerClip(f, m)?.takeIf { m.repairs(f) }.described("armor repaired per clip") { it.value.asHitPoints(ehp = true) } },
+    { f, m -> ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip(f, m).described("activations per clip") { it.activationsPerClip.toString() } },
+    { f, m -> ModuleEffectSourcesAncillaryArmorRepairerTimePerClip(f, m).described("repairing per clip") { millisAsTime(it.clipDurationMillis) } },
     { f, m -> ShieldHpBoostRate(f, m).described("shield boosted per second") { it.asHitpointsPerSecond() } },
     { f, m -> ShieldEhpBoostRate(f, m)?.takeIf { m.repairs(f) }.described("shield boosted per second") { it.withUnit("EHP/s") } },
     { f, m -> ShieldHpBoostedPerActivation(f, m).described("shield boosted per activation") { it.asHitPoints() } },
     { f, m -> ShieldEhpBoostedPerActivation(f, m)?.takeIf { m.repairs(f) }.described("shield boosted per activation") { it.asHitPoints(ehp = true) } },
-    { f, m -> ModuleEffectSourcesANCILLARYBOOSTEDSHIELDHPPERCLIPClosure(f, m).described("shield boosted per clip") { it.value.asHitPoints() } },
-    { f, m -> ModuleEffectSourcesANCILLARYBOOSTEDSHIELDEHPPERCLIPClosure(f, m)?.takeIf { m.repairs(f) }.described("shield boosted per clip") { it.value.asHitPoints(ehp = true) } },
-    { f, m -> ModuleEffectSourcesANCILLARYSHIELDBOOSTERACTIVATIONSPERCLIPClosure(f, m).described("activations per clip") { it.activationsPerClip.toString() } },
-    { f, m -> ModuleEffectSourcesANCILLARYSHIELDBOOSTERTIMEPERCLIPClosure(f, m).described("boosting per clip") { millisAsTime(it.clipDurationMillis) } },
+    { f, m -> ModuleEffectSourcesAncillaryBoostedShieldHpPerClip(f, m).described("shield boosted per clip") { it.value.asHitPoints() } },
+    { f, m -> ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip(f, m)?.takeIf { m.repairs(f) }.described("shield boosted per clip") { it.value.asHitPoints(ehp = true) } },
+    { f, m -> ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip(f, m).described("activations per clip") { it.activationsPerClip.toString() } },
+    { f, m -> ModuleEffectSourcesAncillaryShieldBoosterTimePerClip(f, m).described("boosting per clip") { millisAsTime(it.clipDurationMillis) } },
     { f, m -> StructureHpRepairRateSource(f, m).described("hull repaired per second") { it.asHitpointsPerSecond() } },
     // Neutralizers, nosferatus and capacitor transmitters; neutralizers and nosferatus after the resistance of the fit
     // they're projected on
@@ -109,7 +109,7 @@ private val moduleEffectRows = listOf<@Composable (Fit, Module) -> ValueWithDesc
         else if (m.isProjectedOn(f)) ProjectedEnergySiphonedEffect(f, m).described("siphoned per activation, after resistance") { it.withUnit("GJ") }
         else ModuleEffectSourcesEnergyTransferredProperty(f, m)?.value.described("siphoned per activation") { it.withUnit("GJ") }
     },
-    { f, m -> ModuleEffectSourcesCAPBOOSTEDPERSECONDPROPERTYClosure(f, m).described("capacitor boosted per second") { it.asCapacitorEnergyPerSecond() } },
+    { f, m -> ModuleEffectSourcesCapBoostedPerSecondProperty(f, m).described("capacitor boosted per second") { it.asCapacitorEnergyPerSecond() } },
     // ECM, against the sensors of the fit the row is shown for
     { f, m ->
         ModuleEffectSourcesJamChance(f, m)?.takeIf { SensorType.entries.any { m.ecmStrength[it] != null } }
@@ -134,23 +134,23 @@ private val moduleEffectRows = listOf<@Composable (Fit, Module) -> ValueWithDesc
     { f, m -> ScanTimeProperty(f, m)?.takeIf { m.scanStrengthBonus != null }.described() },
     { f, m -> TractorVelocitySource(f, m).described() },
     { f, m -> TriageDroneDamageSource(f, m).described() },
-    { f, m -> ModuleEffectSourcesCOMMANDBURSTDURATIONClosure(f, m).described() },
+    { f, m -> ModuleEffectSourcesCommandBurstDuration(f, m).described() },
     { f, m ->
-        ModuleEffectSourcesCONSUMPTIONQUANTITYPROPERTYClosure(f, m)
+        ModuleEffectSourcesConsumptionQuantityProperty(f, m)
             ?.let { ValueWithDescription("${it.quantityPerActivation}× ${it.fuelType.name}", "consumed per activation") }
     },
-    { f, m -> ModuleEffectSourcesACCESSDIFFICULTYBONUSPROPERTYClosure(f, m).described() },
+    { f, m -> ModuleEffectSourcesAccessDifficultyBonusProperty(f, m).described() },
     { f, m -> ModuleEffectSourcesVirusCoherenceProperty(f, m).described() },
     { f, m -> ModuleEffectSourcesVirusStrengthProperty(f, m).described() },
     { f, m -> ModuleEffectSourcesVirusElementSlotsProperty(f, m).described() },
     { f, m -> ModuleEffectSourcesMjfgRadiusProperty(f, m).described() },
     { f, m -> ModuleEffectSourcesMjfgShipJumpCapProperty(f, m).described() },
     // The loaded probes and bombs
-    { _, m -> m.loadedCharge?.takeIf { it.baseScanSensorStrength != null }?.let { ModuleEffectSourcesBASESCANSENSORSTRENGTHClosure(it).described() } },
-    { _, m -> m.loadedCharge?.let { ModuleEffectSourcesBASESCANRANGEClosure(it).described() } },
+    { _, m -> m.loadedCharge?.takeIf { it.baseScanSensorStrength != null }?.let { ModuleEffectSourcesBaseScanSensorStrength(it).described() } },
+    { _, m -> m.loadedCharge?.let { ModuleEffectSourcesBaseScanRange(it).described() } },
     { _, m -> m.loadedCharge?.let { ModuleEffectSourcesMaxScanDeviation(it).described() } },
     { _, m -> m.loadedCharge?.takeIf { it.baseScanSensorStrength != null }?.let { ModuleEffectSourcesProbeScanTimeProperty(it).described() } },
-    { _, m -> m.loadedCharge?.let { ModuleEffectSourcesBOMBEXPLOSIONRANGEPROPERTYClosure(it).described() } },
+    { _, m -> m.loadedCharge?.let { ModuleEffectSourcesBombExplosionRangeProperty(it).described() } },
 )
 
 /**

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * Converts the raw armor HP repaired per activation into effective HP using this fit's armor; null
  * when the module has no repair amount.
  */
-internal object ModuleEffectSourcesARMOREHPREPAIREDPERACTIVATIONClosure : @Composable (Fit, Module) -> Double? {
+internal object ModuleEffectSourcesArmorEhpRepairedPerActivation : @Composable (Fit, Module) -> Double? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * Returns the module's fuel consumption description, or null when the module consumes no fuel.
  */
-internal object ModuleEffectSourcesCONSUMPTIONQUANTITYPROPERTYClosure : @Composable (Fit, Module) -> Module.FuelConsumption? {
+internal object ModuleEffectSourcesConsumptionQuantityProperty : @Composable (Fit, Module) -> Module.FuelConsumption? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

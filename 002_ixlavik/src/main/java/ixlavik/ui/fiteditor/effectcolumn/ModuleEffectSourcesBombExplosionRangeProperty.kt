@@ -7,7 +7,7 @@ import ixlavik.fitting.Charge
 /**
  * Returns the charge's explosion range property; null when the charge defines no explosion range.
  */
-internal object ModuleEffectSourcesBOMBEXPLOSIONRANGEPROPERTYClosure : @Composable (Charge) -> AttributeProperty<Double>? {
+internal object ModuleEffectSourcesBombExplosionRangeProperty : @Composable (Charge) -> AttributeProperty<Double>? {
 	@Composable
 	override fun invoke(
 		charge: Charge,

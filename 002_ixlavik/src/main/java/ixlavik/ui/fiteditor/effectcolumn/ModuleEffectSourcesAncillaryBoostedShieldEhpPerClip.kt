@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
-internal object ModuleEffectSourcesANCILLARYBOOSTEDSHIELDEHPPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryBoostedShieldEhpPerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? {

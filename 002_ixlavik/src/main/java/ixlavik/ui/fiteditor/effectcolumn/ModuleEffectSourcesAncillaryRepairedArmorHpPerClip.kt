@@ -5,10 +5,9 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Composable lambda that returns the module's armor HP repaired per clip, or null when the module
- * has no clip value.
+ * Returns the module's raw armor HP repaired per clip; null when the module has none.
  */
-internal object ModuleEffectSourcesANCILLARYARMORREPAIRERACTIVATIONSPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryRepairedArmorHpPerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * Raw armor repair per second without EHP conversion; the fit parameter only satisfies the common
  * signature.
  */
-internal object ModuleEffectSourcesARMORHPREPAIRRATEClosure : @Composable (Fit, Module) -> Double? {
+internal object ModuleEffectSourcesArmorHpRepairRate : @Composable (Fit, Module) -> Double? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

@@ -5,10 +5,10 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Returns the same armor-HP-per-clip value as the other armor repairer per-clip entries; null when
- * absent.
+ * Composable lambda that returns the module's armor HP repaired per clip, or null when the module
+ * has no clip value.
  */
-internal object ModuleEffectSourcesANCILLARYARMORREPAIRERTIMEPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryArmorRepairerActivationsPerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

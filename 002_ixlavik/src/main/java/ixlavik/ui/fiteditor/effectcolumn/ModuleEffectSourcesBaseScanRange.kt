@@ -7,7 +7,7 @@ import ixlavik.fitting.Charge
 /**
  * Reads the charge's base scan range property; null means the charge has no such attribute.
  */
-internal object ModuleEffectSourcesBASESCANRANGEClosure : @Composable (Charge) -> AttributeProperty<Double>? {
+internal object ModuleEffectSourcesBaseScanRange : @Composable (Charge) -> AttributeProperty<Double>? {
 	@Composable
 	override fun invoke(
 		charge: Charge,

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * Capacitor boosted per second from the module; null when it boosts nothing, and the fit is
  * unused.
  */
-internal object ModuleEffectSourcesCAPBOOSTEDPERSECONDPROPERTYClosure : @Composable (Fit, Module) -> Double? {
+internal object ModuleEffectSourcesCapBoostedPerSecondProperty : @Composable (Fit, Module) -> Double? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

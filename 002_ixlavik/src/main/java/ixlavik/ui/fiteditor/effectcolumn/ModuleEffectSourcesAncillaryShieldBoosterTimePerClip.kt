@@ -5,10 +5,9 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Composable lambda that returns the module's shield HP boosted per clip, or null when the module
- * has none.
+ * Returns the same shield-boost-per-clip value as the activations entry; null when absent.
  */
-internal object ModuleEffectSourcesANCILLARYSHIELDBOOSTERACTIVATIONSPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryShieldBoosterTimePerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

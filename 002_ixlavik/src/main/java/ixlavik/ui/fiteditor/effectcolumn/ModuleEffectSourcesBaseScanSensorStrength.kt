@@ -7,7 +7,7 @@ import ixlavik.fitting.Charge
 /**
  * Exposes the charge's base scan sensor strength property, or null when the charge lacks it.
  */
-internal object ModuleEffectSourcesBASESCANSENSORSTRENGTHClosure : @Composable (Charge) -> AttributeProperty<Double>? {
+internal object ModuleEffectSourcesBaseScanSensorStrength : @Composable (Charge) -> AttributeProperty<Double>? {
 	@Composable
 	override fun invoke(
 		charge: Charge,

@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * Per-second armor repair expressed in effective HP via the fit's armor; a null rate stays null
  * rather than becoming zero.
  */
-internal object ModuleEffectSourcesARMOREHPREPAIRRATEClosure : @Composable (Fit, Module) -> Double? {
+internal object ModuleEffectSourcesArmorEhpRepairRate : @Composable (Fit, Module) -> Double? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

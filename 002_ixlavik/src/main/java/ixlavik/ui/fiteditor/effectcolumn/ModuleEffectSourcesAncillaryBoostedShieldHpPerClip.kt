@@ -7,7 +7,7 @@ import ixlavik.fitting.Module
 /**
  * Composable lambda yielding the module's raw shield HP boosted per clip, or null when absent.
  */
-internal object ModuleEffectSourcesANCILLARYBOOSTEDSHIELDHPPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryBoostedShieldHpPerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

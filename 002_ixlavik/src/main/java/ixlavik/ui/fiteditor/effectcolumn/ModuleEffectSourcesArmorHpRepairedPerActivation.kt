@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
  * Raw armor HP per activation, unconverted; the fit is unused but kept to match the shared
  * signature.
  */
-internal object ModuleEffectSourcesARMORHPREPAIREDPERACTIVATIONClosure : @Composable (Fit, Module) -> Double? {
+internal object ModuleEffectSourcesArmorHpRepairedPerActivation : @Composable (Fit, Module) -> Double? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

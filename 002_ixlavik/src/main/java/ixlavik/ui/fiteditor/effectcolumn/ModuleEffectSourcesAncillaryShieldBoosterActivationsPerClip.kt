@@ -5,9 +5,10 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Returns the same shield-boost-per-clip value as the activations entry; null when absent.
+ * Composable lambda that returns the module's shield HP boosted per clip, or null when the module
+ * has none.
  */
-internal object ModuleEffectSourcesANCILLARYSHIELDBOOSTERTIMEPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryShieldBoosterActivationsPerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

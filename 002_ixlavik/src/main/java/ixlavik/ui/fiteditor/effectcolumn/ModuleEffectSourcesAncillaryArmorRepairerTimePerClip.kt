@@ -5,9 +5,10 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
 /**
- * Returns the module's raw armor HP repaired per clip; null when the module has none.
+ * Returns the same armor-HP-per-clip value as the other armor repairer per-clip entries; null when
+ * absent.
  */
-internal object ModuleEffectSourcesANCILLARYREPAIREDARMORHPPERCLIPClosure : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
+internal object ModuleEffectSourcesAncillaryArmorRepairerTimePerClip : @Composable (Fit, Module) -> Module.ValuePerClip<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): Module.ValuePerClip<Double>? =

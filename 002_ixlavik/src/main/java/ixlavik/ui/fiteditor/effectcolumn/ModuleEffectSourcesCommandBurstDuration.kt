@@ -8,7 +8,7 @@ import ixlavik.fitting.Module
 /**
  * Command burst duration comes from the module's buff duration property; the fit is not consulted.
  */
-internal object ModuleEffectSourcesCOMMANDBURSTDURATIONClosure : @Composable (Fit, Module) -> AttributeProperty<Double>? {
+internal object ModuleEffectSourcesCommandBurstDuration : @Composable (Fit, Module) -> AttributeProperty<Double>? {
 	@Composable
 	override fun invoke(
 		fit: Fit,

@@ -9,7 +9,7 @@ import ixlavik.fitting.Module
  * Composable lambda that picks this module's access difficulty bonus property; null means the
  * module has none.
  */
-internal object ModuleEffectSourcesACCESSDIFFICULTYBONUSPROPERTYClosure : @Composable (Fit, Module) -> AttributeProperty<Double>? {
+internal object ModuleEffectSourcesAccessDifficultyBonusProperty : @Composable (Fit, Module) -> AttributeProperty<Double>? {
 
     @Composable
     override fun invoke(fit: Fit, module: Module): AttributeProperty<Double>? =
