@@ -168,12 +168,12 @@ private val moduleEffectDetailRows = listOf<@Composable (Fit, Module) -> ValueWi
  */
 private val droneEffectRows = listOf<@Composable (Fit, DroneGroup) -> ValueWithDescription?>(
     { _, g -> g.dps.described("damage per second") { it.withUnit("dps") } },
-    { f, g -> VOLLEY(f, g).described("volley damage") { it.asHitPoints() } },
+    { f, g -> droneVolleyDamage(f, g).described("volley damage") { it.asHitPoints() } },
     { f, g -> droneProjectedEnergyNeutralizedPerSecond(f, g).described("neutralized per second, after resistance") { it.asCapacitorEnergyPerSecond() } },
     { f, g -> droneProjectedEnergyNeutralized(f, g).described("neutralized per activation, after resistance") { it.withUnit("GJ") } },
     { f, g -> droneShieldHpBoostRate(f, g).described("shield boosted per second") { it.asHitpointsPerSecond() } },
     { f, g -> droneShieldEhpBoostRate(f, g)?.takeIf { g.fit !== f }.described("shield boosted per second") { it.withUnit("EHP/s") } },
-    { f, g -> STRUCTURE_HP_REPAIR_RATE(f, g).described("hull repaired per second") { it.asHitpointsPerSecond() } },
+    { f, g -> droneStructureHpRepairRate(f, g).described("hull repaired per second") { it.asHitpointsPerSecond() } },
     { f, g -> droneStructureEhpRepairRate(f, g)?.takeIf { g.fit !== f }.described("hull repaired per second") { it.withUnit("EHP/s") } },
     { f, g ->
         ecmChance(f.targeting.sensors.strength.value)(f, g)?.takeIf { SensorType.entries.any { g.ecmStrength[it] != null } }
@@ -183,9 +183,9 @@ private val droneEffectRows = listOf<@Composable (Fit, DroneGroup) -> ValueWithD
     { f, g -> droneMiningResidue(f, g).residue() },
     { f, g -> droneSpeedFactorBonus(f, g).described() },
     { f, g -> droneSignatureRadiusBonus(f, g).described() },
-    { f, g -> TARGETING_RANGE_BONUS(f, g).described() },
+    { f, g -> droneTargetingRangeBonus(f, g).described() },
     { f, g -> droneScanResolutionBonus(f, g).described() },
-    { f, g -> TRACKING_SPEED_BONUS(f, g).described() },
+    { f, g -> droneTrackingSpeedBonus(f, g).described() },
     { f, g -> droneOptimalRangeBonus(f, g).described() },
 )
 

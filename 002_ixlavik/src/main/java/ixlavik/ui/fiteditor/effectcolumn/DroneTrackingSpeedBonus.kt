@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
 /**
  * Fit is unused; the group's tracking bonus, possibly null, passes through.
  */
-internal val TRACKING_SPEED_BONUS: @Composable (Fit, DroneGroup) -> AttributeProperty<Double>? =
+internal val droneTrackingSpeedBonus: @Composable (Fit, DroneGroup) -> AttributeProperty<Double>? =
     { _: Fit, droneGroup: DroneGroup ->
         droneGroup.trackingSpeedBonus
     }

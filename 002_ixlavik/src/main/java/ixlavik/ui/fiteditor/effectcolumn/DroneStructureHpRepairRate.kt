@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Fit is ignored; the drone group's value, or null, is returned.
  */
-internal val STRUCTURE_HP_REPAIR_RATE: @Composable (Fit, DroneGroup) -> Double? =
+internal val droneStructureHpRepairRate: @Composable (Fit, DroneGroup) -> Double? =
     { _: Fit, droneGroup: DroneGroup ->
         droneGroup.structureHpRepairedPerSecond
     }

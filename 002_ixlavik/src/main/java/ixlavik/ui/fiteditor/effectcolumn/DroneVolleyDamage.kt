@@ -7,7 +7,7 @@ import ixlavik.fitting.Fit
 /**
  * Fit is ignored; the group's volley value, or null, is returned.
  */
-internal val VOLLEY: @Composable (Fit, DroneGroup) -> Double? =
+internal val droneVolleyDamage: @Composable (Fit, DroneGroup) -> Double? =
     { _: Fit, droneGroup: DroneGroup ->
         droneGroup.totalVolleyDamage
     }

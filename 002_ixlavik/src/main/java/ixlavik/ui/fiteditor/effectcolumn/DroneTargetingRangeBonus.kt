@@ -8,7 +8,7 @@ import ixlavik.fitting.Fit
 /**
  * Fit is unused; the drone group's property, or null, passes through unchanged.
  */
-internal val TARGETING_RANGE_BONUS: @Composable (Fit, DroneGroup) -> AttributeProperty<Double>? =
+internal val droneTargetingRangeBonus: @Composable (Fit, DroneGroup) -> AttributeProperty<Double>? =
     { _: Fit, droneGroup: DroneGroup ->
         droneGroup.targetingRangeBonus
     }
