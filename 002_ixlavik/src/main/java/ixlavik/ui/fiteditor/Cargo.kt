@@ -171,15 +171,15 @@ internal fun GridScope.CargoSlotRow(testTag: String, cargoItem: CargoItem, slotI
 }
 
 @Composable
-internal fun GridScope.EmptyCargoSlotRow(actions: (EveItemType, Int) -> Unit) {
+internal fun GridScope.EmptyCargoSlotRow(addItem: (EveItemType, Int) -> Unit) {
     val clipboardManager = LocalClipboardManager.current
     SlotRow(
         modifier = Modifier.testTag("cargohold-row-empty"),
-        contextActions = listOf(SlotContextAction.pasteCargoItem(clipboardManager, actions)),
+        contextActions = listOf(SlotContextAction.pasteCargoItem(clipboardManager, addItem)),
         editor = { onEditingCompleted ->
             CargoItemSelectorRow(
                 onItemSelected = { itemType, amount ->
-                    actions(itemType, amount)
+                    addItem(itemType, amount)
                     onEditingCompleted()
                 },
                 onEditingCancelled = onEditingCompleted,

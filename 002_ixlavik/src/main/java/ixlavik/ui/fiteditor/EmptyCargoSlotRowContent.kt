@@ -19,7 +19,7 @@ internal class EmptyCargoSlotRowContent(
     operator fun invoke() {
         scope.EmptyCargoSlotRow(
             // Recreated only when the fit or the undo/redo queue changes
-            actions = remember(fit, undoRedoQueue) {
+            addItem = remember(fit, undoRedoQueue) {
                 CargoEmptySlotAction(
                     undoRedoQueue = undoRedoQueue,
                     fit = fit
