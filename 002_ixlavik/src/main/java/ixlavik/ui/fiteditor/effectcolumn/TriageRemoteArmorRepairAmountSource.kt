@@ -18,13 +18,11 @@ internal object TriageRemoteArmorRepairAmountSource {
         affectedProperties: Set<AttributeProperty<*>>
     ): AttributeProperty<*>? = fit.modules.all
         .firstNotNullOfOrNull { module ->
-            val unchargedRemoteArmorRepairer = module
+            // A null here skips this module and moves on to the next.
+            module
                 .takeIf { module ->
                     IxlavikContext.eveData.isRemoteArmorRepairerInclAncillary(module.type)
                 }?.unchargedArmorHpRepaired
                 ?.takeIf { it in affectedProperties }
-
-            // A null here skips this module and moves on to the next.
-            unchargedRemoteArmorRepairer
         }
 }
