@@ -111,7 +111,7 @@ fun MarketTree(
         TreeListState<VisualMarketGroup, VisualMarketGroup> { node -> node.value in value.children }
     }
     LaunchedEffect(state.selectedNode) {
-        MarketTreeMarketTreeClosure3x1x1(state, onMarketGroupItemSelect)(this)
+        MarketTreeSelectedLeafReporter(state, onMarketGroupItemSelect)(this)
     }
     VerticallyScrollableBox(modifier.fillMaxHeight()) {
         ScrollShadow(scrollState, top = true, bottom = true)
@@ -119,8 +119,8 @@ fun MarketTree(
             state,
             topLevelNodes = topLevelNodes,
             childrenOf = { group -> group.children.map { it.treeNode() } },
-            innerContent = { node, level, isExpanded -> MarketTreeMarketTreeClosure3x4(state)(node, level, isExpanded) },
-            leafContent = { node, level -> MarketTreeMarketTreeClosure3x5(state)(node, level) },
+            innerContent = { node, level, isExpanded -> MarketTreeInnerNodeContent(state)(node, level, isExpanded) },
+            leafContent = { node, level -> MarketTreeLeafNodeContent(state)(node, level) },
             modifier = Modifier
                 .focusWhenClicked()
                 .moveSelectionWithKeys(state)
@@ -191,7 +191,7 @@ fun MiniMarketTree(
             Divider()
         }
         VerticallyScrollableBox {
-            MarketTreeMiniMarketTreeClosure4x1x2(
+            MiniMarketTreeScrollableContent(
                 Modifier.fillMaxWidth(),
                 currentDisplayedGroup.children,
                 currentDisplayedGroup,

@@ -6,7 +6,7 @@ import compose.widgets.TreeListNode
 import compose.widgets.TreeListState
 
 // Create the inner item composable
-internal class MarketTreeMarketTreeClosure3x4(
+internal class MarketTreeInnerNodeContent(
 	private val state: TreeListState<VisualMarketGroup, VisualMarketGroup>,
 ) : @Composable (TreeListNode.Inner<VisualMarketGroup>, Int, Boolean) -> Unit {
 	@Composable

@@ -5,7 +5,7 @@ import compose.widgets.TreeListState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MarketTreeMarketTreeClosure3x1x1(
+internal class MarketTreeSelectedLeafReporter(
 	private val state: TreeListState<VisualMarketGroup, VisualMarketGroup>,
 	private val onLeafMarketGroupSelected: (MarketTreeGroupItem) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {

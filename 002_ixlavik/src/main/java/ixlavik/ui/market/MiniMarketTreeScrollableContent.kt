@@ -15,7 +15,7 @@ import eve.data.EveItemType
 
 import ixlavik.ui.widgets.ScrollShadow
 
-internal class MarketTreeMiniMarketTreeClosure4x1x2(
+internal class MiniMarketTreeScrollableContent(
 	private val modifier: Modifier,
 	private val displayedGroups: List<VisualMarketGroup>,
 	private val currentDisplayedGroup: VisualMarketGroup?,

@@ -6,7 +6,7 @@ import compose.widgets.TreeListNode
 import compose.widgets.TreeListState
 
 // Create the leaf item composable
-internal class MarketTreeMarketTreeClosure3x5(
+internal class MarketTreeLeafNodeContent(
 	private val state: TreeListState<VisualMarketGroup, VisualMarketGroup>,
 ) : @Composable (TreeListNode.Leaf<VisualMarketGroup>, Int) -> Unit {
 	@Composable
