@@ -91,7 +91,7 @@ private fun splitSomeGroups(group: VisualMarketGroup): VisualMarketGroup {
     val children = bySize.map { (size, itemTypes) ->
         VisualMarketGroup("$size${group.name}", group.marketGroup, itemTypes, emptyList())
     }
-    return VisualMarketGroup(group.name, group.marketGroup, emptyList(), children.sortedBy(MarketTreeSplitSomeGroupsClosure))
+    return VisualMarketGroup(group.name, group.marketGroup, emptyList(), children.sortedBy(MarketTreeSplitGroupSortKey))
 }
 
 private fun VisualMarketGroup.treeNode(): TreeListNode<VisualMarketGroup, VisualMarketGroup> =

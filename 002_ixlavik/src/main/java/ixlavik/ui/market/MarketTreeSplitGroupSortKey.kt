@@ -1,6 +1,6 @@
 package ixlavik.ui.market
 
-internal object MarketTreeSplitSomeGroupsClosure : (VisualMarketGroup) -> Int {
+internal object MarketTreeSplitGroupSortKey : (VisualMarketGroup) -> Int {
 	/**
 	 * Sort key used when splitting groups, taken from the group's prop mods ordering.
 	 */
