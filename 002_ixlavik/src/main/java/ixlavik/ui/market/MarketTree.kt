@@ -164,7 +164,7 @@ fun MarketGroupItem(
 /** The items of [marketGroupItem] above the info of the chosen item. */
 @Composable
 internal fun BoxScope.marketGroupItemDetails(marketGroupItem: MarketTreeGroupItem?) =
-    MarketTreeWindowContentLambda2(mutableStateOf(marketGroupItem))(this)
+    MarketGroupItemDetailsContent(mutableStateOf(marketGroupItem))(this)
 
 /**
  * The subgroups of [marketGroup], entered by a click, down to the items, with a row going back up;

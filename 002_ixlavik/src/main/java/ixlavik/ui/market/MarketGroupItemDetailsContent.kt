@@ -16,9 +16,9 @@ import eve.data.EveItemType
 import ixlavik.ui.EveItemTypeInfo
 import ixlavik.ui.IxlavikTheme
 
-internal class MarketTreeWindowContentLambda2(private val  displayedMarketGroupItemDelegate:  MutableState<MarketTreeGroupItem?>) {
+internal class MarketGroupItemDetailsContent(private val  displayedMarketGroupItemState:  MutableState<MarketTreeGroupItem?>) {
   @Composable
-  public operator fun invoke(threePanelScaffold: BoxScope) {
+  public operator fun invoke(middlePanelScope: BoxScope) {
     // The weights split the column height 3:2, so the list gets 60% and the item info 40% of the
     // space left after spacing.
     Column(content = {
@@ -27,17 +27,17 @@ internal class MarketTreeWindowContentLambda2(private val  displayedMarketGroupI
       // changes.
       mutableStateOf(null)
     }
-    val marketGroupItem: MarketTreeGroupItem? =  displayedMarketGroupItemDelegate.value
+    val marketGroupItem: MarketTreeGroupItem? =  displayedMarketGroupItemState.value
     val types: List<EveItemType>? = remember<List<EveItemType>?>(marketGroupItem) {
       // Recomputed only when the displayed group changes; null when no group is shown, which is
       // passed on to the list as is.
-      displayedMarketGroupItemDelegate.value?.itemTypes
+      displayedMarketGroupItemState.value?.itemTypes
     }
     // Remembered without keys so the callback keeps its identity across recompositions
     val onItemTypeSelected: (EveItemType?) -> Unit = remember() {
       { itemType: EveItemType? -> selectedItemType.value = itemType }
     }
-    MarketGroupItemsList(types, displayedMarketGroupItemDelegate.value?.marketGroup, onItemTypeSelected, Modifier.fillMaxWidth().weight(3f))
+    MarketGroupItemsList(types, displayedMarketGroupItemState.value?.marketGroup, onItemTypeSelected, Modifier.fillMaxWidth().weight(3f))
     EveItemTypeInfo(selectedItemType.value, IxlavikTheme.colors.threePanelScaffold().sideBackground, Modifier.fillMaxWidth().weight(2f))
     },
     verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.medium),
