@@ -5,4 +5,4 @@ import eve.data.millisAsTimeSec
 /**
  * Singleton (Double) -> String that delegates every call to millisAsTimeSec.
  */
-private object LockTimeGraphMillisAsTime : (Double) -> String by ::millisAsTimeSec
+private object LockTimeGraphTimeFormatter : (Double) -> String by ::millisAsTimeSec

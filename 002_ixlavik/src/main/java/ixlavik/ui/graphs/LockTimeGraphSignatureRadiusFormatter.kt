@@ -5,4 +5,4 @@ import eve.data.asSignatureRadius
 /**
  * Singleton (Double) -> String that delegates every call to asSignatureRadius.
  */
-private object LockTimeGraphSignatureRadius : (Double) -> String by ::asSignatureRadius
+private object LockTimeGraphSignatureRadiusFormatter : (Double) -> String by ::asSignatureRadius
