@@ -230,7 +230,7 @@ private fun CreateOrUpdateCharacterSkillSetDialog(
                     enabled = authCodeState.value.isNotBlank(),
                     onClick = {
                         coroutineScope.launch(
-                            block = SkillSetSettingsCreateOrUpdateCharacterSkillSetDialogClosure2x1x3x1(
+                            block = RetrieveCharacterSkillsAction(
                                 codeVerifier = codeVerifier,
                                 updatedCharacterTokens = updatedCharacterTokens,
                                 authCodeState = authCodeState,

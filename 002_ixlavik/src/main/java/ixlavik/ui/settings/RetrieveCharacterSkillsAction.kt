@@ -18,7 +18,7 @@ import ixlavik.esi.EveSsoTokens
  * processMessageState, and publishes tokens and skills only when the authorized character may be
  * accepted.
  */
-internal class SkillSetSettingsCreateOrUpdateCharacterSkillSetDialogClosure2x1x3x1(
+internal class RetrieveCharacterSkillsAction(
         private val codeVerifier: String,
         private val updatedCharacterTokens: EveSsoTokens?,
         private val authCodeState: MutableState<String>,
