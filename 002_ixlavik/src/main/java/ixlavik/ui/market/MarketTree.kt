@@ -91,7 +91,7 @@ private fun splitSomeGroups(group: VisualMarketGroup): VisualMarketGroup {
     val children = bySize.map { (size, itemTypes) ->
         VisualMarketGroup("$size${group.name}", group.marketGroup, itemTypes, emptyList())
     }
-    return VisualMarketGroup(group.name, group.marketGroup, emptyList(), children.sortedBy(MarketTreeSplitSomeGroupsClosure))
+    return VisualMarketGroup(group.name, group.marketGroup, emptyList(), children.sortedBy(MarketTreeSplitGroupSortKey))
 }
 
 private fun VisualMarketGroup.treeNode(): TreeListNode<VisualMarketGroup, VisualMarketGroup> =
@@ -111,7 +111,7 @@ fun MarketTree(
         TreeListState<VisualMarketGroup, VisualMarketGroup> { node -> node.value in value.children }
     }
     LaunchedEffect(state.selectedNode) {
-        MarketTreeMarketTreeClosure3x1x1(state, onMarketGroupItemSelect)(this)
+        MarketTreeSelectedLeafReporter(state, onMarketGroupItemSelect)(this)
     }
     VerticallyScrollableBox(modifier.fillMaxHeight()) {
         ScrollShadow(scrollState, top = true, bottom = true)
@@ -119,8 +119,8 @@ fun MarketTree(
             state,
             topLevelNodes = topLevelNodes,
             childrenOf = { group -> group.children.map { it.treeNode() } },
-            innerContent = { node, level, isExpanded -> MarketTreeMarketTreeClosure3x4(state)(node, level, isExpanded) },
-            leafContent = { node, level -> MarketTreeMarketTreeClosure3x5(state)(node, level) },
+            innerContent = { node, level, isExpanded -> MarketTreeInnerNodeContent(state)(node, level, isExpanded) },
+            leafContent = { node, level -> MarketTreeLeafNodeContent(state)(node, level) },
             modifier = Modifier
                 .focusWhenClicked()
                 .moveSelectionWithKeys(state)
@@ -164,7 +164,7 @@ fun MarketGroupItem(
 /** The items of [marketGroupItem] above the info of the chosen item. */
 @Composable
 internal fun BoxScope.marketGroupItemDetails(marketGroupItem: MarketTreeGroupItem?) =
-    MarketTreeWindowContentLambda2(mutableStateOf(marketGroupItem))(this)
+    MarketGroupItemDetailsContent(mutableStateOf(marketGroupItem))(this)
 
 /**
  * The subgroups of [marketGroup], entered by a click, down to the items, with a row going back up;
@@ -191,7 +191,7 @@ fun MiniMarketTree(
             Divider()
         }
         VerticallyScrollableBox {
-            MarketTreeMiniMarketTreeClosure4x1x2(
+            MiniMarketTreeScrollableContent(
                 Modifier.fillMaxWidth(),
                 currentDisplayedGroup.children,
                 currentDisplayedGroup,
