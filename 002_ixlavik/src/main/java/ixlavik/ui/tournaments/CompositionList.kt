@@ -72,7 +72,7 @@ private val CompNameItemPaddingHorizontal =
     IxlavikTheme.spacing.horizontalEdgeMargin
 private val CompNameItemPaddingVertical = IxlavikTheme.spacing.xsmall
 
-private val CreateNewCompositionKeyShorcut =
+private val CreateNewCompositionKeyShortcut =
     CreateNewFitKeyShortcut
 
 private val PasteCompositionFromClipboardKeyShortcut =
@@ -166,7 +166,7 @@ fun CompositionsPanel(
 
     val keyShortcutsManager = LocalKeyShortcutsManager.current
 
-    keyShortcutsManager.register(CreateNewCompositionKeyShorcut) {
+    keyShortcutsManager.register(CreateNewCompositionKeyShortcut) {
         onCreateNewComposition(
             tournament = tournament,
             onShowComposition = onShowComposition,
@@ -318,7 +318,7 @@ fun CompositionsPanel(
                     .nonFocusable()
                     .tooltip(
                         text = "Create new composition",
-                        keyShortcut = CreateNewCompositionKeyShorcut,
+                        keyShortcut = CreateNewCompositionKeyShortcut,
                         placement = tooltipPlacement,
                     ),
                 onClick = {
